@@ -29,7 +29,7 @@ import android.widget.ProgressBar;
 import com.norbelor.appcm.model.json.MovieData;
 import com.norbelor.appcm.network.AdLoader;
 import com.norbelor.appcm.util.Util;
-import com.norbelor.appcm.util.ViewCompat;
+import android.support.v4.view.ViewCompat;
 
 import java.io.IOException;
 

@@ -32,7 +32,7 @@ import com.norbelor.appcm.model.json.WebViewData;
 import com.norbelor.appcm.network.AdLoader;
 import com.norbelor.appcm.util.MetaData;
 import com.norbelor.appcm.util.Util;
-import com.norbelor.appcm.util.ViewCompat;
+import android.support.v4.view.ViewCompat;
 
 import java.io.IOException;
 
