@@ -102,6 +102,7 @@ public class AppCmMovieView extends FrameLayout {
 			playbackState = PlaybackState.STARTED;
 			if (state != State.INITIALIZING && adData == null) {
 				//広告ロード関連の情報が存在しない場合
+				state = State.INITIALIZING;
 				getAdData();
 			} else {
 				if (impl != null) impl.start();
@@ -154,6 +155,7 @@ public class AppCmMovieView extends FrameLayout {
 					//取得成功
 					if (exAdData.isRight()) {
 						adData = exAdData.getRight();
+						self.setVisibility(View.VISIBLE);
 						initImpl();
 					} else {
 						Log.e("AppCmMovieView", "getMovieData", exAdData.getLeft());

@@ -14,6 +14,7 @@ import android.view.Gravity;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewParent;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.FrameLayout;
@@ -239,6 +240,10 @@ public final class AppCmMovieViewInScrollView extends FrameLayout {
     }
 
     private void initWebView() {
+        WebView webView = new WebView(getContext());
+        Util.configWebViewForAd(webView);
+        addView(webView);
+        webView.loadUrl(webViewData.url);
     }
 
     private void initMovie() {
@@ -375,8 +380,9 @@ public final class AppCmMovieViewInScrollView extends FrameLayout {
                 @Override
                 public void onCompletion(MediaPlayer mediaPlayer) {
                     duration += mediaPlayer.getCurrentPosition();
-                    // loadImage releases the player, which stores the current position. The reset
-                    // to 0 must come after it, so a reload plays from the start.
+                    // Released before loadImage removes the surface, so the play is counted once.
+                    // The reset to 0 must come after it, so a reload plays from the start.
+                    releaseMediaPlayer();
                     loadImage();
                     position = 0;
                 }
@@ -456,6 +462,7 @@ public final class AppCmMovieViewInScrollView extends FrameLayout {
 
         if (state instanceof SavedState) {
             SavedState savedState = (SavedState) state;
+            duration = savedState.duration;
             super.onRestoreInstanceState(savedState.getSuperState());
         } else {
             super.onRestoreInstanceState(state);
@@ -499,7 +506,7 @@ public final class AppCmMovieViewInScrollView extends FrameLayout {
 
             @Override
             public SavedState[] newArray(int i) {
-                return new SavedState[0];
+                return new SavedState[i];
             }
         };
     }

@@ -186,6 +186,7 @@ public class MovieThymeView extends FrameLayout {
 			public void onCompletion(MediaPlayer mp) {
 				isMovieCompleted = true;
 				duration += mp.getCurrentPosition();
+				release();
 				loadImage();
 			}
 		});

@@ -133,15 +133,13 @@ public class PopupManager {
 							onErrorListener.onError(0, 0);
 						}
 					} else {
-						// Other failures at finish close the activity directly with (0, 1). At
-						// other timings showing is cleared only when a listener is given;
-						// otherwise later calls return early.
+						// Other failures at finish close the activity directly with (0, 1); at
+						// other timings the listener, if any, gets (0, 0).
+						showing = false;
 						if ("finish".equals(timing)) {
-							showing = false;
 							activity.finish();
 							if (onErrorListener != null) { onErrorListener.onError(0, 1); }
 						} else if (onErrorListener != null) {
-							showing = false;
 							onErrorListener.onError(0, 0);
 						}
 					}
