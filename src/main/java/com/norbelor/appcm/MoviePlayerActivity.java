@@ -264,7 +264,7 @@ public final class MoviePlayerActivity extends Activity {
             player = new MediaPlayer();
             if (surfaceView != null) {
                 SurfaceHolder holder = surfaceView.getHolder();
-                if (holder != null && holder.getSurface().isValid()) {
+                if (holder != null && holder.getSurface() != null && holder.getSurface().isValid()) {
                     player.setDisplay(holder);
                 }
             }
