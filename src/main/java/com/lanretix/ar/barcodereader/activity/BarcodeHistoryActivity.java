@@ -27,7 +27,8 @@ import java.util.Locale;
 
 /**
  * Lists the saved scan history. Tapping a row opens its result screen, and in edit mode each row
- * shows a delete button. Changes are written back only in onDestroy.
+ * shows a delete button. Changes are written back in onPause, and the list is read again in
+ * onResume, so a title the result screen saved shows and is kept.
  */
 public class BarcodeHistoryActivity extends Activity {
 	
@@ -96,11 +97,23 @@ public class BarcodeHistoryActivity extends Activity {
 	}
 	
 	@Override
-	protected void onDestroy() {
-		super.onDestroy();
+	protected void onResume() {
+		super.onResume();
+		try {
+			ArrayList<BarcodeData> list = BarcodeReader.History.load(this);
+			mAdapter.clear();
+			mAdapter.addAll(list);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+	@Override
+	protected void onPause() {
+		super.onPause();
 		
-		// Deletions reach storage only here. The adapter edits the list loaded in onCreate in
-		// place, so saving that list saves them.
+		// Deletions reach storage here, before a result screen saves by position. The adapter
+		// edits its list in place, so saving that list saves them.
 		try {
 			BarcodeReader.History.save(this, mAdapter.getAllItems());
 		} catch (IOException e) {

@@ -26,7 +26,7 @@ import android.widget.TextView;
 import com.lanretix.ar.barcodereader.R;
 import com.lanretix.ar.barcodereader.barcode.BarcodeData;
 import com.lanretix.ar.barcodereader.barcode.BarcodeReader;
-import com.lanretix.ar.barcodereader.util.NetworkUtils;
+import com.lanretix.ar.satch.satchviewer.util.NetworkUtils;
 import com.norbelor.appcm.view.AppCmMovieView;
 import com.socdm.d.adgeneration.ADG;
 
@@ -82,27 +82,26 @@ public class BarcodeResultActivity extends Activity {
 		});
 		
 		// ピックアップ情報の表示
+		updateHistory(data, false);
 		if (data.dataType == 0 &&
 				!TextUtils.isEmpty(data.analyzedText) &&
 				URLUtil.isValidUrl(data.analyzedText) &&
 				data.analyzedText.equals(data.pickupInfo)) {
 			// Only a valid URL whose pickup text still equals the URL gets a title lookup. Once a
-			// title is stored the two differ, so later views skip the fetch. History is updated in
-			// the callback, after the title is known.
+			// title is stored the two differ, so later views skip the fetch. The saved entry is
+			// replaced in the callback, once the title is known.
 			fetchWebPageTitle(data.pickupInfo, new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
 					super.handleMessage(msg);
 					data.pickupInfo = (String) msg.obj;
 					showPickupInfo(data.pickupInfo);
-					// Unchanged text, such as when offline, leaves an existing history entry
-					// alone. A new scan is still appended.
+					// Unchanged text, such as when offline, leaves the history entry alone.
 					updateHistory(data, !data.analyzedText.equals(data.pickupInfo));
 				}
 			});
 		} else {
 			showPickupInfo(data.pickupInfo);
-			updateHistory(data, false);
 		}
 		
 		FrameLayout layoutAd = (FrameLayout) findViewById(R.id.layout_ad);
@@ -178,7 +177,8 @@ public class BarcodeResultActivity extends Activity {
 	}
 	
 	/**
-	 * Appends when EXTRA_IS_NEW is set. Replaces the entry at EXTRA_INDEX only when the text
+	 * Appends when EXTRA_IS_NEW is set, once: the intent then names the new entry by EXTRA_INDEX
+	 * (also for a recreated screen). Replaces the entry at EXTRA_INDEX only when the text
 	 * changed. Otherwise the history is saved unchanged. Any failure, such as an out-of-range
 	 * index, is logged and dropped.
 	 */
@@ -188,6 +188,8 @@ public class BarcodeResultActivity extends Activity {
 			
 			if (getIntent().getBooleanExtra(EXTRA_IS_NEW, false)) {
 				history.add(data);
+				getIntent().removeExtra(EXTRA_IS_NEW);
+				getIntent().putExtra(EXTRA_INDEX, history.size() - 1);
 			} else if (isTextChanged && getIntent().hasExtra(EXTRA_INDEX)) {
 				int index = getIntent().getIntExtra(EXTRA_INDEX, 0);
 				history.set(index, data);
