@@ -74,6 +74,7 @@ public class KSLInputStream extends InputStream
 	{
 		byte[] buf = new byte[1];
 		int[] length = new int[1];
+		length[0] = buf.length;
 		int result = this.handle.read(buf, length);
 		// Native errors surface as the unchecked KSLException, not as IOException.
 		if (result != 0) {
