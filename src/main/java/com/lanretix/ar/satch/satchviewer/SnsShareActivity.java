@@ -507,7 +507,7 @@ public class SnsShareActivity extends Activity implements TextWatcher
 		    	it.setType("image/jpeg");
 		
 		    	try {
-		    		startActivity(Intent.createChooser(it, getResources().getString(R.string.sns_mail_client_choice)));
+		    		startActivityForResult(Intent.createChooser(it, getResources().getString(R.string.sns_mail_client_choice)), REQUEST_MAIL);
 		    	} catch (ActivityNotFoundException e) {
 		    		Toast.makeText(getApplicationContext(), R.string.sns_error_no_mail_client, Toast.LENGTH_LONG).show();
 		    	}
@@ -672,7 +672,7 @@ public class SnsShareActivity extends Activity implements TextWatcher
 					.addPhoto(photo)
 					.build();
 
-			ShareDialog.show(this, content);
+			new ShareDialog(this, REQUEST_FACEBOOK).show(content);
 		} else {
 				AlertDialog alertDialog = new AlertDialog.Builder(this)
 						.setMessage(R.string.facebook_message_are_you_install)

@@ -200,6 +200,12 @@ public class TwitterActivity extends Activity implements Runnable {
 	}
 
 	public void postAuthorizationRequest() {
+		if (requestToken == null) {
+			setToastMessage("ログインに失敗しました");
+			showToast();
+			finish();
+			return;
+		}
 
 		Intent intent = new Intent(this, TwitterLoginActivity.class);
 		intent.putExtra("auth_url", requestToken.getAuthorizationURL());
@@ -217,21 +223,8 @@ public class TwitterActivity extends Activity implements Runnable {
 			try {
 				mAccessToken = twitter.getOAuthAccessToken(requestToken,
 						params[0]);
-			} catch (TwitterException e) {
-
-				setToastMessage("ログインに失敗しました");
-				showToast();
-
-				disconnectTwitter();
-				finish();
-
 			} catch (Exception e) {
-
-				setToastMessage("ログインに失敗しました");
-				showToast();
-
-				disconnectTwitter();
-				finish();
+				e.printStackTrace();
 			}
 			return null;
 		}
@@ -239,6 +232,14 @@ public class TwitterActivity extends Activity implements Runnable {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			if (mAccessToken == null) {
+				setToastMessage("ログインに失敗しました");
+				showToast();
+
+				disconnectTwitter();
+				finish();
+				return;
+			}
 			postAuthorizationAccess();
 		}
 	}

@@ -1,0 +1,19 @@
+package com.facebook;
+
+import android.content.Context;
+
+/**
+ * Stand-in for the Facebook SDK's entry point (the SDK is not available here): sharing goes
+ * through the installed Facebook app, so there is nothing to set up.
+ */
+public final class FacebookSdk {
+
+	private static Context sContext;
+
+	private FacebookSdk() {
+	}
+
+	public static synchronized void sdkInitialize(Context context) {
+		sContext = context.getApplicationContext();
+	}
+}
