@@ -25,7 +25,6 @@ public class FrameDecoder {
     static {
         HINTS.put(DecodeHintType.POSSIBLE_FORMATS,
                 Arrays.asList(BarcodeFormat.QR_CODE, BarcodeFormat.EAN_13, BarcodeFormat.EAN_8));
-        HINTS.put(DecodeHintType.CHARACTER_SET, "Shift_JIS");
     }
 
     /** The text as Shift_JIS bytes. */

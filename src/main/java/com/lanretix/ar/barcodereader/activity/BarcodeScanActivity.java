@@ -11,7 +11,7 @@ import com.lanretix.ar.barcodereader.fragment.BarcodeCameraFragment;
 import com.socdm.d.adgeneration.ADG;
 
 /**
- * Hosts the camera fragment above an ad banner.
+ * Hosts the camera fragment above the history button and an ad banner.
  */
 public class BarcodeScanActivity extends FragmentActivity {
 	
