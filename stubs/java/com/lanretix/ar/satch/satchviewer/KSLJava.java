@@ -16,9 +16,12 @@ import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
+import java.security.Provider;
 import java.security.PublicKey;
 import java.security.SecureRandom;
+import java.security.Security;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
@@ -529,7 +532,7 @@ public class KSLJava
 			byte[] iv = new byte[16];
 			RANDOM.nextBytes(iv);
 			System.arraycopy(iv, 0, h, 40, 16);
-			KeyPairGenerator kpg = KeyPairGenerator.getInstance("X25519");
+			KeyPairGenerator kpg = KeyPairGenerator.getInstance("X25519", x25519());
 			KeyPair eph = kpg.generateKeyPair();
 			byte[] ephPublic = rawPublic(eph.getPublic());
 			System.arraycopy(ephPublic, 0, h, 56, 32);
@@ -636,7 +639,7 @@ public class KSLJava
 	private static byte[][] deriveKeys(PrivateKey own, byte[] peer, byte[] ephPublic)
 			throws GeneralSecurityException
 	{
-		KeyAgreement ka = KeyAgreement.getInstance("X25519");
+		KeyAgreement ka = KeyAgreement.getInstance("X25519", x25519());
 		ka.init(own);
 		ka.doPhase(toPublic(peer), true);
 		MessageDigest md = MessageDigest.getInstance("SHA-256");
@@ -651,7 +654,7 @@ public class KSLJava
 	private static void loadDevice(File dir) throws IOException, GeneralSecurityException
 	{
 		File keyFile = new File(dir, "device.key");
-		KeyFactory kf = KeyFactory.getInstance("X25519");
+		KeyFactory kf = KeyFactory.getInstance("X25519", x25519());
 		if (keyFile.isFile()) {
 			DataInputStream in = new DataInputStream(new FileInputStream(keyFile));
 			try {
@@ -666,7 +669,7 @@ public class KSLJava
 			}
 			return;
 		}
-		KeyPair pair = KeyPairGenerator.getInstance("X25519").generateKeyPair();
+		KeyPair pair = KeyPairGenerator.getInstance("X25519", x25519()).generateKeyPair();
 		byte[] priv = pair.getPrivate().getEncoded();
 		dir.mkdirs();
 		DataOutputStream out = new DataOutputStream(new FileOutputStream(keyFile));
@@ -681,6 +684,19 @@ public class KSLJava
 		devicePublic = rawPublic(pair.getPublic());
 	}
 
+	/** One provider for X25519 keys and agreement (a second provider's keys may not fit). */
+	private static Provider x25519() throws GeneralSecurityException
+	{
+		for (Provider p : Security.getProviders()) {
+			if (p.getService("KeyAgreement", "X25519") != null
+					&& p.getService("KeyPairGenerator", "X25519") != null
+					&& p.getService("KeyFactory", "X25519") != null) {
+				return p;
+			}
+		}
+		throw new NoSuchAlgorithmException("X25519");
+	}
+
 	private static byte[] rawPublic(PublicKey key)
 	{
 		byte[] enc = key.getEncoded();
@@ -691,7 +707,7 @@ public class KSLJava
 	{
 		byte[] enc = Arrays.copyOf(X25519_PREFIX, X25519_PREFIX.length + 32);
 		System.arraycopy(raw, 0, enc, X25519_PREFIX.length, 32);
-		return KeyFactory.getInstance("X25519").generatePublic(new X509EncodedKeySpec(enc));
+		return KeyFactory.getInstance("X25519", x25519()).generatePublic(new X509EncodedKeySpec(enc));
 	}
 
 	private static byte[] sha256(byte[] data) throws Fail

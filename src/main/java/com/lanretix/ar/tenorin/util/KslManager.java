@@ -165,13 +165,14 @@ public class KslManager {
 		if (code == KslManager.KSL_OK) {
 			Log.v("KSL decode read file");
 			int[] avail = new int [1];
-			// Primed to 1 so the loop runs at least once. Each KSLRead stores the byte count in
-			// avail[0], and 0 ends the loop.
+			// Primed to 1 so the loop runs at least once. Each KSLRead asks for a whole buffer and
+			// stores the byte count in avail[0], and 0 ends the loop.
 			avail[0] = 1;
 
 			ret = new ByteArrayOutputStream();
 			byte[] read = new byte [4096];
 			while (avail[0] > 0) {
+				avail[0] = read.length;
 				code = KSLJava.KSLRead(recid[0], read, avail);
 				if (code != KslManager.KSL_OK) {
 					Log.v("KSL read error:" + code);
