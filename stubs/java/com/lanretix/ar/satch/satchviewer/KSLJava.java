@@ -83,6 +83,7 @@ public class KSLJava
 		long length;
 		long pos;
 		boolean dirty;
+		Cipher ctr;
 	}
 
 	/** A result code carried out of the helpers. */
@@ -500,7 +501,10 @@ public class KSLJava
 			carry = sum >> 8;
 		}
 		try {
-			Cipher c = Cipher.getInstance("AES/CTR/NoPadding");
+			if (f.ctr == null) {
+				f.ctr = Cipher.getInstance("AES/CTR/NoPadding");
+			}
+			Cipher c = f.ctr;
 			c.init(Cipher.ENCRYPT_MODE, f.key, new IvParameterSpec(counter));
 			int skip = (int) (pos % 16);
 			if (skip > 0) {
