@@ -54,6 +54,7 @@ import com.lanretix.ar.satch.satchviewer.util.ImageUtil;
 import com.lanretix.ar.satch.satchviewer.util.Log;
 import com.lanretix.ar.satch.satchviewer.util.PathDefines;
 import com.lanretix.ar.satch.satchviewer.util.SireUtil;
+import com.lanretix.ar.satch.satchviewer.util.UrlDefines;
 import com.lanretix.ar.satch.satchviewer.view.SireSearchingAnimView;
 import com.lanretix.ar.satch.satchviewer.view.ViewType;
 
@@ -310,7 +311,7 @@ public class SatchMainActivity extends SmlBaseActivity
 				isBackLock = true;
 				SmlViewFragment smlView = getSmlView();
 				changeLayout(ViewType.WEBVIEW);
-				smlView.loadUrl("http://viewer.satch.jp/scan/imglist.html");
+				smlView.loadUrl(UrlDefines.IMAGE_LIST_URL);
 				
 			}
 			
@@ -434,6 +435,7 @@ public class SatchMainActivity extends SmlBaseActivity
 		super.onWindowFocusChanged(hasFocus);
 		
 		if (hasFocus && wasLocked) {
+			wasLocked = false;
 			viewWillAppear();
 		}
 		
@@ -662,7 +664,7 @@ public class SatchMainActivity extends SmlBaseActivity
 
 		case MENU_ID_MENU3:
 			Intent intent = new Intent(this, HelpActivity.class);
-			intent.putExtra("contenturl", "http://kazasu.mobi/satchviewer/help_android/index.html");
+			intent.putExtra("contenturl", "http://viewer-help.example/help_android/index.html");
 			startActivity(intent);
 			break;
 
@@ -1108,7 +1110,7 @@ public class SatchMainActivity extends SmlBaseActivity
 			if (jpeg != null) {
 				decoded = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, null);
 				if (mCurrentParam != null && mCurrentParam.getKeepAspect() && 
-						mCurrentType != ViewType.PALM) {
+						mCurrentType != ViewType.PALM && mHtmlCacheBitmap != null) {
 					
 					if (mHtmlCacheBitmap != null) {
 						Log.d(String.format(
@@ -1180,6 +1182,8 @@ public class SatchMainActivity extends SmlBaseActivity
 						startActivityForResult(intent, SHARE_REQUEST);
 					}
 				}, 0);
+			} else {
+				isTakingPicture = false;
 			}
 		}
 	}
@@ -1203,6 +1207,11 @@ public class SatchMainActivity extends SmlBaseActivity
 		
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		Bitmap captured = ImageUtil.createMixedBitmap(mHtmlCacheBitmap, jpeg, true, false, true);
+		if (captured == null) {
+			isTakingScreenshot = false;
+			isVisionSearching = false;
+			return;
+		}
 		Bitmap resized = Bitmap.createScaledBitmap(captured, 240, 320, false);
 		resized.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 		
@@ -1909,6 +1918,15 @@ public class SatchMainActivity extends SmlBaseActivity
 
 	public void unregistBatteryInfo() {
 		this.unregisterReceiver(this.mBroadcastReceiver);
+	}
+
+	@Override
+	public void onUserInteraction() {
+		super.onUserInteraction();
+		SatchBaseFragment satchView = getSatchView();
+		if (satchView != null) {
+			satchView.userInputNotify();
+		}
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.lanretix.ar.satch.satchviewer.task.SimpleDownloadTask;
 import com.lanretix.ar.satch.satchviewer.util.Log;
+import com.lanretix.ar.satch.satchviewer.util.UrlDefines;
 import com.lanretix.ar.satch.satchviewer.view.ViewType;
 
 import java.net.MalformedURLException;
@@ -144,7 +145,7 @@ public class SmlParam implements Cloneable {
 	}
 
 	public String getSireUrl(){
-		String sireUrl = "http://viewer.example/api/search";
+		String sireUrl = UrlDefines.SIRE_API_URL;
 		if(mViewType == ViewType.SEARCH_DEBUG) {
 			// Only SEARCH_DEBUG appends account_id. Until the id arrives, string concatenation
 			// appends the text "null".
@@ -196,7 +197,7 @@ public class SmlParam implements Cloneable {
 		// Each switch to SEARCH_DEBUG creates a fetch task. The account id is replaced only when
 		// the task reports success.
 		if(mViewType == ViewType.SEARCH_DEBUG) {
-			SimpleDownloadTask task = new SimpleDownloadTask("http://viewer.example/api/getCryptAccount");
+			SimpleDownloadTask task = new SimpleDownloadTask(UrlDefines.ENCRYPTED_ACCOUNTID_URL);
 			task.setOnCompletedListener(new SimpleDownloadTask.OnCompletedListener() {
 				@Override
 				public void onCompleted(boolean isSuccess, String data) {
@@ -205,6 +206,7 @@ public class SmlParam implements Cloneable {
 					}
 				}
 			});
+			task.execute();
 		}
 	}
 

@@ -195,7 +195,7 @@ public class SvWebChromeClient extends WebChromeClient implements JsInterface {
             try {
                 JSONObject json = new JSONObject(escapedJson);
 
-                if(json.opt("cnt") != null && json.get("cnt").getClass().getName()
+                if(json.opt("cnt") != null && json.get("cnt").getClass().getSimpleName()
                         .equalsIgnoreCase("String")) {
                     cnt = Integer.parseInt(json.optString("cnt", "0"));
                 } else {
@@ -358,25 +358,25 @@ public class SvWebChromeClient extends WebChromeClient implements JsInterface {
         int right = 0;
         int bottom = 0;
 
-        if(json.get("left").getClass().getName().equalsIgnoreCase("String")) {
+        if(json.get("left").getClass().getSimpleName().equalsIgnoreCase("String")) {
             left = Integer.parseInt(json.optString("left", "0"));
         } else {
             left = json.optInt("left", 0);
         }
 
-        if(json.get("top").getClass().getName().equalsIgnoreCase("String")) {
+        if(json.get("top").getClass().getSimpleName().equalsIgnoreCase("String")) {
             top = Integer.parseInt(json.optString("top", "0"));
         } else {
             top = json.optInt("top", 0);
         }
 
-        if(json.get("right").getClass().getName().equalsIgnoreCase("String")) {
+        if(json.get("right").getClass().getSimpleName().equalsIgnoreCase("String")) {
             right = Integer.parseInt(json.optString("right", "0"));
         } else {
             right = json.optInt("right", 0);
         }
 
-        if(json.get("bottom").getClass().getName().equalsIgnoreCase("String")) {
+        if(json.get("bottom").getClass().getSimpleName().equalsIgnoreCase("String")) {
             bottom = Integer.parseInt(json.optString("bottom", "0"));
         } else {
             bottom = json.optInt("bottom", 0);
