@@ -1,0 +1,179 @@
+package stubserver;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URLDecoder;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+/**
+ * Stand-in for the palm-AR market's servers.
+ * - login.php: a sign-in service, here a plain stand-in that grants a session to any uid.
+ * - market_info.php, dl_info.php, dl_complete.php, billingsend.php and the content images: the
+ *   catalogue server, answering from data/tenorin/catalogue.xml and the downloads reported by each
+ *   account; an unknown session answers errcode 7 (expired).
+ * - billing.php: the billing server, which answers unpaid (errcode 5).
+ * - rorequest.php: the licence server, which always refuses (errcode 5).
+ * Replies are XML read by tag name; errcode 0 ok, 2 maintenance, 5 payment error, 7 session expired.
+ */
+public class ShopServer implements HttpHandler {
+
+	/** Set by tests: every call but the images answers errcode 2 (maintenance). */
+	public static volatile boolean maintenance;
+
+	private static final int OK = 0;
+	private static final int CERTIFICATION_ERROR = 1;
+	private static final int MAINTENANCE = 2;
+	private static final int SYSTEM_ERROR = 4;
+	private static final int PAYMENT_ERROR = 5;
+	private static final int SESSION_EXPIRED = 7;
+
+	/** session id -> account (uid) */
+	private static final Map<String, String> sSessions = new HashMap<String, String>();
+
+	/** account -> (content id -> download date) */
+	private static final Map<String, Map<String, String>> sDownloads = new HashMap<String, Map<String, String>>();
+
+	@Override
+	public void handle(HttpExchange exchange) throws IOException {
+		String path = exchange.getRequestURI().getPath();
+		Map<String, String> form = form(exchange);
+		if (path.contains("/contents/")) {
+			image(exchange, path.substring(path.indexOf("/contents/") + "/contents/".length()));
+		} else if (maintenance) {
+			reply(exchange, MAINTENANCE, "");
+		} else if (path.endsWith("/login.php")) {
+			login(exchange, form);
+		} else if (path.endsWith("/rorequest.php")) {
+			reply(exchange, PAYMENT_ERROR, "");
+		} else {
+			String account;
+			synchronized (sSessions) {
+				account = sSessions.get(form.get("sid"));
+			}
+			if (account == null) {
+				reply(exchange, SESSION_EXPIRED, "");
+			} else if (path.endsWith("/market_info.php")) {
+				reply(exchange, OK, catalogue(account, form.get("cid"), false));
+			} else if (path.endsWith("/dl_info.php")) {
+				reply(exchange, OK, catalogue(account, "all", true));
+			} else if (path.endsWith("/dl_complete.php")) {
+				downloadComplete(exchange, account, form.get("cid"));
+			} else if (path.endsWith("/billing.php")) {
+				reply(exchange, PAYMENT_ERROR, "");
+			} else if (path.endsWith("/billingsend.php")) {
+				reply(exchange, OK, "");
+			} else {
+				StubServer.send(exchange, 404, "text/plain", ("not found: " + path).getBytes("UTF-8"));
+			}
+		}
+	}
+
+	private void login(HttpExchange exchange, Map<String, String> form) throws IOException {
+		String uid = form.get("uid");
+		if (uid == null || uid.length() == 0) {
+			reply(exchange, CERTIFICATION_ERROR, "");
+			return;
+		}
+		String sid = UUID.randomUUID().toString();
+		synchronized (sSessions) {
+			sSessions.put(sid, uid);
+		}
+		reply(exchange, OK, "<sid>" + sid + "</sid>");
+	}
+
+	private void downloadComplete(HttpExchange exchange, String account, String cid) throws IOException {
+		if (cid == null || catalogue(account, cid, false).length() == 0) {
+			reply(exchange, SYSTEM_ERROR, "");
+			return;
+		}
+		String date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX").format(new Date());
+		synchronized (sDownloads) {
+			Map<String, String> downloads = sDownloads.get(account);
+			if (downloads == null) {
+				downloads = new LinkedHashMap<String, String>();
+				sDownloads.put(account, downloads);
+			}
+			downloads.put(cid, date);
+		}
+		reply(exchange, OK, "");
+	}
+
+	/**
+	 * The catalogue's cinfo blocks for cid ("all" or one id), each with the account's download date
+	 * when it downloaded that item; onlyDownloaded keeps the downloaded ones alone.
+	 */
+	private String catalogue(String account, String cid, boolean onlyDownloaded) throws IOException {
+		String data = new String(Files.readAllBytes(StubServer.data("tenorin/catalogue.xml").toPath()), "UTF-8");
+		Map<String, String> downloads;
+		synchronized (sDownloads) {
+			downloads = sDownloads.containsKey(account)
+					? new HashMap<String, String>(sDownloads.get(account)) : new HashMap<String, String>();
+		}
+		StringBuilder out = new StringBuilder();
+		Matcher block = Pattern.compile("<cinfo>(.*?)</cinfo>", Pattern.DOTALL).matcher(data);
+		while (block.find()) {
+			Matcher id = Pattern.compile("<cid>(.*?)</cid>").matcher(block.group(1));
+			String itemId = id.find() ? id.group(1) : "";
+			String date = downloads.get(itemId);
+			if ((cid == null || "all".equals(cid) || cid.equals(itemId)) && (!onlyDownloaded || date != null)) {
+				out.append("<cinfo>").append(block.group(1));
+				if (date != null) {
+					out.append("<dldate>").append(date).append("</dldate>");
+				}
+				out.append("</cinfo>\n");
+			}
+		}
+		return out.toString();
+	}
+
+	private void image(HttpExchange exchange, String relativePath) throws IOException {
+		File file = StubServer.data("tenorin/contents/" + relativePath);
+		if (relativePath.contains("..") || !file.isFile() || !relativePath.endsWith(".png")) {
+			StubServer.send(exchange, 404, "text/plain", ("not found: " + relativePath).getBytes("UTF-8"));
+		} else {
+			StubServer.send(exchange, 200, "image/png", Files.readAllBytes(file.toPath()));
+		}
+	}
+
+	private static void reply(HttpExchange exchange, int errcode, String body) throws IOException {
+		String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<response><errcode>" + errcode
+				+ "</errcode>\n" + body + "</response>\n";
+		StubServer.send(exchange, 200, "text/xml; charset=UTF-8", xml.getBytes("UTF-8"));
+	}
+
+	/** The form fields of a POST body (or of the query). */
+	private static Map<String, String> form(HttpExchange exchange) throws IOException {
+		InputStream in = exchange.getRequestBody();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		byte[] buf = new byte[4096];
+		int len;
+		while ((len = in.read(buf)) != -1) {
+			body.write(buf, 0, len);
+		}
+		String text = body.size() > 0 ? body.toString("UTF-8") : exchange.getRequestURI().getRawQuery();
+		Map<String, String> form = new HashMap<String, String>();
+		if (text != null) {
+			for (String pair : text.split("&")) {
+				int eq = pair.indexOf('=');
+				if (eq > 0) {
+					form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"),
+							URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+				}
+			}
+		}
+		return form;
+	}
+}
