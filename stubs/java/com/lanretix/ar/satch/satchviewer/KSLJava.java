@@ -53,7 +53,11 @@ import javax.crypto.spec.SecretKeySpec;
  *  24  8  device id: SHA-256 of the device public key, first 8 bytes
  *  32  8  file name id: SHA-256 of the file name, first 8 bytes (0: any name)
  * KEK and MAC key: the two halves of SHA-256(X25519(ephemeral, device) | ephemeral pub | device pub).
- * Plain calls move the body's bytes as they are stored, at the same offsets.
+ * Plain calls move the body's bytes as they are stored, at the same offsets. KC2 is not offered (3).
+ * A header is refused, in this order: all zero 19, magic, version or cipher 6, another device 31,
+ * key unwrap 5, MAC 6, another file name 32, expired 33; a body shorter than the plain length 18.
+ * The first KSLInit loads the device key and the last matching KSLFinish drops it; until then the
+ * other calls (but KSLGetLibInfo) return 2.
  */
 public class KSLJava
 {
