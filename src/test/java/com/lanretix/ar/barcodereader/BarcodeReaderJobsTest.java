@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -297,7 +298,7 @@ public class BarcodeReaderJobsTest {
 	}
 
 	private static Context context() {
-		return org.robolectric.RuntimeEnvironment.getApplication();
+		return RuntimeEnvironment.getApplication();
 	}
 
 	private static void idle() {
