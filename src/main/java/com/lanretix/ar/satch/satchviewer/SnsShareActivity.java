@@ -546,8 +546,10 @@ public class SnsShareActivity extends Activity implements TextWatcher
 				values.put(Media.DISPLAY_NAME, fileUri.getLastPathSegment());
 				values.put(Media.MIME_TYPE, "image/jpeg");
 				// Media.DATA holds the absolute path so the gallery entry points at the copied
-				// file.
-				values.put(Media.DATA, fileUri.getPath());
+				// file. From Android 10 on the media store sets the path itself and refuses it.
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+					values.put(Media.DATA, fileUri.getPath());
+				}
 				values.put(Media.DATE_TAKEN, System.currentTimeMillis());
 				ContentResolver resolver = getContentResolver();
 				resolver.insert(Media.EXTERNAL_CONTENT_URI, values);
