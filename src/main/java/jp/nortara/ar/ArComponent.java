@@ -796,8 +796,11 @@ public class ArComponent {
 	                            mPictureCallback.onPictureTaken(
 	                                    ImageUtil.compressBitmapToJpeg(
 	                                            mixBitmap, 100));
-	                            // Clearing the callback lets the next takePicture call through.
+	                            // Clearing the callback and the flag lets the next takePicture
+	                            // call through; rendering resumes.
 	                            mPictureCallback = null;
+	                            isTakingPicture = false;
+	                            if(null != mRenderView) mRenderView.startUpdate();
 	                            mixBitmap.recycle();
 	                        }
 						}
@@ -1028,18 +1031,39 @@ public class ArComponent {
                     CameraUtil.decodeYUV420SPtoGray(buf, fdata, w, h);
                 else
                     CameraUtil.decodeYUV420SP(buf, fdata, w, h);
-                Bitmap image = Bitmap.createBitmap(buf, w, h, Bitmap.Config.ARGB_8888);
+                Bitmap shot = Bitmap.createBitmap(buf, w, h, Bitmap.Config.ARGB_8888);
                 Matrix mat = new Matrix();
                 mat.setRotate(CameraUtil.culcCameraOrientation(mRequestedRotation, 0));
                 mat.postTranslate(h, 0.0f);
                 float compW = 640.f;
                 float scale = compW/((w<h)?h:w);
                 mat.postScale(scale, scale);
-                image = Bitmap.createBitmap(image, 0, 0, w, h, mat, false);
+                shot = Bitmap.createBitmap(shot, 0, 0, w, h, mat, false);
 
-                mScreenshotCallback.onScreenshotTaken(ImageUtil.compressBitmapToJpeg(image, 100));
+                mScreenshotCallback.onScreenshotTaken(ImageUtil.compressBitmapToJpeg(shot, 100));
                 mScreenshotCallback = null;
-                image.recycle();
+                shot.recycle();
+            } else {
+                // as the Camera1 path: the frame mixed with the renderer's overlay
+                final byte[] frame = fdata;
+                final int w = width, h = height;
+                mRenderView.takePicture(new RenderView.TakePictureCallback() {
+                    @Override
+                    public void onTakePicture(Bitmap overlay) {
+                        if(null != mRenderView) mRenderView.startUpdate();
+                        int[] buf = new int[w*h];
+                        if(mPreviewColorMode == 0)
+                            CameraUtil.decodeYUV420SPtoGray(buf, frame, w, h);
+                        else
+                            CameraUtil.decodeYUV420SP(buf, frame, w, h);
+                        Bitmap mixed = createMixedBitmap(overlay, Bitmap.createBitmap(buf, w, h, Bitmap.Config.ARGB_8888));
+                        if(null != mScreenshotCallback) {
+                            mScreenshotCallback.onScreenshotTaken(ImageUtil.compressBitmapToJpeg(mixed, 100));
+                            mScreenshotCallback = null;
+                            mixed.recycle();
+                        }
+                    }
+                }, 480, -1, Bitmap.Config.ARGB_8888);
             }
         } else if (mRequestPicture) {
         	// Set by takePicture under Camera2. The next frame becomes the still picture, so its
@@ -1115,6 +1139,8 @@ public class ArComponent {
     								ImageUtil.compressBitmapToJpeg(
     										mixBitmap, 100));
     						mPictureCallback = null;
+    						isTakingPicture = false;
+    						if (null != mRenderView) mRenderView.startUpdate();
     						mixBitmap.recycle();
     					}
     				}

@@ -96,8 +96,8 @@ public class LocalSearchManager {
 				int qHeight = mConfig.optInt("queryHeight", height);
 				int qsRoiX = clip( mConfig.optInt("roiX", 0), 0, qWidth );
 				int qsRoiY = clip( mConfig.optInt("roiY", 0), 0, qHeight );
-				int qsRoiW = clip( mConfig.optInt("roiX", qWidth), 0, qWidth - qsRoiX );
-				int qsRoiH = clip( mConfig.optInt("roiY", qHeight), 0, qHeight - qsRoiY );
+				int qsRoiW = clip( mConfig.optInt("roiWidth", qWidth), 0, qWidth - qsRoiX );
+				int qsRoiH = clip( mConfig.optInt("roiHeight", qHeight), 0, qHeight - qsRoiY );
 				mSearchManager.initQuerySizeWithRoi(width, height, qWidth, qHeight, qsRoiX, qsRoiY, qsRoiW, qsRoiH);
 			}
 

@@ -204,7 +204,7 @@ public class ImageEffector {
 		// file is gone, nothing is converted and null is returned.
 		File f = new File(mConfigPath);
 		if(f.exists()){
-			outputFilename = f.getParent() + "result.bmp";
+			outputFilename = new File(f.getParent(), "result.bmp").getPath();
 		} else {
 			return null;
 		}

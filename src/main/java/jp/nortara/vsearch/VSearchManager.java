@@ -1,6 +1,7 @@
 package jp.nortara.vsearch;
 
 import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,7 +57,7 @@ public class VSearchManager {
 	private void initialize() {
 		// The Handler binds to the constructing thread's Looper, so callbacks run on that thread
 		// and the constructor needs a Looper.
-		mHandler = new Handler();
+		mHandler = new Handler(Looper.getMainLooper());
 		isEnabled = true;
 		isSetRecognizer = false;
 		isServerSearchLocked = false;

@@ -2,6 +2,7 @@ package com.lanretix.ar.satch.satchviewer.fragment;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,7 +47,14 @@ public class CameraFragment extends SatchBaseFragment
 			// The timeout starts only after the preview has started; an IOException leaves no
 			// timer running.
 			try {
-				mArComponent.startPreview(satchCamParams.params);
+				// Camera2 gives no parameters: the preview size goes in the params' fields
+				if (satchCamParams.params != null) {
+					mArComponent.startPreview(satchCamParams.params);
+				} else {
+					satchCamParams.width = 640;
+					satchCamParams.height = 480;
+					mArComponent.startPreview2(satchCamParams);
+				}
 
 				//タイマー開始
 				startCameraTimer();
@@ -112,6 +120,10 @@ public class CameraFragment extends SatchBaseFragment
 
 		//各種コンポーネント生成
 		mArComponent = new ArComponent(getActivity(), 1);
+		mArComponent.setActivity(getActivity());
+		DisplayMetrics metrics = new DisplayMetrics();
+		getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+		mArComponent.setDeviceSize(metrics.widthPixels, metrics.heightPixels);
 
 		//カメラ
 		mArComponent.setCameraListener(mCameraListener);
@@ -206,7 +218,10 @@ public class CameraFragment extends SatchBaseFragment
 
 	@Override
 	public void userInputNotify() {
-		// Restarts the five-minute timeout on each user input.
+		// Restarts the five-minute timeout on each user input, once the preview has started it.
+		if (mCameraTimer == null) {
+			return;
+		}
 		mCameraTimer.purge();
 		startCameraTimer();
 	}

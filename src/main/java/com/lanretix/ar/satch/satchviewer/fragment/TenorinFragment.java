@@ -390,6 +390,8 @@ public class TenorinFragment extends SatchBaseFragment {
 
     @Override
     protected void onNoDataUrl() {
+        // The current content (mContentPath null) is loaded once the surface is ready.
+        isContentReadyToLoad = true;
         SettingsManager.setDebugMode(getActivity().getApplicationContext(), false);
 
         if (!"preset".equals(SettingsManager.getCurrentContent(getActivity().getApplicationContext()))) {

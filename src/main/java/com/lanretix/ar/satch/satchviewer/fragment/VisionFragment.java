@@ -44,6 +44,7 @@ public class VisionFragment extends SatchBaseFragment {
     private ArComponentWrapper mArComponent;
     private boolean isRenderSurfaceReady;
     private boolean isContentReadyToLoad;
+    private File mContentPath;
 
     public VisionFragment() {
     }
@@ -106,6 +107,13 @@ public class VisionFragment extends SatchBaseFragment {
         mArComponent.setPreviewColorMode(mSmlParam.getSearchQueryMode());
         mArComponent.initialize(mFrameLayout, mSmlParam);
         mArComponent.setRenderKeepAspect(mSmlParam.getKeepAspect());
+        // after a late permission grant the fragment is already resumed, with its content ready
+        if (isResumed()) {
+            mArComponent.onResume();
+        }
+        if (mContentPath != null) {
+            loadContents(mContentPath, false);
+        }
     }
 
     @Override
@@ -260,6 +268,11 @@ public class VisionFragment extends SatchBaseFragment {
      */
     private ArComponent.DetectorListener mDetectorListener = new DefaultDetectorListener() {
         @Override
+        public void onDetectorReady(String detectorName) {
+            mArComponent.startDetector();
+        }
+
+        @Override
         public void onEvent(final String eventName, final JSONObject param) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -297,10 +310,12 @@ public class VisionFragment extends SatchBaseFragment {
             });
         }
 
-        // Clearing the flag makes the next onSurfaceReady run loadContent again.
+        // Clearing the flag makes the next onSurfaceReady run loadContent again; the lost surface
+        // took the engine with it, so the tracker and the content are set up anew.
         @Override
         public void onSurfaceDestroy() {
             isRenderSurfaceReady = false;
+            mArComponent.goSuspend();
         }
     };
 
@@ -383,8 +398,8 @@ public class VisionFragment extends SatchBaseFragment {
 
     @Override
     protected void loadContents(File extractedPath, boolean withDecryption) {
-        // This has no effect until startArComponent has run. In that case neither the flag nor the
-        // content path is recorded.
+        // Before startArComponent has run only the path is recorded; startArComponent loads it.
+        mContentPath = extractedPath;
         if (mArComponent != null) {
             isContentReadyToLoad = true;
             mArComponent.setContent(extractedPath);
