@@ -507,7 +507,7 @@ public class SnsShareActivity extends Activity implements TextWatcher
 		    	it.setType("image/jpeg");
 		
 		    	try {
-		    		startActivity(Intent.createChooser(it, getResources().getString(R.string.sns_mail_client_choice)));
+		    		startActivityForResult(Intent.createChooser(it, getResources().getString(R.string.sns_mail_client_choice)), REQUEST_MAIL);
 		    	} catch (ActivityNotFoundException e) {
 		    		Toast.makeText(getApplicationContext(), R.string.sns_error_no_mail_client, Toast.LENGTH_LONG).show();
 		    	}
@@ -546,8 +546,10 @@ public class SnsShareActivity extends Activity implements TextWatcher
 				values.put(Media.DISPLAY_NAME, fileUri.getLastPathSegment());
 				values.put(Media.MIME_TYPE, "image/jpeg");
 				// Media.DATA holds the absolute path so the gallery entry points at the copied
-				// file.
-				values.put(Media.DATA, fileUri.getPath());
+				// file. From Android 10 on the media store sets the path itself and refuses it.
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+					values.put(Media.DATA, fileUri.getPath());
+				}
 				values.put(Media.DATE_TAKEN, System.currentTimeMillis());
 				ContentResolver resolver = getContentResolver();
 				resolver.insert(Media.EXTERNAL_CONTENT_URI, values);
@@ -672,7 +674,7 @@ public class SnsShareActivity extends Activity implements TextWatcher
 					.addPhoto(photo)
 					.build();
 
-			ShareDialog.show(this, content);
+			new ShareDialog(this, REQUEST_FACEBOOK).show(content);
 		} else {
 				AlertDialog alertDialog = new AlertDialog.Builder(this)
 						.setMessage(R.string.facebook_message_are_you_install)
