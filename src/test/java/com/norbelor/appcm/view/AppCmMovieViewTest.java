@@ -95,6 +95,10 @@ public class AppCmMovieViewTest {
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("https://downloads.example/appcm/webview.php?ad_id=101", browser.getDataString());
 		assertEquals("view ad_id=101 action=click duration=2 timing=other kind=feed", waitForReport(secret, "view "));
+
+		find(view, ImageButton.class).get(0).performClick();
+		assertTrue(find(view, ImageView.class).isEmpty());
+		assertTrue(players.get(0).isPlaying());
 	}
 
 	@Test
