@@ -102,18 +102,18 @@ public class AdServer implements HttpHandler {
 
 	private static void report(String secret, String line) {
 		synchronized (reports) {
-			reportsOf(secret).add(line);
+			if (!reports.containsKey(secret)) {
+				reports.put(secret, new ArrayList<String>());
+			}
+			reports.get(secret).add(line);
 		}
 	}
 
+	/** A copy of the device's reports. */
 	private static List<String> reportsOf(String secret) {
 		synchronized (reports) {
 			List<String> list = reports.get(secret);
-			if (list == null) {
-				list = new ArrayList<String>();
-				reports.put(secret, list);
-			}
-			return list;
+			return list == null ? new ArrayList<String>() : new ArrayList<String>(list);
 		}
 	}
 
