@@ -12,6 +12,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
+
+import com.norbelor.appcm.AppCmTests;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -70,7 +72,9 @@ public class BarcodeReaderJobsTest {
 	private final List<String> viewerUrls = new ArrayList<String>();
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
+		// the result screen's feed ad comes from the ad server, and the device plays its video
+		AppCmTests.setUpAppCm(context());
 		Camera.CameraInfo info = new Camera.CameraInfo();
 		info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		info.orientation = 90;
