@@ -22,10 +22,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
@@ -35,7 +33,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.Vibrator;
@@ -82,9 +79,6 @@ public class BarcodeReaderJobsTest {
 		info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		info.orientation = 90;
 		ShadowCamera.addCameraInfo(0, info);
-		// the host plays the video of the ad server stand-in (the feed ad box on the result screen)
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context(), Uri.parse("https://downloads.example/appcm/movie.mp4")),
-				new ShadowMediaPlayer.MediaInfo(2000, 0));
 		// the viewer's side of the hand-over (the top screen registers for it in the app)
 		LocalBroadcastManager.getInstance(context()).registerReceiver(new BroadcastReceiver() {
 			@Override
