@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
-import android.graphics.Rect;
 import android.media.Image;
 
 import java.io.ByteArrayOutputStream;
@@ -116,7 +115,7 @@ public class ImageUtil {
 		Bitmap mixed = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(mixed);
 		if (base != null) {
-			canvas.drawBitmap(base, null, new Rect(0, 0, w, h), null);
+			canvas.drawBitmap(Bitmap.createScaledBitmap(base, w, h, true), 0, 0, null);
 		}
 		if (overlay != null) {
 			canvas.drawBitmap(overlay, 0, 0, null);
