@@ -34,6 +34,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -232,6 +234,21 @@ public class SatchMainActivityTest {
 		dialog("sml_alert").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		idle(100);
 		assertEquals("javascript:no()", lastUrl());
+
+		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		call("watchPositionCmpt", "{}");
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(35.5);
+		here.setLongitude(139.5);
+		shadowOf(locations).simulateLocation(here);
+		idle(100);
+		assertTrue(lastUrl(), lastUrl().startsWith("javascript:onSvGeoSuccess({\"latitude\":35.5,\"longitude\":139.5"));
+		call("clearWatchCmpt", "{}");
+		here.setLatitude(36.5);
+		shadowOf(locations).simulateLocation(here);
+		idle(100);
+		assertTrue(lastUrl(), lastUrl().contains("35.5"));
 	}
 
 	@Test
