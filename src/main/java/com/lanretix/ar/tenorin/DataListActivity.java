@@ -128,10 +128,11 @@ public class DataListActivity extends ListActivity
 		boolean hasSdCard = ExternalStorageCheck.isMountedSdWithPopup(this);
 		if (! hasSdCard) return;
 		
-		//データの設定を確認時用アクション。データの削除を確認時用アクション。
+		//データの設定を確認時用アクション。データの削除を確認時用アクション。データの再生用アクション。
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(ACTION_SET_DATA);
 		intentFilter.addAction(ACTION_DELETE_DATA);
+		intentFilter.addAction(ACTION_PLAY_DATA);
 		registerReceiver(mSetDeleteReceiver, intentFilter);
 		
 		sdReceiver = new SdStatusReceiver();
@@ -402,6 +403,15 @@ public class DataListActivity extends ListActivity
 					return;
 				}
 				showConfirmDeleteDialog( index );
+			}
+			//設定中のコンテンツの再生。再生画面へ移動
+			else if( action.equals(ACTION_PLAY_DATA))
+			{
+				finish();
+				Intent playIntent = new Intent();
+				playIntent.setClassName( DataListActivity.this , SATCHVIEWER_MAIN_ACTIVITY );
+				playIntent.setData( Uri.parse( "file:///android_asset/html/tenorin/front.html") );
+				startActivity( playIntent );
 			}
 		}
 	};

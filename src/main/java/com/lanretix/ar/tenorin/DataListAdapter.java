@@ -18,7 +18,6 @@ import com.lanretix.ar.tenorin.util.Log;
 import com.lanretix.ar.tenorin.util.SettingsManager;
 import com.lanretix.ar.tenorin.util.Util;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -35,7 +34,7 @@ public class DataListAdapter extends ArrayAdapter<DataListItem> implements Image
 	private static final int ICON_IMAGEVIEW_ID		= R.id.icon_imageview;
 	private static final int DOWNLOAD_DATE_TEXTVIEW_ID = R.id.download_date_textview;
 	
-	private ArrayList<ImageView> mIconView;
+	private HashMap<Integer, ImageView> mIconView;
 	LayoutInflater mInflater;
 	/**
 	 * The key is the list position, which is also the tag passed to each download. The value holds
@@ -124,10 +123,11 @@ public class DataListAdapter extends ArrayAdapter<DataListItem> implements Image
 		mIconCacheMap = new HashMap<Integer, DownloadItem>();
 		mContext = context;
 		Resources res = context.getResources();
+		mIconView = new HashMap<Integer, ImageView>();
 		
-		// Runs after super() has stored the items, so getCount sees them. Preset icons are cached
-		// at once. Other items start a download tagged with their position, and their cache entry
-		// is filled in onFinishRequest.
+		// Runs after super() has stored the items, so getCount sees them. Preset icons and icons
+		// already on disk are cached at once. Other items start a download tagged with their
+		// position, and their cache entry is filled in onFinishRequest.
 		for (int i = 0; i < this.getCount(); i++) {
 			DataListItem item = getItem(i);
 
@@ -145,15 +145,15 @@ public class DataListAdapter extends ArrayAdapter<DataListItem> implements Image
 			} else  {
 				// The same listener, this adapter, is set again before each download.
 				ImageLoader.setListener(this);
-				ImageLoader.getImage(getContext(), 
+				Drawable cachedIcon = ImageLoader.getImage(getContext(), 
 						"https://assets.example/catalog/contents/", 
 						String.format("%s/icon01.png", item.getContentId()), 
 						String.valueOf(i));
-				
+				if (cachedIcon != null) {
+					mIconCacheMap.put(i, new DownloadItem(cachedIcon, true));
+				}
 			}
 		}
-		
-		mIconView = new ArrayList<ImageView>();
 	}
 
 	/**
@@ -182,7 +182,11 @@ public class DataListAdapter extends ArrayAdapter<DataListItem> implements Image
 		
 		if (item != null) {
 			ImageView iconImageView = (ImageView)v.findViewById(ICON_IMAGEVIEW_ID);
-			mIconView.add(iconImageView);
+			// A recycled row's view now shows this position.
+			mIconView.values().remove(iconImageView);
+			mIconView.put(index, iconImageView);
+			DownloadItem iconItem = mIconCacheMap.get(index);
+			iconImageView.setImageDrawable(iconItem != null ? iconItem.getIconData() : null);
 			
 			TextView contentNameTextView	= (TextView)v.findViewById(CONTENT_NAME_TEXTVIEW_ID);
 			TextView providerTextView		= (TextView)v.findViewById(PROVIDER_TEXTVIEW_ID);

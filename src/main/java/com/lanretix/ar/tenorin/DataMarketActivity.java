@@ -126,7 +126,8 @@ public class DataMarketActivity extends Activity {
 	private TextView mLoginIdTextView = null;
 
 	TelephonyManager mTelephonyManager = null;
-	private int mTelephonyState = ServiceState.STATE_OUT_OF_SERVICE;
+	/** -1 until the listener reports a state; a device without radio reports none. */
+	private int mTelephonyState = -1;
 
 	/**
 	 * The last reported service state is kept for registerDrmData.
@@ -167,9 +168,8 @@ public class DataMarketActivity extends Activity {
 		setContentView(R.layout.datamarket);
 		
 		mLoginIdTextView = (TextView)findViewById(R.id.login_id_textview);
-		setAccountId();
-		
 		mShowAccountPanel = (RelativeLayout)findViewById(R.id.show_account);
+		setAccountId();
 
 		mLogOutView = (ImageView)findViewById(R.id.logout_button);
 		mLogOutView.setOnClickListener(mLogoutClickListener);
@@ -1188,8 +1188,7 @@ public class DataMarketActivity extends Activity {
 	 */
 	private void registerDrmData() {
 
-		// mTelephonyState starts as out of service. Until the listener registered in onResume
-		// reports a state, this always shows the no-service dialog.
+		// Only a reported out-of-service or power-off state shows the no-service dialog.
 		if ( mTelephonyState == ServiceState.STATE_OUT_OF_SERVICE
 				|| mTelephonyState == ServiceState.STATE_POWER_OFF ) {
 			ShowCommonDialog.noServiceDialog(DataMarketActivity.this);

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.lanretix.ar.tenorin.util.ImageLoader;
 import com.lanretix.ar.tenorin.util.Util;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -36,7 +35,7 @@ public class MarketDataListAdapter extends ArrayAdapter<MarketDataListItem> impl
 
 	HashMap<Integer, DownloadItem> mIconCacheMap;
 	LayoutInflater mInflater;
-	private ArrayList<ImageView> mIconView;
+	private HashMap<Integer, ImageView> mIconView;
 	private Context mContext;
 
 	@Override
@@ -128,19 +127,22 @@ public class MarketDataListAdapter extends ArrayAdapter<MarketDataListItem> impl
 		mContext = context;
 		mInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mIconCacheMap = new HashMap<Integer, DownloadItem>();
+		mIconView = new HashMap<Integer, ImageView>();
 
 		// Icons are requested only for items present at construction. The no-item constructor
-		// requests none.
+		// requests none. Icons already on disk are cached at once.
 		for (int i = 0; i < getCount(); i ++) {
 			MarketDataListItem item = getItem(i);
 
 			ImageLoader.setListener(MarketDataListAdapter.this);
-			ImageLoader.getImage(this.getContext(),
+			Drawable cachedIcon = ImageLoader.getImage(this.getContext(),
 					"https://content-server.example/app3/contents/",
 					String.format("%s/icon01.png", item.getContentId()),
 					String.valueOf(i));
+			if (cachedIcon != null) {
+				mIconCacheMap.put(i, new DownloadItem(cachedIcon, true));
+			}
 		}
-		mIconView = new ArrayList<ImageView>();
 
 	}
 
@@ -167,8 +169,11 @@ public class MarketDataListAdapter extends ArrayAdapter<MarketDataListItem> impl
 		MarketDataListItem item = this.getItem(position);
 		if (item != null) {
 			ImageView iconImageView = (ImageView)convertView.findViewById(ICON_IMAGEVIEW_ID);
-			// Viewインスタンス保持
-			mIconView.add(iconImageView);
+			// Viewインスタンス保持 (a recycled row's view now shows this position)
+			mIconView.values().remove(iconImageView);
+			mIconView.put(position, iconImageView);
+			DownloadItem iconItem = mIconCacheMap.get(position);
+			iconImageView.setImageDrawable(iconItem != null ? iconItem.getIconData() : null);
 
 			// タイトル
 			TextView contentNameTextView = (TextView)convertView.findViewById(CONTENT_NAME_TEXTVIEW_ID);
