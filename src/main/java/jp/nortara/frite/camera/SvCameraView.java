@@ -383,16 +383,24 @@ public class SvCameraView extends SurfaceView implements CameraView {
     };
 
     @Override
-    public boolean takePicture(Camera.ShutterCallback shutterCallback, Camera.PictureCallback pictureCallback) {
+    public boolean takePicture(Camera.ShutterCallback shutterCallback, final Camera.PictureCallback pictureCallback) {
         boolean result = false;
         if (mCamera != null) {
-            // Only the plain preview callback is cleared. The buffered one set in startPreview
-            // stays registered.
+            // This clears the buffered preview callback set in startPreview too. Taking the
+            // picture stops the preview; both come back once the picture has arrived.
             mCamera.setPreviewCallback(null);
             Log.e("");
 
             mCamera.takePicture(shutterCallback, null /*rawCallBack*/
-                    , pictureCallback);
+                    , new Camera.PictureCallback() {
+                        @Override
+                        public void onPictureTaken(byte[] data, Camera camera) {
+                            camera.addCallbackBuffer(mPreviewBuffer);
+                            camera.setPreviewCallbackWithBuffer(mPreviewCallback);
+                            camera.startPreview();
+                            pictureCallback.onPictureTaken(data, camera);
+                        }
+                    });
 
             if (mCameraListener != null) {
                 mCameraListener.onStopPreview(true);
