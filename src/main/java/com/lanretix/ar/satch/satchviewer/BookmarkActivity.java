@@ -135,13 +135,13 @@ public class BookmarkActivity extends Activity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Removes entries from the head until none remain. An icon file is deleted only
-                // when the entry has a non-empty icon URL. The now-empty list is then written back
+                // when the entry names one. The now-empty list is then written back
                 // as the history file in the cache directory.
                 while(!(SmlPackagesCopy.size() == 0)) {
                     SmlPackage tmpSmlPackage = SmlPackagesCopy.get(0);
 
                     try {
-                        if(!tmpSmlPackage.getIconurl().equals("")) {
+                        if(!tmpSmlPackage.getIconName().equals("")) {
                             //アイコン存在していた場合のみ削除
                             File deleteFile = tmpSmlPackage.getIconFile();
                             deleteFile.delete();
@@ -264,7 +264,7 @@ public class BookmarkActivity extends Activity {
         @Override
         public void remove(SmlPackage deleteobj) {
             try {
-                if(!deleteobj.getIconurl().equals("")) {
+                if(!deleteobj.getIconName().equals("")) {
                     //アイコン存在していた場合のみ削除
                     File deleteFile = deleteobj.getIconFile();
                     deleteFile.delete();

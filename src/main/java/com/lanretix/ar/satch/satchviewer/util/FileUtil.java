@@ -408,8 +408,7 @@ public class FileUtil {
 				if(depth >= 0) {
 					File[] files = srcDir.listFiles();
 					for(File toSearch : files) {
-						depth --;
-						targetFile = searchTargetFile(toSearch, target, depth);
+						targetFile = searchTargetFile(toSearch, target, depth - 1);
 						if(targetFile != null) {
 							break;
 						}
