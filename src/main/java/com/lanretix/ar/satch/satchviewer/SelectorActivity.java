@@ -752,7 +752,7 @@ public class SelectorActivity extends Activity
 		}
 		else
 		{
-			mPagerBanner.setAdapter(new BannerPagerAdapter(getApplicationContext(), mBannerList));
+			mPagerBanner.setAdapter(new BannerPagerAdapter(SelectorActivity.this, mBannerList));
 			mPagerBanner.addOnPageChangeListener(mBannerChangeListener);
 			mPagerBanner.setOnTouchListener(mBannerTouchListener);
 
@@ -912,8 +912,13 @@ public class SelectorActivity extends Activity
 					public void run() {
 						boolean isConnected = NetworkUtils.isConnected(mContext);
 						if (isConnected != mIsConnected) {
-							mBannerList = null;
-							getBanners();
+							mHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									mBannerList = null;
+									getBanners();
+								}
+							});
 						}
 						mIsConnected = isConnected;
 					}
