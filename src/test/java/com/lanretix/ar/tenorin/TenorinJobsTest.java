@@ -60,6 +60,9 @@ public class TenorinJobsTest extends TenorinTestBase {
 		Intent viewer = shadowOf(launch).getNextStartedActivity();
 		assertEquals(VIEWER, viewer.getComponent().getClassName());
 		assertEquals(FRONT, viewer.getDataString());
+		Activity viewerActivity = Robolectric.buildActivity(com.lanretix.ar.satch.satchviewer.SatchMainActivity.class, viewer).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(FRONT, shadowOf(findWebView(viewerActivity.getWindow().getDecorView())).getLastLoadedUrl());
 
 		menu.performItemClick(null, 3, 0);
 		Intent howTo = shadowOf(launch).getNextStartedActivity();
@@ -235,6 +238,22 @@ public class TenorinJobsTest extends TenorinTestBase {
 		File dir = new File(PathDefines.getDownloadDataDir(app));
 		assertFalse(new File(dir, "100001.zip").exists());
 		assertFalse(new File(dir, "100001.hsf").exists());
+	}
+
+	private static WebView findWebView(View view) {
+		if (view instanceof WebView) {
+			return (WebView) view;
+		}
+		if (view instanceof android.view.ViewGroup) {
+			android.view.ViewGroup group = (android.view.ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				WebView found = findWebView(group.getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	/** Tells the shop that this session's account has downloaded the content, as the app does after a download. */
