@@ -430,9 +430,11 @@ public class ArComponentWrapper extends ArComponent {
 
                     // The name is split at its last dot. Example: "tracker.config" gives pre
                     // "tracker" and post ".config", so "tracker-android.config" is tried first.
-                    // ".config" has an empty pre and is tried as ".config-android".
-                    String pre = configPath.substring(0, configPath.lastIndexOf("."));
-                    String post = configPath.substring(configPath.lastIndexOf("."), configPath.length());
+                    // ".config" has an empty pre and is tried as ".config-android". A name
+                    // without a dot, such as a folder, is all pre: "targets-android" is tried.
+                    int dot = configPath.lastIndexOf(".");
+                    String pre = dot < 0 ? configPath : configPath.substring(0, dot);
+                    String post = dot < 0 ? "" : configPath.substring(dot, configPath.length());
 
                     Log.d("pre:" + pre + ",post:" + post);
 

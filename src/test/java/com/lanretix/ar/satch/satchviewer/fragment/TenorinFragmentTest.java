@@ -89,7 +89,7 @@ public class TenorinFragmentTest {
 		controller = ArHost.start(new TenorinFragment(), "palm", param);
 		host = controller.get();
 		View root = host.findViewById(2);
-		final SvCameraView cameraView = VisionFragmentTest.find(root, SvCameraView.class);
+		final SvCameraView cameraView = VisionRig.find(root, SvCameraView.class);
 		shadowOf((SurfaceView) cameraView).getFakeSurfaceHolder().emitSurfaceChanged(0, 480, 640);
 		ArHost.await("camera preview", new ArHost.Condition() {
 			public boolean holds() {
@@ -97,7 +97,7 @@ public class TenorinFragmentTest {
 			}
 		});
 		camera = ReflectionHelpers.getField(cameraView, "mCamera");
-		motion = VisionFragmentTest.find(root, MotionPlay.class);
+		motion = VisionRig.find(root, MotionPlay.class);
 		renderer = motion.mRenderer;
 		renderer.onSurfaceChanged(null, 480, 640);
 		ArHost.await("content loaded", new ArHost.Condition() {
@@ -110,7 +110,7 @@ public class TenorinFragmentTest {
 	private void frames(int n, byte[] nv21) throws Exception {
 		for (int i = 0; i < n; i++) {
 			shadowOf(camera).invokePreviewCallback(nv21);
-			VisionFragmentTest.flushGl(motion);
+			VisionRig.flushGl(motion);
 			renderer.onDrawFrame(null);
 		}
 		ArHost.idle();

@@ -4,18 +4,12 @@ import android.Manifest;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.hardware.Camera;
-import android.opengl.GLSurfaceView;
-import android.view.SurfaceView;
-import android.view.View;
-import android.view.ViewGroup;
+import android.media.MediaPlayer;
+import android.os.Build;
 
 import com.lanretix.ar.satch.satchviewer.AppTestRunner;
 
 import java.io.File;
-
-import jp.nortara.frite.camera.SvCameraView;
-import jp.nortara.frite.render.GamePlayView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -25,11 +19,12 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,11 +35,7 @@ public class VisionFragmentTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private ActivityController<ArHost> controller;
-	private ArHost host;
-	private GLSurfaceView.Renderer renderer;
-	private GLSurfaceView game;
-	private Camera camera;
+	private VisionRig rig;
 
 	@Before
 	public void setUp() {
@@ -54,8 +45,8 @@ public class VisionFragmentTest {
 
 	@After
 	public void tearDown() {
-		if (controller != null) {
-			controller.pause().stop().destroy();
+		if (rig != null) {
+			rig.stop();
 		}
 		ArHost.restoreSdk();
 	}
@@ -70,88 +61,22 @@ public class VisionFragmentTest {
 		return dir;
 	}
 
-	/** Starts the fragment, the camera surface and preview, and the GL surface, as the device does. */
-	private Camera startVision(String viewType, File content) throws Exception {
-		JSONObject param = new JSONObject();
-		param.put("data", "file://" + content.getPath());
-		controller = ArHost.start(new VisionFragment(), viewType, param);
-		host = controller.get();
-		View root = host.findViewById(2);
-		final SvCameraView camera = find(root, SvCameraView.class);
-		game = find(root, GamePlayView.class);
-		shadowOf((SurfaceView) camera).getFakeSurfaceHolder().emitSurfaceChanged(0, 480, 640);
-		ArHost.await("camera preview", new ArHost.Condition() {
-			public boolean holds() {
-				return camera.isCameraActive() && ShadowCamera.getLastOpenedCameraId() == 0;
-			}
-		});
-		renderer = ReflectionHelpers.getField(game, "mRenderer");
-		game.surfaceCreated(game.getHolder());
-		renderer.onSurfaceChanged(null, 480, 640);
-		final Object gp = renderer;
-		ArHost.await("content loaded", new ArHost.Condition() {
-			public boolean holds() {
-				return (Boolean) ReflectionHelpers.callInstanceMethod(gp, "isInitialized");
-			}
-		});
-		ArHost.idle();
-		return ReflectionHelpers.getField(camera, "mCamera");
-	}
-
-	/** Runs what the GL thread has queued. */
-	static void flushGl(GLSurfaceView view) throws Exception {
-		final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
-		view.queueEvent(new Runnable() {
-			public void run() {
-				done.countDown();
-			}
-		});
-		assertTrue(done.await(5, java.util.concurrent.TimeUnit.SECONDS));
-	}
-
-	/** One camera frame and one GL frame; the renderer takes the result with the next camera frame. */
-	private int[] track(byte[] nv21) throws Exception {
-		for (int i = 0; i < 2; i++) {
-			shadowOf(camera).invokePreviewCallback(nv21);
-			flushGl(game);
-			renderer.onDrawFrame(null);
-		}
-		return ReflectionHelpers.getField(renderer, "trackResult");
-	}
-
-	static <T> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void visionTracksTheTargetInTheCameraFrameAndTalksWithThePage() throws Exception {
-		camera = startVision("vision", visionContent());
-		assertNotNull(camera);
+		rig = new VisionRig("vision", visionContent(), new JSONObject());
+		final ArHost host = rig.host;
 
 		// a bright patch on the right half of the frame is the second target
-		int[] tracked = track(ArHost.frame(640, 480, 20, 220, 400, 100, 200, 200, 128, 128));
+		int[] tracked = rig.track(ArHost.frame(640, 480, 20, 220, 400, 100, 200, 200, 128, 128));
 		assertEquals(2, tracked.length);
 		assertEquals(0, tracked[0]);
 		assertEquals(1, tracked[1]);
 
 		// the engine reported the view start to the page
-		ArHost.idle();
 		assertTrue(host.events.toString(), host.events.contains("onSvViewStart"));
 
 		// a page command reaches the content's Lua callback, which answers with a user event
-		VisionFragment fragment = (VisionFragment) host.getSupportFragmentManager().findFragmentById(2);
-		assertTrue(fragment.enqueueCommand("luaEventCallback", new String[] { "1", "3", "GAME", "7", "hit", "" }));
+		assertTrue(rig.fragment.enqueueCommand("luaEventCallback", new String[] { "1", "3", "GAME", "7", "hit", "" }));
 		ArHost.await("user event", new ArHost.Condition() {
 			public boolean holds() {
 				return host.events.contains("onSvUserEvent");
@@ -160,20 +85,20 @@ public class VisionFragmentTest {
 		assertEquals(7, host.eventArgs.get(host.events.indexOf("onSvUserEvent")).getInt("code"));
 
 		// a dark frame loses the target
-		tracked = track(ArHost.frame(640, 480, 20, 20, 0, 0, 0, 0, 128, 128));
+		tracked = rig.track(ArHost.frame(640, 480, 20, 20, 0, 0, 0, 0, 128, 128));
 		assertEquals(0, tracked[0] + tracked[1]);
 	}
 
 	@Test
 	public void pictureAndScreenshotComeFromTheCameraMixedWithTheOverlay() throws Exception {
-		camera = startVision("vision", visionContent());
-		final VisionFragment fragment = (VisionFragment) host.getSupportFragmentManager().findFragmentById(2);
+		rig = new VisionRig("vision", visionContent(), new JSONObject());
+		final ArHost host = rig.host;
 
 		// two pictures in a row: the second is taken too
 		for (int i = 0; i < 2; i++) {
 			host.picture = null;
-			assertTrue(fragment.takePicture(false));
-			renderer.onDrawFrame(null);
+			assertTrue(rig.fragment.takePicture(false));
+			rig.renderer.onDrawFrame(null);
 			ArHost.await("picture", new ArHost.Condition() {
 				public boolean holds() {
 					return host.picture != null;
@@ -185,10 +110,9 @@ public class VisionFragmentTest {
 		}
 
 		// a screenshot of the camera alone, after autofocus, from the next preview frame
-		assertTrue(fragment.takeScreenShot(true));
-		shadowOf(camera).invokeAutoFocusCallback(true, camera);
-		shadowOf(camera).invokePreviewCallback(ArHost.frame(640, 480, 90, 90, 0, 0, 0, 0, 128, 128));
-		ArHost.idle();
+		assertTrue(rig.fragment.takeScreenShot(true));
+		shadowOf(rig.camera).invokeAutoFocusCallback(true, rig.camera);
+		rig.frame(ArHost.frame(640, 480, 90, 90, 0, 0, 0, 0, 128, 128));
 		assertNotNull(host.screenshot);
 		Bitmap shot = BitmapFactory.decodeByteArray(host.screenshot, 0, host.screenshot.length);
 		// the long side scaled to 640
@@ -197,10 +121,10 @@ public class VisionFragmentTest {
 
 		// with the overlay: the render image of the next GL frame is mixed in
 		host.screenshot = null;
-		assertTrue(fragment.takeScreenShot(false));
-		shadowOf(camera).invokeAutoFocusCallback(true, camera);
-		shadowOf(camera).invokePreviewCallback(ArHost.frame(640, 480, 90, 90, 0, 0, 0, 0, 128, 128));
-		renderer.onDrawFrame(null);
+		assertTrue(rig.fragment.takeScreenShot(false));
+		shadowOf(rig.camera).invokeAutoFocusCallback(true, rig.camera);
+		rig.frame(ArHost.frame(640, 480, 90, 90, 0, 0, 0, 0, 128, 128));
+		rig.renderer.onDrawFrame(null);
 		ArHost.await("screenshot", new ArHost.Condition() {
 			public boolean holds() {
 				return host.screenshot != null;
@@ -209,5 +133,102 @@ public class VisionFragmentTest {
 		shot = BitmapFactory.decodeByteArray(host.screenshot, 0, host.screenshot.length);
 		assertEquals(480, shot.getWidth());
 		assertEquals(640, shot.getHeight());
+	}
+
+	@Test
+	public void tenohiraPosesTheContentOnTheHandInTheCameraFrame() throws Exception {
+		File dir = tmp.newFolder("hand");
+		ArHost.write(dir, "content.config", "{}");
+		rig = new VisionRig("tenohira", dir, new JSONObject());
+
+		// skin colours fill the frame: the hand is seen, posed in front of the camera
+		int[] tracked = rig.track(ArHost.frame(640, 480, 150, 150, 0, 0, 0, 0, 110, 150));
+		assertEquals(1, tracked[0]);
+		double[] poses = ReflectionHelpers.getField(rig.renderer, "poseMatrices");
+		assertTrue(poses[14] < 0);
+
+		tracked = rig.track(ArHost.frame(640, 480, 150, 150, 0, 0, 0, 0, 110, 60));
+		assertEquals(0, tracked[0]);
+	}
+
+	/** v2 content: tracker with one target, more targets to register, a tracking movie, a camera config. */
+	private File version2Content() throws Exception {
+		File dir = tmp.newFolder("v2");
+		ArHost.write(dir, "project.config", "{\"frite\":{\"config\":\"tracker.config\",\"targetsConfig\":\"targets.config\","
+				+ "\"targetsDir\":\"targets\"},\"gameplay\":{\"config\":\"content.config\"},"
+				+ "\"trackMovie\":{\"config\":\"movie.config\"},\"camera\":{\"config\":\"camera.config\"}}");
+		ArHost.write(dir, "tracker.config", "{}");
+		ArHost.write(dir, "targets.config", "one.jpg 100 100\n");
+		ArHost.write(dir, "more.config", "one.jpg 100 100\ntwo.jpg 100 100\nthree.jpg 100 100\n");
+		ArHost.write(dir, "targets/one.jpg", "x");
+		ArHost.write(dir, "content.config", "{}");
+		ArHost.write(dir, "movie.config", "{\"movie\":\"clip.mp4\",\"target\":0}");
+		File movie = ArHost.write(dir, "clip.mp4", "mp4");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(movie.getPath()), new ShadowMediaPlayer.MediaInfo(10000, 0));
+		ArHost.write(dir, "camera.config", "{\"comicEffect\":\"true\",\"posterizationNum\":4}");
+		return dir;
+	}
+
+	@Test
+	public void version2ContentTakesTargetsAndTheTrackingMovieFromThePage() throws Exception {
+		rig = new VisionRig("vision", version2Content(), new JSONObject().put("smlVersion", 2));
+		byte[] left = ArHost.frame(640, 480, 20, 220, 40, 100, 200, 200, 128, 128);
+		assertEquals(1, rig.track(left).length);
+
+		assertTrue(rig.fragment.sendComponentMessage(new JSONObject(
+				"{\"name\":\"frite\",\"method\":\"registerTargets\",\"param\":{\"targetsConfig\":\"more.config\"}}")));
+		assertEquals(3, rig.track(left).length);
+
+		assertTrue(rig.fragment.sendComponentMessage(new JSONObject("{\"name\":\"trackMovie\",\"method\":\"play\"}")));
+		Object movie = ReflectionHelpers.getField(rig.game, "mMovieRender");
+		MediaPlayer player = ReflectionHelpers.getField(movie, "mPlayer");
+		assertTrue(player.isPlaying());
+		rig.track(left);
+		assertNotNull(ReflectionHelpers.getField(movie, "mSurfaceTexture"));
+
+		assertTrue(rig.fragment.sendComponentMessage(new JSONObject("{\"name\":\"frite\",\"method\":\"clearTargets\"}")));
+		assertEquals(0, rig.track(left).length);
+	}
+
+	@Test
+	public void contentAsksForOtherTargetsThroughItsLuaCallback() throws Exception {
+		File dir = visionContent();
+		ArHost.write(dir, "more.config", "a.jpg 1 1\nb.jpg 1 1\nc.jpg 1 1\n");
+		rig = new VisionRig("vision", dir, new JSONObject());
+		assertTrue(rig.fragment.enqueueCommand("luaRequestRegisterTargets", new String[] { "more.config" }));
+		VisionRig.flushGl(rig.game);
+		ArHost.idle();
+		assertEquals(3, rig.track(ArHost.frame(640, 480, 20, 220, 40, 100, 200, 200, 128, 128)).length);
+	}
+
+	@Test
+	public void comicEffectFiltersThePicture() throws Exception {
+		File dir = version2Content();
+		rig = new VisionRig("vision", dir, new JSONObject().put("smlVersion", 2));
+		assertTrue(rig.fragment.takePicture(false));
+		rig.renderer.onDrawFrame(null);
+		ArHost.await("picture", new ArHost.Condition() {
+			public boolean holds() {
+				return rig.host.picture != null;
+			}
+		});
+		assertTrue(new File(dir, "result.bmp").isFile());
+		Bitmap picture = BitmapFactory.decodeByteArray(rig.host.picture, 0, rig.host.picture.length);
+		assertEquals(480, picture.getWidth());
+	}
+
+	@Test
+	public void skyExtractionIsRefusedOnAModelNotInService() throws Exception {
+		File dir = visionContent();
+		rig = new VisionRig("vision", dir, new JSONObject().put("doSkyExtraction", "true").put("notInService", "other," + Build.MODEL));
+		assertEquals(256, (int) rig.host.errors.get(0));
+		rig.track(ArHost.frame(640, 480, 20, 220, 40, 100, 200, 200, 128, 128));
+		assertFalse((Boolean) ReflectionHelpers.getField(rig.renderer, "isDrawForeGround"));
+		rig.stop();
+
+		rig = new VisionRig("vision", dir, new JSONObject().put("doSkyExtraction", "true").put("notInService", "other"));
+		assertTrue(rig.host.errors.isEmpty());
+		rig.track(ArHost.frame(640, 480, 20, 220, 40, 100, 200, 200, 128, 128));
+		assertTrue((Boolean) ReflectionHelpers.getField(rig.renderer, "isDrawForeGround"));
 	}
 }
