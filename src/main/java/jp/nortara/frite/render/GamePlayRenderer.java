@@ -290,6 +290,12 @@ class GamePlayRenderer implements GLSurfaceView.Renderer {
 
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
+        // A new GL context (the view was detached and its GL thread ended): what the engine held
+        // is gone, so the next loadConfig sets it up again.
+        if (isInitialized) {
+            GamePlayEngine.release();
+            isInitialized = false;
+        }
     }
 
     /** 廃棄処理 */

@@ -242,6 +242,8 @@ public class GamePlayView extends GLRenderView implements GamePlayRenderer.TakeG
     public void setDetectorAndInfo(final Detector detector, final JSONObject detectorConfig) {
         mDetector = detector;
         mDetectorConfig = detectorConfig;
+        // a new detector is configured when the engine is set up next
+        isConfigLoaded = false;
     }
     
     /**

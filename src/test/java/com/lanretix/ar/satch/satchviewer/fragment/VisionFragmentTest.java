@@ -2,6 +2,7 @@ package com.lanretix.ar.satch.satchviewer.fragment;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaPlayer;
@@ -10,6 +11,8 @@ import android.os.Build;
 import com.lanretix.ar.satch.satchviewer.AppTestRunner;
 
 import java.io.File;
+
+import jp.nortara.frite.camera.SvCameraView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -26,6 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -230,5 +234,31 @@ public class VisionFragmentTest {
 		assertTrue(rig.host.errors.isEmpty());
 		rig.track(ArHost.frame(640, 480, 20, 220, 40, 100, 200, 200, 128, 128));
 		assertTrue((Boolean) ReflectionHelpers.getField(rig.renderer, "isDrawForeGround"));
+	}
+
+	@Test
+	public void visionStartsWhenTheCameraPermissionIsGrantedLate() throws Exception {
+		shadowOf((Application) RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+		rig = new VisionRig("vision", visionContent(), new JSONObject(), false);
+		assertNull(VisionRig.find(rig.host.findViewById(2), SvCameraView.class));
+
+		shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+		rig.fragment.onLocalRequestPermissionsResult(1, new String[] { Manifest.permission.CAMERA },
+				new int[] { PackageManager.PERMISSION_GRANTED });
+		rig.surfaces();
+		assertEquals(2, rig.track(ArHost.frame(640, 480, 20, 220, 400, 100, 200, 200, 128, 128)).length);
+	}
+
+	@Test
+	public void contentIsLoadedAgainAfterTheGlSurfaceWasLost() throws Exception {
+		rig = new VisionRig("vision", visionContent(), new JSONObject());
+		// the paused fragment takes its views away: the GL thread ends, then the surface goes
+		rig.controller.pause();
+		rig.game.surfaceDestroyed(rig.game.getHolder());
+		ArHost.idle();
+		rig.controller.resume();
+		rig.glSurface();
+		int[] tracked = rig.track(ArHost.frame(640, 480, 20, 220, 400, 100, 200, 200, 128, 128));
+		assertEquals(1, tracked[1]);
 	}
 }

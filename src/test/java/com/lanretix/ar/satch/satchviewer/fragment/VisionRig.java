@@ -35,10 +35,21 @@ class VisionRig {
 	GLSurfaceView.Renderer renderer;
 
 	VisionRig(String viewType, File content, JSONObject param) throws Exception {
+		this(viewType, content, param, true);
+	}
+
+	VisionRig(String viewType, File content, JSONObject param, boolean surfaces) throws Exception {
 		param.put("data", "file://" + content.getPath());
 		fragment = new VisionFragment();
 		controller = ArHost.start(fragment, viewType, param);
 		host = controller.get();
+		if (surfaces) {
+			surfaces();
+		}
+	}
+
+	/** The camera surface and the GL surface appear. */
+	void surfaces() throws Exception {
 		View root = host.findViewById(2);
 		final SvCameraView cameraView = find(root, SvCameraView.class);
 		shadowOf((SurfaceView) cameraView).getFakeSurfaceHolder().emitSurfaceChanged(0, 480, 640);
@@ -49,9 +60,14 @@ class VisionRig {
 		});
 		camera = ReflectionHelpers.getField(cameraView, "mCamera");
 		game = find(root, GamePlayView.class);
+		glSurface();
+	}
+
+	void glSurface() throws Exception {
 		if (game != null) {
 			renderer = ReflectionHelpers.getField(game, "mRenderer");
 			game.surfaceCreated(game.getHolder());
+			renderer.onSurfaceCreated(null, null);
 			renderer.onSurfaceChanged(null, 480, 640);
 			final Object gp = renderer;
 			ArHost.await("content loaded", new ArHost.Condition() {
