@@ -4,9 +4,11 @@
  * communication callbacks (function id -> object, method name). An enqueued command is handed to
  * the callback registered under its name, with its arguments; on the first frame after
  * "luaEventCallback" is registered the engine reports the view start (SYSTEM event 1) through it,
- * as a scenario does when it begins. Rendering, input and sensor calls do nothing.
+ * as a scenario does when it begins. A touch released while a target is tracked is a tap on that
+ * target, reported through "luaTouchCallback". Rendering and sensor calls do nothing.
  */
 #include <jni.h>
+#include <stdio.h>
 #include <string.h>
 #include <stdlib.h>
 #include <unistd.h>
@@ -26,6 +28,7 @@ static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static struct callback callbacks[MAX_CALLBACKS];
 static int nCallbacks;
 static int initialized, paused, viewStarted;
+static int trackedTarget = -1;
 
 static struct callback *find(const char *id) {
 	for (int i = 0; i < nCallbacks; i++)
@@ -86,21 +89,43 @@ JNIEXPORT void JNICALL GP(Resume)(JNIEnv *env, jclass c) { paused = 0; }
 JNIEXPORT jboolean JNICALL GP(IsPaused)(JNIEnv *env, jclass c) { return paused; }
 JNIEXPORT void JNICALL GP(EnableRendering)(JNIEnv *env, jclass c, jboolean b) {}
 
+static jobjectArray strings(JNIEnv *env, const char **values, int n) {
+	jobjectArray args = (*env)->NewObjectArray(env, n, (*env)->FindClass(env, "java/lang/String"), NULL);
+	for (int i = 0; i < n; i++)
+		(*env)->SetObjectArrayElement(env, args, i, (*env)->NewStringUTF(env, values[i]));
+	return args;
+}
+
 JNIEXPORT void JNICALL GP(Frame)(JNIEnv *env, jclass c) {
 	if (!initialized || paused || viewStarted) return;
 	const char *values[6] = { "1", "0", "SYSTEM", "1", "", "" };
-	jclass stringClass = (*env)->FindClass(env, "java/lang/String");
-	jobjectArray args = (*env)->NewObjectArray(env, 6, stringClass, NULL);
-	for (int i = 0; i < 6; i++)
-		(*env)->SetObjectArrayElement(env, args, i, (*env)->NewStringUTF(env, values[i]));
-	viewStarted = invoke(env, "luaEventCallback", args);
+	viewStarted = invoke(env, "luaEventCallback", strings(env, values, 6));
 }
 
 JNIEXPORT void JNICALL GP(Render)(JNIEnv *env, jclass c) {}
-JNIEXPORT void JNICALL GP(TouchEvent)(JNIEnv *env, jclass c, jint a, jint x, jint y, jint id) {}
+/* action 1: the finger was lifted */
+JNIEXPORT void JNICALL GP(TouchEvent)(JNIEnv *env, jclass c, jint a, jint x, jint y, jint id) {
+	if (!initialized || a != 1 || trackedTarget < 0) return;
+	char target[16], xs[16], ys[16];
+	snprintf(target, sizeof target, "%d", trackedTarget);
+	snprintf(xs, sizeof xs, "%d", x);
+	snprintf(ys, sizeof ys, "%d", y);
+	const char *values[7] = { "1", target, "0", target, "1", xs, ys };
+	invoke(env, "luaTouchCallback", strings(env, values, 7));
+}
 JNIEXPORT void JNICALL GP(SensorEvent)(JNIEnv *env, jclass c, jint t, jfloatArray v) {}
 JNIEXPORT void JNICALL GP(GesturePinchEvent)(JNIEnv *env, jclass c, jint x, jint y, jfloat f) {}
-JNIEXPORT void JNICALL GP(SetScenesPose)(JNIEnv *env, jclass c, jint n, jintArray r, jdoubleArray m) {}
+JNIEXPORT void JNICALL GP(SetScenesPose)(JNIEnv *env, jclass c, jint n, jintArray r, jdoubleArray m) {
+	trackedTarget = -1;
+	for (jint i = 0; r != NULL && i < n && i < (*env)->GetArrayLength(env, r); i++) {
+		jint hits;
+		(*env)->GetIntArrayRegion(env, r, i, 1, &hits);
+		if (hits > 0) {
+			trackedTarget = i;
+			break;
+		}
+	}
+}
 JNIEXPORT void JNICALL GP(ChangeDownloadState)(JNIEnv *env, jclass c, jstring id, jint p, jint t) {}
 JNIEXPORT void JNICALL GP(ChangeUnzipState)(JNIEnv *env, jclass c, jstring id, jint p, jint t) {}
 JNIEXPORT void JNICALL GP(AddAudioPlayerInfo)(JNIEnv *env, jclass c, jstring name) {}

@@ -187,6 +187,7 @@ implements DemoRenderer.TakeGLPictureCallback, DemoRenderer.DemoRenderListener {
                 }
             });
         }
+        super.surfaceDestroyed(holder);
     }
 
     @Override
@@ -230,7 +231,10 @@ implements DemoRenderer.TakeGLPictureCallback, DemoRenderer.DemoRenderListener {
 
     @Override
     public synchronized void onTakePicture(Bitmap capturedBmp) {
-        if (mCallback != null) {
+        // no capture (the renderer had no image) is passed on as null
+        if (mCallback != null && capturedBmp == null) {
+            mCallback.onTakePicture(null);
+        } else if (mCallback != null) {
             final Matrix m = new Matrix();
             m.setScale(1, -1);
 

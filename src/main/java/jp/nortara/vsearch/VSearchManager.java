@@ -55,8 +55,8 @@ public class VSearchManager {
 	 * Initializes.
 	 */
 	private void initialize() {
-		// The Handler binds to the constructing thread's Looper, so callbacks run on that thread
-		// and the constructor needs a Looper.
+		// The Handler binds to the main Looper, so callbacks run on the UI thread whichever thread
+		// (the GL thread too) constructs this.
 		mHandler = new Handler(Looper.getMainLooper());
 		isEnabled = true;
 		isSetRecognizer = false;

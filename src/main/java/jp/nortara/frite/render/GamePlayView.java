@@ -270,7 +270,7 @@ public class GamePlayView extends GLRenderView implements GamePlayRenderer.TakeG
             if( castParam == null ) {
                 return false;
             }
-            boolean enable = param.optBoolean("enable", true);
+            boolean enable = castParam.optBoolean("enable", true);
             ret = mMovieRender.enableTrackingMovie( enable );
         } else if( "status".equals(method) ) {
         } else {
@@ -309,6 +309,8 @@ public class GamePlayView extends GLRenderView implements GamePlayRenderer.TakeG
             registerCommunicationCallback( "luaRequestUnzip", this, "luaRequestUnzip" );
             registerCommunicationCallback( "luaEventCallback", this, "luaEventCallback" );
             registerCommunicationCallback( "luaSensorRequestCallback", this, "luaSensorRequestCallback" );
+            registerCommunicationCallback( "luaTouchCallback", this, "luaTouchCallback" );
+            registerCommunicationCallback( "luaRequestTrackingVideo", this, "luaRequestTrackingVideo" );
             
             mRenderer.playScript();
             isSuccess = true;

@@ -1,5 +1,6 @@
 package com.lanretix.ar.satch.satchviewer.fragment;
 
+import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.media.MediaPlayer;
 import android.opengl.GLSurfaceView;
@@ -133,6 +134,18 @@ public class TenorinFragmentTest {
 		frames(52, ArHost.frame(640, 480, 150, 150, 0, 0, 0, 0, 110, 60));
 		assertFalse(player.isPlaying());
 		assertEquals(unfocus + 1, count("onSvUnFocus"));
+
+		// a picture: the camera's, with the renderer's image of the next GL frame over it
+		TenorinFragment fragment = (TenorinFragment) host.getSupportFragmentManager().findFragmentById(2);
+		assertTrue(fragment.takePicture(false));
+		VisionRig.flushGl(motion);
+		renderer.onDrawFrame(null);
+		ArHost.await("picture", new ArHost.Condition() {
+			public boolean holds() {
+				return host.picture != null;
+			}
+		});
+		assertEquals(480, BitmapFactory.decodeByteArray(host.picture, 0, host.picture.length).getWidth());
 	}
 
 	@Test

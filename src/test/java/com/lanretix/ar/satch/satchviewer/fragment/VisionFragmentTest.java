@@ -7,6 +7,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaPlayer;
 import android.os.Build;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import com.lanretix.ar.satch.satchviewer.AppTestRunner;
 
@@ -87,6 +89,15 @@ public class VisionFragmentTest {
 			}
 		});
 		assertEquals(7, host.eventArgs.get(host.events.indexOf("onSvUserEvent")).getInt("code"));
+
+		// a tap on the screen while the target is tracked is a touch on that target
+		long now = SystemClock.uptimeMillis();
+		rig.game.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 200, 0));
+		rig.game.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 100, 200, 0));
+		ArHost.idle();
+		JSONObject touch = host.eventArgs.get(host.events.indexOf("onSvTouch"));
+		assertEquals(1, touch.getInt("target"));
+		assertEquals(100, touch.getInt("x"));
 
 		// a dark frame loses the target
 		tracked = rig.track(ArHost.frame(640, 480, 20, 20, 0, 0, 0, 0, 128, 128));
