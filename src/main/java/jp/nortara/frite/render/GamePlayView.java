@@ -242,6 +242,8 @@ public class GamePlayView extends GLRenderView implements GamePlayRenderer.TakeG
     public void setDetectorAndInfo(final Detector detector, final JSONObject detectorConfig) {
         mDetector = detector;
         mDetectorConfig = detectorConfig;
+        // a new detector is configured when the engine is set up next
+        isConfigLoaded = false;
     }
     
     /**
@@ -268,7 +270,7 @@ public class GamePlayView extends GLRenderView implements GamePlayRenderer.TakeG
             if( castParam == null ) {
                 return false;
             }
-            boolean enable = param.optBoolean("enable", true);
+            boolean enable = castParam.optBoolean("enable", true);
             ret = mMovieRender.enableTrackingMovie( enable );
         } else if( "status".equals(method) ) {
         } else {
@@ -307,6 +309,8 @@ public class GamePlayView extends GLRenderView implements GamePlayRenderer.TakeG
             registerCommunicationCallback( "luaRequestUnzip", this, "luaRequestUnzip" );
             registerCommunicationCallback( "luaEventCallback", this, "luaEventCallback" );
             registerCommunicationCallback( "luaSensorRequestCallback", this, "luaSensorRequestCallback" );
+            registerCommunicationCallback( "luaTouchCallback", this, "luaTouchCallback" );
+            registerCommunicationCallback( "luaRequestTrackingVideo", this, "luaRequestTrackingVideo" );
             
             mRenderer.playScript();
             isSuccess = true;

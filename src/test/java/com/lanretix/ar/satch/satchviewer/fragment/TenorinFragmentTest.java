@@ -1,5 +1,6 @@
 package com.lanretix.ar.satch.satchviewer.fragment;
 
+import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.media.MediaPlayer;
 import android.opengl.GLSurfaceView;
@@ -89,7 +90,7 @@ public class TenorinFragmentTest {
 		controller = ArHost.start(new TenorinFragment(), "palm", param);
 		host = controller.get();
 		View root = host.findViewById(2);
-		final SvCameraView cameraView = VisionFragmentTest.find(root, SvCameraView.class);
+		final SvCameraView cameraView = VisionRig.find(root, SvCameraView.class);
 		shadowOf((SurfaceView) cameraView).getFakeSurfaceHolder().emitSurfaceChanged(0, 480, 640);
 		ArHost.await("camera preview", new ArHost.Condition() {
 			public boolean holds() {
@@ -97,7 +98,7 @@ public class TenorinFragmentTest {
 			}
 		});
 		camera = ReflectionHelpers.getField(cameraView, "mCamera");
-		motion = VisionFragmentTest.find(root, MotionPlay.class);
+		motion = VisionRig.find(root, MotionPlay.class);
 		renderer = motion.mRenderer;
 		renderer.onSurfaceChanged(null, 480, 640);
 		ArHost.await("content loaded", new ArHost.Condition() {
@@ -110,7 +111,7 @@ public class TenorinFragmentTest {
 	private void frames(int n, byte[] nv21) throws Exception {
 		for (int i = 0; i < n; i++) {
 			shadowOf(camera).invokePreviewCallback(nv21);
-			VisionFragmentTest.flushGl(motion);
+			VisionRig.flushGl(motion);
 			renderer.onDrawFrame(null);
 		}
 		ArHost.idle();
@@ -133,6 +134,18 @@ public class TenorinFragmentTest {
 		frames(52, ArHost.frame(640, 480, 150, 150, 0, 0, 0, 0, 110, 60));
 		assertFalse(player.isPlaying());
 		assertEquals(unfocus + 1, count("onSvUnFocus"));
+
+		// a picture: the camera's, with the renderer's image of the next GL frame over it
+		TenorinFragment fragment = (TenorinFragment) host.getSupportFragmentManager().findFragmentById(2);
+		assertTrue(fragment.takePicture(false));
+		VisionRig.flushGl(motion);
+		renderer.onDrawFrame(null);
+		ArHost.await("picture", new ArHost.Condition() {
+			public boolean holds() {
+				return host.picture != null;
+			}
+		});
+		assertEquals(480, BitmapFactory.decodeByteArray(host.picture, 0, host.picture.length).getWidth());
 	}
 
 	@Test
