@@ -22,7 +22,7 @@ import android.webkit.WebView;
 
 import stubserver.StubServer;
 
-/** H6 and H7: the settings screen as the top screen starts it, and the web screens it opens. */
+/** H6 and H7: the settings screen started from the top screen, and the web screens it opens. */
 @RunWith(AppTestRunner.class)
 public class SettingsScreenTest {
 
@@ -33,7 +33,13 @@ public class SettingsScreenTest {
 	public void setUp() throws Exception {
 		StubServer.start();
 		app = RuntimeEnvironment.getApplication();
-		settings = Robolectric.buildActivity(SettingsActivity.class, new Intent(app, SettingsActivity.class)).setup().get();
+		app.getSharedPreferences("satchviewer", 0).edit().putBoolean(app.getString(R.string.SHARED_KEY_IS_AFTER_2ND_TIME_LAUNCH), true)
+				.putBoolean("pushConfirmationShown", true).commit();
+		SelectorActivity top = Robolectric.buildActivity(SelectorActivity.class,
+				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+		top.findViewById(R.id.settingButton).performClick();
+		Intent intent = shadowOf(top).getNextStartedActivityForResult().intent;
+		settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
 	}
 
 	private static String get(String url) throws Exception {
