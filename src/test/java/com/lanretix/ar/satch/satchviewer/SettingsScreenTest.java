@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import android.app.Activity;
 import android.app.Application;
@@ -35,10 +36,11 @@ public class SettingsScreenTest {
 		app = RuntimeEnvironment.getApplication();
 		app.getSharedPreferences("satchviewer", 0).edit().putBoolean(app.getString(R.string.SHARED_KEY_IS_AFTER_2ND_TIME_LAUNCH), true)
 				.putBoolean("pushConfirmationShown", true).commit();
-		SelectorActivity top = Robolectric.buildActivity(SelectorActivity.class,
-				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
-		top.findViewById(R.id.settingButton).performClick();
-		Intent intent = shadowOf(top).getNextStartedActivityForResult().intent;
+		ActivityController<SelectorActivity> top = Robolectric.buildActivity(SelectorActivity.class,
+				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+		top.get().findViewById(R.id.settingButton).performClick();
+		Intent intent = shadowOf(top.get()).getNextStartedActivityForResult().intent;
+		top.pause();
 		settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
 	}
 

@@ -12,6 +12,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,7 @@ public class TopScreenTest {
 
 	private Application app;
 	private SharedPreferences prefs;
+	private final List<ActivityController<SelectorActivity>> launched = new ArrayList<ActivityController<SelectorActivity>>();
 
 	@Before
 	public void setUp() throws Exception {
@@ -55,8 +57,9 @@ public class TopScreenTest {
 	private SelectorActivity launch() throws Exception {
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		assertEquals(SelectorActivity.class.getName(), intent.getComponent().getClassName());
-		final SelectorActivity top = Robolectric.buildActivity(SelectorActivity.class, intent).setup()
-				.windowFocusChanged(true).get();
+		ActivityController<SelectorActivity> controller = Robolectric.buildActivity(SelectorActivity.class, intent);
+		launched.add(controller);
+		final SelectorActivity top = controller.setup().windowFocusChanged(true).get();
 		Waits.until("banners", new Waits.Condition() {
 			public boolean met() {
 				ViewPager pager = (ViewPager) top.findViewById(R.id.viewPager);
@@ -69,6 +72,14 @@ public class TopScreenTest {
 			}
 		});
 		return top;
+	}
+
+	/** Leaves the screens, which stops their network watch. */
+	@After
+	public void tearDown() {
+		for (ActivityController<SelectorActivity> controller : launched) {
+			controller.pause().stop().destroy();
+		}
 	}
 
 	private void afterFirstLaunch() {
@@ -302,7 +313,9 @@ public class TopScreenTest {
 		android.content.pm.ResolveInfo handler = app.getPackageManager().resolveActivity(view, 0);
 		assertEquals(SelectorActivity.class.getName(), handler.activityInfo.name);
 		view.setClassName(app, handler.activityInfo.name);
-		SelectorActivity top = Robolectric.buildActivity(SelectorActivity.class, view).setup().get();
+		ActivityController<SelectorActivity> controller = Robolectric.buildActivity(SelectorActivity.class, view);
+		launched.add(controller);
+		SelectorActivity top = controller.setup().get();
 		Intent viewer = shadowOf(top).getNextStartedActivity();
 		assertEquals(SatchMainActivity.class.getName(), viewer.getComponent().getClassName());
 		assertEquals("http://viewer-host.example/sp/campaign/tokyo.html", viewer.getDataString());
