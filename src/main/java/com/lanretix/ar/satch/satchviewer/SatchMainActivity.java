@@ -54,7 +54,6 @@ import com.lanretix.ar.satch.satchviewer.util.ImageUtil;
 import com.lanretix.ar.satch.satchviewer.util.Log;
 import com.lanretix.ar.satch.satchviewer.util.PathDefines;
 import com.lanretix.ar.satch.satchviewer.util.SireUtil;
-import com.lanretix.ar.satch.satchviewer.util.UrlDefines;
 import com.lanretix.ar.satch.satchviewer.view.SireSearchingAnimView;
 import com.lanretix.ar.satch.satchviewer.view.ViewType;
 
@@ -311,7 +310,7 @@ public class SatchMainActivity extends SmlBaseActivity
 				isBackLock = true;
 				SmlViewFragment smlView = getSmlView();
 				changeLayout(ViewType.WEBVIEW);
-				smlView.loadUrl(UrlDefines.IMAGE_LIST_URL);
+				smlView.loadUrl("http://content.app-host.example/scan/imglist.html");
 				
 			}
 			
