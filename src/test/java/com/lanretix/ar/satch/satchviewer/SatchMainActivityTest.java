@@ -52,6 +52,7 @@ import android.app.KeyguardManager;
 import com.lanretix.ar.satch.satchviewer.fragment.CameraFragment;
 import com.lanretix.ar.satch.satchviewer.fragment.StubFragment;
 import com.lanretix.ar.satch.satchviewer.fragment.VisionFragment;
+import com.lanretix.ar.satch.satchviewer.model.SmlParam;
 import com.lanretix.ar.satch.satchviewer.util.BookmarkUtils;
 import com.lanretix.ar.satch.satchviewer.view.SvWebView;
 
@@ -456,5 +457,18 @@ public class SatchMainActivityTest {
 		assertEquals(1, ShadowDialog.getShownDialogs().size());
 		assertEquals(app.getString(R.string.alert_memory),
 				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void debugSearchAsksTheSearchHostForItsAccount() throws Exception {
+		final SmlParam param = new SmlParam(PAGE);
+		param.setParameters("{\"viewtype\":\"search_debug\"}");
+		waitFor(new Condition() {
+			@Override
+			public boolean holds() {
+				return !param.getSireUrl().endsWith("=null");
+			}
+		});
+		assertTrue(param.getSireUrl().startsWith("http://api-host.example/api/search?account_id="));
 	}
 }
