@@ -27,8 +27,9 @@ import jp.nortara.frite.Log;
 /**
  * SurfaceView preview using the Camera2 API, the twin of SvCameraView. Frames reach the
  * SatchPreviewListener's imageAvailableListener as YUV_420_888 images of the requested size
- * through an ImageReader; the Camera1-only methods do nothing or return false. Callbacks and
- * frames arrive on the UI thread.
+ * through an ImageReader. The Camera1-only methods, and the device change and raw parameters that
+ * nothing reaches through the wrapper, do nothing or return false. Callbacks and frames arrive on
+ * the UI thread.
  */
 @TargetApi(23)
 public class SvCameraView2 extends SurfaceView implements CameraView {

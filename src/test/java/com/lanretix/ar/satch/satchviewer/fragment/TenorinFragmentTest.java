@@ -94,7 +94,8 @@ public class TenorinFragmentTest {
 		shadowOf((SurfaceView) cameraView).getFakeSurfaceHolder().emitSurfaceChanged(0, 480, 640);
 		ArHost.await("camera preview", new ArHost.Condition() {
 			public boolean holds() {
-				return cameraView.isCameraActive();
+				Camera camera = ReflectionHelpers.getField(cameraView, "mCamera");
+				return camera != null && shadowOf(camera).isPreviewing();
 			}
 		});
 		camera = ReflectionHelpers.getField(cameraView, "mCamera");

@@ -55,7 +55,8 @@ class VisionRig {
 		shadowOf((SurfaceView) cameraView).getFakeSurfaceHolder().emitSurfaceChanged(0, 480, 640);
 		ArHost.await("camera preview", new ArHost.Condition() {
 			public boolean holds() {
-				return cameraView.isCameraActive();
+				Camera camera = ReflectionHelpers.getField(cameraView, "mCamera");
+				return camera != null && shadowOf(camera).isPreviewing();
 			}
 		});
 		camera = ReflectionHelpers.getField(cameraView, "mCamera");
