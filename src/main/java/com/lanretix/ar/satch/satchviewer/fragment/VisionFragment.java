@@ -74,6 +74,13 @@ public class VisionFragment extends SatchBaseFragment {
                 super.onLocalRequestPermissionsResult(requestCode, permissions, grantResults);
                 if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startArComponent();
+                    // granted late: the fragment is already resumed, with its content ready
+                    if (isResumed()) {
+                        mArComponent.onResume();
+                    }
+                    if (mContentPath != null) {
+                        loadContents(mContentPath, false);
+                    }
                 } else {
                     Log.e("permission denied");
                 }
@@ -107,13 +114,6 @@ public class VisionFragment extends SatchBaseFragment {
         mArComponent.setPreviewColorMode(mSmlParam.getSearchQueryMode());
         mArComponent.initialize(mFrameLayout, mSmlParam);
         mArComponent.setRenderKeepAspect(mSmlParam.getKeepAspect());
-        // after a late permission grant the fragment is already resumed, with its content ready
-        if (isResumed()) {
-            mArComponent.onResume();
-        }
-        if (mContentPath != null) {
-            loadContents(mContentPath, false);
-        }
     }
 
     @Override
@@ -398,7 +398,8 @@ public class VisionFragment extends SatchBaseFragment {
 
     @Override
     protected void loadContents(File extractedPath, boolean withDecryption) {
-        // Before startArComponent has run only the path is recorded; startArComponent loads it.
+        // Before startArComponent has run only the path is recorded; a late permission grant loads
+        // it.
         mContentPath = extractedPath;
         if (mArComponent != null) {
             isContentReadyToLoad = true;
