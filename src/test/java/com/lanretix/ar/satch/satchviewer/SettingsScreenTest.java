@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import android.app.Activity;
 import android.app.Application;
@@ -22,7 +23,7 @@ import android.webkit.WebView;
 
 import stubserver.StubServer;
 
-/** H6 and H7: the settings screen as the top screen starts it, and the web screens it opens. */
+/** H6 and H7: the settings screen started from the top screen, and the web screens it opens. */
 @RunWith(AppTestRunner.class)
 public class SettingsScreenTest {
 
@@ -33,7 +34,14 @@ public class SettingsScreenTest {
 	public void setUp() throws Exception {
 		StubServer.start();
 		app = RuntimeEnvironment.getApplication();
-		settings = Robolectric.buildActivity(SettingsActivity.class, new Intent(app, SettingsActivity.class)).setup().get();
+		app.getSharedPreferences("satchviewer", 0).edit().putBoolean(app.getString(R.string.SHARED_KEY_IS_AFTER_2ND_TIME_LAUNCH), true)
+				.putBoolean("pushConfirmationShown", true).commit();
+		ActivityController<SelectorActivity> top = Robolectric.buildActivity(SelectorActivity.class,
+				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+		top.get().findViewById(R.id.settingButton).performClick();
+		Intent intent = shadowOf(top.get()).getNextStartedActivityForResult().intent;
+		top.pause();
+		settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
 	}
 
 	private static String get(String url) throws Exception {
