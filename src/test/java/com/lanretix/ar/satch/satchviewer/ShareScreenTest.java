@@ -125,6 +125,36 @@ public class ShareScreenTest {
 	}
 
 	@Test
+	public void failedOrAbandonedSignInEndsThePostWithAMessage() throws Exception {
+		share.findViewById(R.id.imageButtonTwitter).performClick();
+		share.findViewById(R.id.sharePostButton).performClick();
+		Intent post = shadowOf(share).getNextStartedActivityForResult().intent;
+		for (final Intent answer : new Intent[] { new Intent().putExtra("oauth_verifier", "forged"),
+				new Intent().putExtra("is_back", true) }) {
+			ActivityController<TwitterActivity> controller = Robolectric.buildActivity(TwitterActivity.class, post);
+			final TwitterActivity twitter = controller.get();
+			shadowOf(twitter).setCallingActivity(new ComponentName(app, SnsShareActivity.class));
+			controller.setup();
+			final Intent[] login = new Intent[1];
+			Waits.until("login page", new Waits.Condition() {
+				public boolean met() {
+					ShadowActivity.IntentForResult started = shadowOf(twitter).getNextStartedActivityForResult();
+					return started != null && (login[0] = started.intent) != null;
+				}
+			});
+			shadowOf(twitter).receiveResult(login[0], Activity.RESULT_OK, answer);
+			Waits.until("end", new Waits.Condition() {
+				public boolean met() {
+					return twitter.isFinishing();
+				}
+			});
+			assertEquals("ログインに失敗しました", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+			assertEquals(Activity.RESULT_CANCELED, shadowOf(twitter).getResultCode());
+			assertFalse(app.getSharedPreferences("Twitter_seting", 0).contains("status"));
+		}
+	}
+
+	@Test
 	public void facebookMailAndTopReportTheirResultCodes() throws Exception {
 		// Facebook app missing: its store page is offered
 		share.findViewById(R.id.imageButtonFacebook).performClick();
@@ -158,6 +188,11 @@ public class ShareScreenTest {
 		assertResult("3", null, null);
 
 		setUp();
+		shadowOf(share).clickMenuItem(android.view.Menu.FIRST + 1);
+		Intent help = shadowOf(share).getNextStartedActivityForResult().intent;
+		Activity helpScreen = Robolectric.buildActivity(HelpActivity.class, help).setup().get();
+		WebView helpView = (WebView) ((ViewGroup) helpScreen.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals("http://viewer-help.example/help_android/index.html", shadowOf(helpView).getLastLoadedUrl());
 		shadowOf(share).clickMenuItem(android.view.Menu.FIRST + 2);
 		assertTrue(share.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(share).getResultCode());
