@@ -1,9 +1,7 @@
 package stubserver;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -124,13 +122,7 @@ public class AdServer implements HttpHandler {
 		String charset = type != null && type.contains("charset=") ? type.replaceFirst(".*charset=", "").trim() : "UTF-8";
 		parse(exchange.getRequestURI().getRawQuery(), "UTF-8", p);
 		if ("POST".equals(exchange.getRequestMethod())) {
-			InputStream in = exchange.getRequestBody();
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			for (int r; (r = in.read(buf)) > 0;) {
-				body.write(buf, 0, r);
-			}
-			parse(new String(body.toByteArray(), StandardCharsets.ISO_8859_1), charset, p);
+			parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1), charset, p);
 		}
 		return p;
 	}

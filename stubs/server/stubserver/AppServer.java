@@ -1,10 +1,7 @@
 package stubserver;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -48,7 +45,7 @@ public class AppServer implements HttpHandler {
 
 	/** {"duration":ms,"banner":[{"image":url,"url":url}]}: the banners of the prefecture ?pref=1..47. */
 	private static void banners(HttpExchange exchange, String host) throws IOException {
-		String pref = query(exchange.getRequestURI().getRawQuery()).get("pref");
+		String pref = StubServer.fields(exchange.getRequestURI().getRawQuery()).get("pref");
 		List<String> lines = Files.readAllLines(StubServer.data("top/banners.txt").toPath(), java.nio.charset.StandardCharsets.UTF_8);
 		StringBuilder json = new StringBuilder();
 		String duration = null;
@@ -83,7 +80,7 @@ public class AppServer implements HttpHandler {
 		StringBuilder answer = new StringBuilder();
 		synchronized (REGISTRATIONS) {
 			if ("POST".equals(exchange.getRequestMethod())) {
-				Map<String, String> form = query(new String(read(exchange.getRequestBody()), "UTF-8"));
+				Map<String, String> form = StubServer.fields(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
 				String uuid = form.get("uuid");
 				String token = form.get("token");
 				String enabled = form.get("enabled");
@@ -111,26 +108,4 @@ public class AppServer implements HttpHandler {
 		StubServer.send(exchange, 200, contentType, Files.readAllBytes(file.toPath()));
 	}
 
-	static Map<String, String> query(String query) throws IOException {
-		Map<String, String> map = new LinkedHashMap<String, String>();
-		if (query != null) {
-			for (String pair : query.split("&")) {
-				int eq = pair.indexOf('=');
-				if (eq > 0) {
-					map.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-				}
-			}
-		}
-		return map;
-	}
-
-	static byte[] read(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		int len;
-		while ((len = in.read(buffer)) != -1) {
-			out.write(buffer, 0, len);
-		}
-		return out.toByteArray();
-	}
 }

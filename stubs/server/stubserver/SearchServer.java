@@ -4,10 +4,8 @@ import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.UUID;
 
@@ -52,7 +50,7 @@ public class SearchServer implements HttpHandler {
 	}
 
 	private void search(HttpExchange exchange) throws IOException {
-		BufferedImage query = ImageIO.read(new ByteArrayInputStream(readAll(exchange.getRequestBody())));
+		BufferedImage query = ImageIO.read(new ByteArrayInputStream(exchange.getRequestBody().readAllBytes()));
 		if (query == null) {
 			StubServer.send(exchange, 400, "text/plain", "no image".getBytes("UTF-8"));
 			return;
@@ -119,15 +117,5 @@ public class SearchServer implements HttpHandler {
 			return "video/mp4";
 		}
 		return "application/octet-stream";
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		int len;
-		while ((len = in.read(buffer)) != -1) {
-			out.write(buffer, 0, len);
-		}
-		return out.toByteArray();
 	}
 }

@@ -1,10 +1,7 @@
 package stubserver;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -156,24 +153,7 @@ public class ShopServer implements HttpHandler {
 
 	/** The form fields of a POST body (or of the query). */
 	private static Map<String, String> form(HttpExchange exchange) throws IOException {
-		InputStream in = exchange.getRequestBody();
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		int len;
-		while ((len = in.read(buf)) != -1) {
-			body.write(buf, 0, len);
-		}
-		String text = body.size() > 0 ? body.toString("UTF-8") : exchange.getRequestURI().getRawQuery();
-		Map<String, String> form = new HashMap<String, String>();
-		if (text != null) {
-			for (String pair : text.split("&")) {
-				int eq = pair.indexOf('=');
-				if (eq > 0) {
-					form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"),
-							URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-				}
-			}
-		}
-		return form;
+		byte[] body = exchange.getRequestBody().readAllBytes();
+		return StubServer.fields(body.length > 0 ? new String(body, "UTF-8") : exchange.getRequestURI().getRawQuery());
 	}
 }

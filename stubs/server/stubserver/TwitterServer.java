@@ -48,7 +48,7 @@ public class TwitterServer implements HttpHandler {
 			CALLBACKS.put(token, oauth.containsKey("oauth_callback") ? oauth.get("oauth_callback") : "oob");
 			text(exchange, 200, "oauth_token=" + token + "&oauth_token_secret=rs" + sCount + "&oauth_callback_confirmed=true");
 		} else if (path.equals("/twitter/oauth/authorize")) {
-			String token = AppServer.query(exchange.getRequestURI().getRawQuery()).get("oauth_token");
+			String token = StubServer.fields(exchange.getRequestURI().getRawQuery()).get("oauth_token");
 			if (!CALLBACKS.containsKey(token)) {
 				text(exchange, 401, "unknown request token");
 				return;
@@ -58,7 +58,7 @@ public class TwitterServer implements HttpHandler {
 			exchange.getResponseHeaders().set("Location", CALLBACKS.get(token) + "?oauth_token=" + token + "&oauth_verifier=" + verifier);
 			StubServer.send(exchange, 302, "text/plain", new byte[0]);
 		} else if (path.equals("/twitter/oauth/access_token")) {
-			oauth.putAll(AppServer.query(new String(AppServer.read(exchange.getRequestBody()), "UTF-8")));
+			oauth.putAll(StubServer.fields(new String(exchange.getRequestBody().readAllBytes(), "UTF-8")));
 			String token = oauth.get("oauth_token");
 			String verifier = VERIFIERS.remove(token);
 			if (verifier == null || !verifier.equals(oauth.get("oauth_verifier"))) {
@@ -77,7 +77,7 @@ public class TwitterServer implements HttpHandler {
 		} else if (path.equals("/twitter/1.1/account/verify_credentials.json")) {
 			json(exchange, 200, user());
 		} else if (path.equals("/twitter/1.1/statuses/update_with_media.json")) {
-			String body = new String(AppServer.read(exchange.getRequestBody()), "UTF-8");
+			String body = new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
 			Matcher text = Pattern.compile("name=\"status\"\r\n(?:[^\r\n]+\r\n)*\r\n(.*?)\r\n--", Pattern.DOTALL).matcher(body);
 			if (!text.find() || !body.contains("name=\"media[]\"")) {
 				json(exchange, 400, "{\"errors\":[{\"code\":44,\"message\":\"status and media[] required\"}]}");
