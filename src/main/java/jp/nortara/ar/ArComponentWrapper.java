@@ -623,13 +623,13 @@ public class ArComponentWrapper extends ArComponent {
 
                         json.put("trackerConfig", mTrackerPath);
 
-                        // Version 1 uses a fixed "targets" directory name, beside the targets
-                        // config; version 2 uses targetsDir from project.config.
-                        json.put("targetDirectory", "targets");
                         if (mTargetsConfPath != null) {
                             json.put("targetConfig", mTargetsConfPath);
-                            json.put("targetDirectory", new File(new File(mTargetsConfPath).getParent(), "targets").getPath());
                         }
+
+                        // Version 1 uses a fixed "targets" directory name; version 2 uses
+                        // targetsDir from project.config.
+                        json.put("targetDirectory", "targets");
 
                         // Detector codes match DetectorFactory: 2 image, 8 VSearch, 32
                         // NewTenohira.

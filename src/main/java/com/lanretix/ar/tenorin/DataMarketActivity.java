@@ -126,8 +126,7 @@ public class DataMarketActivity extends Activity {
 	private TextView mLoginIdTextView = null;
 
 	TelephonyManager mTelephonyManager = null;
-	/** -1 until the listener reports a state; a device without radio reports none. */
-	private int mTelephonyState = -1;
+	private int mTelephonyState = ServiceState.STATE_OUT_OF_SERVICE;
 
 	/**
 	 * The last reported service state is kept for registerDrmData.
@@ -1188,7 +1187,8 @@ public class DataMarketActivity extends Activity {
 	 */
 	private void registerDrmData() {
 
-		// Only a reported out-of-service or power-off state shows the no-service dialog.
+		// mTelephonyState starts as out of service. Until the listener registered in onResume
+		// reports a state, this always shows the no-service dialog.
 		if ( mTelephonyState == ServiceState.STATE_OUT_OF_SERVICE
 				|| mTelephonyState == ServiceState.STATE_POWER_OFF ) {
 			ShowCommonDialog.noServiceDialog(DataMarketActivity.this);

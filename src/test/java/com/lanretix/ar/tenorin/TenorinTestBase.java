@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 import android.widget.ListView;
 
@@ -27,7 +28,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import stubserver.ShopServer;
 import stubserver.StubServer;
 
-/** A device with an SD card, a SIM and one Google account; the shop's stand-in servers running. */
+/** A device with an SD card, a SIM in service and one Google account; the shop's stand-in servers running. */
 public abstract class TenorinTestBase {
 
 	static final String ACCOUNT = "user@example.com";
@@ -46,6 +47,9 @@ public abstract class TenorinTestBase {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf((TelephonyManager) app.getSystemService(Application.TELEPHONY_SERVICE))
 				.setSimState(TelephonyManager.SIM_STATE_READY);
+		ServiceState inService = new ServiceState();
+		inService.setState(ServiceState.STATE_IN_SERVICE);
+		shadowOf((TelephonyManager) app.getSystemService(Application.TELEPHONY_SERVICE)).setServiceState(inService);
 		shadowOf(AccountManager.get(app)).addAccount(new Account(ACCOUNT, "com.google"));
 	}
 

@@ -7,16 +7,12 @@ public class TenorinPaymentCommon {
 
 	/** 購入の状態 */
 	public enum PurchaseState {
-		PAYMENT_SUCCESS,
-		CANCELED,
-		REFUNDED
+		PAYMENT_SUCCESS
 	}
 
 	/** 課金サービスへの要求の結果 */
 	public enum ResponseCode {
 		RESULT_OK,
-		RESULT_USER_CANCELED,
-		RESULT_BILLING_UNAVAILABLE,
-		RESULT_ERROR
+		RESULT_USER_CANCELED
 	}
 }

@@ -47,12 +47,10 @@ public class CameraFragment extends SatchBaseFragment
 			// The timeout starts only after the preview has started; an IOException leaves no
 			// timer running.
 			try {
-				// Camera2 gives no parameters: the preview size goes in the params' fields
+				// Camera2 gives no parameters: the preview size comes in the params' fields
 				if (satchCamParams.params != null) {
 					mArComponent.startPreview(satchCamParams.params);
 				} else {
-					satchCamParams.width = 640;
-					satchCamParams.height = 480;
 					mArComponent.startPreview2(satchCamParams);
 				}
 
@@ -218,10 +216,7 @@ public class CameraFragment extends SatchBaseFragment
 
 	@Override
 	public void userInputNotify() {
-		// Restarts the five-minute timeout on each user input, once the preview has started it.
-		if (mCameraTimer == null) {
-			return;
-		}
+		// Restarts the five-minute timeout on each user input.
 		mCameraTimer.purge();
 		startCameraTimer();
 	}

@@ -124,20 +124,12 @@ public class ImageUtil {
 	}
 
 	/**
-	 * As createMixedBitmap(overlay, base); scaleBase false keeps base at its own size in the top
-	 * left corner; the recycle flags release the inputs afterwards.
+	 * As createMixedBitmap(overlay, base) (every caller scales the base); the recycle flags release
+	 * the inputs afterwards.
 	 */
 	public static Bitmap createMixedBitmap(Bitmap overlay, Bitmap base, boolean scaleBase,
 			boolean recycleOverlay, boolean recycleBase) {
-		Bitmap mixed;
-		if (scaleBase || overlay == null || base == null) {
-			mixed = createMixedBitmap(overlay, base);
-		} else {
-			mixed = Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888);
-			Canvas canvas = new Canvas(mixed);
-			canvas.drawBitmap(base, 0, 0, null);
-			canvas.drawBitmap(overlay, 0, 0, null);
-		}
+		Bitmap mixed = createMixedBitmap(overlay, base);
 		if (recycleOverlay && overlay != null) {
 			overlay.recycle();
 		}
