@@ -8,12 +8,9 @@ import android.content.Context;
  */
 public final class FacebookSdk {
 
-	private static Context sContext;
-
 	private FacebookSdk() {
 	}
 
-	public static synchronized void sdkInitialize(Context context) {
-		sContext = context.getApplicationContext();
+	public static void sdkInitialize(Context context) {
 	}
 }

@@ -21,9 +21,7 @@ public final class SharePhotoContent {
 		private final List<SharePhoto> mPhotos = new ArrayList<SharePhoto>();
 
 		public Builder addPhoto(SharePhoto photo) {
-			if (photo != null) {
-				mPhotos.add(photo);
-			}
+			mPhotos.add(photo);
 			return this;
 		}
 

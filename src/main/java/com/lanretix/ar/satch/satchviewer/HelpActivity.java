@@ -2,7 +2,6 @@ package com.lanretix.ar.satch.satchviewer;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.webkit.WebSettings;

@@ -68,11 +68,6 @@ public class SatchMainActivityTest {
 
 	private static final String PAGE = "http://viewer-host.example/sp/index.html";
 
-	/** A condition the main looper is run for until it holds. */
-	private interface Condition {
-		boolean holds() throws Exception;
-	}
-
 	private Application app;
 	private ActivityController<SatchMainActivity> controller;
 	private SatchMainActivity activity;
@@ -105,14 +100,6 @@ public class SatchMainActivityTest {
 
 	private static void idle(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-	}
-
-	private static void waitFor(Condition condition) throws Exception {
-		for (int i = 0; i < 600 && !condition.holds(); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue("condition not met in time", condition.holds());
 	}
 
 	private SvWebView web() {
@@ -201,9 +188,9 @@ public class SatchMainActivityTest {
 	public void g1_presetSearchPageIsUnpackedAndOpened() throws Exception {
 		final String entry = new File(app.getFilesDir(), "preset/search/html/index.html").getPath();
 		start(new Intent(Intent.ACTION_VIEW, Uri.parse("file://" + entry)).putExtra("preset", "search"));
-		waitFor(new Condition() {
+		Waits.until("preset page", new Waits.Condition() {
 			@Override
-			public boolean holds() {
+			public boolean met() {
 				return ("file://" + entry).equals(lastUrl());
 			}
 		});
@@ -258,9 +245,9 @@ public class SatchMainActivityTest {
 		call("init", "{\"viewtype\":\"search\"}");
 		tapToSearch();
 		activity.onScreenshotFinished(frame("poster.png"));
-		waitFor(new Condition() {
+		Waits.until("matched page", new Waits.Condition() {
 			@Override
-			public boolean holds() {
+			public boolean met() {
 				return "http://viewer-host.example/sp/poster/index.html".equals(lastUrl());
 			}
 		});
@@ -309,9 +296,9 @@ public class SatchMainActivityTest {
 		open(PAGE);
 		call("init", "{\"viewtype\":\"webview\",\"data\":\"http://scenario-host.example/contents/sample.zip\"}");
 		assertTrue(satchView() instanceof StubFragment);
-		waitFor(new Condition() {
+		Waits.until("content", new Waits.Condition() {
 			@Override
-			public boolean holds() {
+			public boolean met() {
 				return find(activity.getExternalFilesDir(null), "content.config") != null
 						&& activity.getSupportFragmentManager().findFragmentByTag("content_downloading") == null
 						&& activity.getSupportFragmentManager().findFragmentByTag("content_unzip") == null;
@@ -325,9 +312,9 @@ public class SatchMainActivityTest {
 		call("init", "{\"viewtype\":\"search\"}");
 		tapToSearch();
 		activity.onScreenshotFinished(frame("checker.png"));
-		waitFor(new Condition() {
+		Waits.until("video", new Waits.Condition() {
 			@Override
-			public boolean holds() {
+			public boolean met() {
 				return shadow().peekNextStartedActivityForResult() != null;
 			}
 		});
@@ -409,9 +396,9 @@ public class SatchMainActivityTest {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		blank.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		activity.onScreenshotFinished(out.toByteArray());
-		waitFor(new Condition() {
+		Waits.until("not found", new Waits.Condition() {
 			@Override
-			public boolean holds() {
+			public boolean met() {
 				return app.getString(R.string.sire_not_found).equals(ShadowToast.getTextOfLatestToast());
 			}
 		});
@@ -422,9 +409,9 @@ public class SatchMainActivityTest {
 	public void contentThatCannotBeDownloadedIsReported() throws Exception {
 		open(PAGE);
 		call("init", "{\"viewtype\":\"webview\",\"data\":\"http://scenario-host.example/contents/missing.zip\"}");
-		waitFor(new Condition() {
+		Waits.until("download error", new Waits.Condition() {
 			@Override
-			public boolean holds() {
+			public boolean met() {
 				return app.getString(R.string.main_error_content_dl).equals(ShadowToast.getTextOfLatestToast());
 			}
 		});
@@ -463,9 +450,9 @@ public class SatchMainActivityTest {
 	public void debugSearchAsksTheSearchHostForItsAccount() throws Exception {
 		final SmlParam param = new SmlParam(PAGE);
 		param.setParameters("{\"viewtype\":\"search_debug\"}");
-		waitFor(new Condition() {
+		Waits.until("account id", new Waits.Condition() {
 			@Override
-			public boolean holds() {
+			public boolean met() {
 				return !param.getSireUrl().endsWith("=null");
 			}
 		});

@@ -48,10 +48,10 @@ public class GAManager2 extends Application {
 	}
 
 	public static String getGender(int index) {
-		return index >= 0 && index < GENDERS.length ? GENDERS[index] : "";
+		return GENDERS[index];
 	}
 
 	public static String getAge(int index) {
-		return sAges != null && index >= 0 && index < sAges.length ? sAges[index] : "";
+		return sAges[index];
 	}
 }

@@ -1,13 +1,10 @@
 package com.lanretix.ar.satch.satchviewer.task;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 
 import android.os.AsyncTask;
 
-import com.lanretix.ar.satch.satchviewer.util.Log;
+import com.lanretix.ar.satch.satchviewer.util.HttpUtil;
 
 /**
  * GETs a URL in the background and hands the body (UTF-8) to the listener on the main thread.
@@ -18,8 +15,6 @@ public class SimpleDownloadTask extends AsyncTask<Void, Void, String> {
 	public interface OnCompletedListener {
 		void onCompleted(boolean isSuccess, String data);
 	}
-
-	private static final int TIMEOUT = 10000;
 
 	private final String mUrl;
 
@@ -35,31 +30,8 @@ public class SimpleDownloadTask extends AsyncTask<Void, Void, String> {
 
 	@Override
 	protected String doInBackground(Void... params) {
-		HttpURLConnection connection = null;
-		try {
-			connection = (HttpURLConnection) new URL(mUrl).openConnection();
-			connection.setConnectTimeout(TIMEOUT);
-			connection.setReadTimeout(TIMEOUT);
-			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				return null;
-			}
-			InputStream in = connection.getInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int len;
-			while ((len = in.read(buffer)) != -1) {
-				out.write(buffer, 0, len);
-			}
-			in.close();
-			return out.toString("UTF-8");
-		} catch (Exception e) {
-			Log.w("SimpleDownloadTask", mUrl + " " + e);
-			return null;
-		} finally {
-			if (connection != null) {
-				connection.disconnect();
-			}
-		}
+		HttpUtil.HttpResponse response = HttpUtil.startDownloadString(mUrl, "", true);
+		return response.status == HttpURLConnection.HTTP_OK ? response.body : null;
 	}
 
 	@Override
