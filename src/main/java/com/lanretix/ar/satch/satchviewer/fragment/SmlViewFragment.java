@@ -80,7 +80,7 @@ public class SmlViewFragment extends Fragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		Bundle args = getArguments() != null ? getArguments() : new Bundle();
+		Bundle args = getArguments();
 		mSmlParam = new SmlParam(args);
 
 		mWebView = new SvWebView(getActivity());
