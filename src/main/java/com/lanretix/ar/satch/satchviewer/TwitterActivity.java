@@ -200,6 +200,12 @@ public class TwitterActivity extends Activity implements Runnable {
 	}
 
 	public void postAuthorizationRequest() {
+		if (requestToken == null) {
+			setToastMessage("ログインに失敗しました");
+			showToast();
+			finish();
+			return;
+		}
 
 		Intent intent = new Intent(this, TwitterLoginActivity.class);
 		intent.putExtra("auth_url", requestToken.getAuthorizationURL());
