@@ -2,12 +2,10 @@ package stubserver;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -117,25 +115,11 @@ public class AdServer implements HttpHandler {
 
 	/** The query and, for a form post, the body's fields. */
 	private static Map<String, String> params(HttpExchange exchange) throws IOException {
-		Map<String, String> p = new LinkedHashMap<String, String>();
-		String type = exchange.getRequestHeaders().getFirst("Content-Type");
-		String charset = type != null && type.contains("charset=") ? type.replaceFirst(".*charset=", "").trim() : "UTF-8";
-		parse(exchange.getRequestURI().getRawQuery(), "UTF-8", p);
+		Map<String, String> p = StubServer.fields(exchange.getRequestURI().getRawQuery());
 		if ("POST".equals(exchange.getRequestMethod())) {
-			parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1), charset, p);
+			p.putAll(StubServer.fields(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1)));
 		}
 		return p;
-	}
-
-	private static void parse(String form, String charset, Map<String, String> p) throws IOException {
-		if (form == null || form.isEmpty()) {
-			return;
-		}
-		for (String pair : form.split("&")) {
-			int eq = pair.indexOf('=');
-			String name = eq < 0 ? pair : pair.substring(0, eq);
-			p.put(URLDecoder.decode(name, charset), eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), charset));
-		}
 	}
 
 	/** The data file's lines, less blank lines and # comments. */

@@ -29,9 +29,7 @@ public class AppCmScrollView extends ScrollView {
 	}
 
 	public void addMovieView(AppCmMovieViewInScrollView movieView) {
-		if (!movieViews.contains(movieView)) {
-			movieViews.add(movieView);
-		}
+		movieViews.add(movieView);
 		movieView.onScroll(getScrollX(), getScrollY(), getWidth(), getHeight());
 	}
 
@@ -52,7 +50,7 @@ public class AppCmScrollView extends ScrollView {
 	}
 
 	private void notifyScroll() {
-		for (AppCmMovieViewInScrollView movieView : new ArrayList<AppCmMovieViewInScrollView>(movieViews)) {
+		for (AppCmMovieViewInScrollView movieView : movieViews) {
 			movieView.onScroll(getScrollX(), getScrollY(), getWidth(), getHeight());
 		}
 	}

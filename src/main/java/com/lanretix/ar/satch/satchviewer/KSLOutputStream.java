@@ -15,16 +15,6 @@ public class KSLOutputStream extends OutputStream
 	protected KSL.Handle handle;
 
 	/**
-	 * 生成もとのコンテキストオブジェクト<br>
-	 * 
-	 * @return 生成もとのコンテキストオブジェクト<br>
-	 */
-	protected KSL getKSL()
-	{
-		return this.handle.getKSL();
-	}
-
-	/**
 	 * コンストラクタ<br>
 	 * KSLのハンドルでコンストラクトする
 	 * 
@@ -34,30 +24,6 @@ public class KSLOutputStream extends OutputStream
 	public KSLOutputStream(KSL.Handle handle)
 	{
 		this.handle = handle;
-	}
-
-	/**
-	 * 暗号化されないOutputStreamを取得する<br>
-	 * 
-	 * @return 自身と同じハンドルを使用した平文OutputStream<br>
-	 */
-	public KSLOutputStream getPlainOutputStream()
-	{
-		KSL ksl = this.getKSL();
-		KSL.Handle nativeHandle = ksl.new PlainHandle(this.handle);
-		return new KSLOutputStream(nativeHandle);
-	}
-
-	/**
-	 * 暗号化されるOutputStreamを取得する<br>
-	 * 
-	 * @return 自身と同じハンドルを使用した暗号化OutputStream<br>
-	 */
-	public KSLOutputStream getCryptoOutputStream()
-	{
-		KSL ksl = this.getKSL();
-		KSL.Handle nativeHandle = ksl.new CryptoHandle(this.handle);
-		return new KSLOutputStream(nativeHandle);
 	}
 
 	/**

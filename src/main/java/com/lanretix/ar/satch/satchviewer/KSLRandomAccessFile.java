@@ -14,16 +14,6 @@ public class KSLRandomAccessFile
 	protected KSL.Handle handle;
 
 	/**
-	 * 生成もとのコンテキストオブジェクト<br>
-	 * 
-	 * @return 生成もとのコンテキストオブジェクト<br>
-	 */
-	protected KSL getKSL()
-	{
-		return this.handle.getKSL();
-	}
-
-	/**
 	 * コンストラクタ<br>
 	 * KSLのハンドルでコンストラクトする
 	 * 
@@ -33,30 +23,6 @@ public class KSLRandomAccessFile
 	public KSLRandomAccessFile(KSL.Handle handle)
 	{
 		this.handle = handle;
-	}
-
-	/**
-	 * 暗号化されないファイルを取得する<br>
-	 * 
-	 * @return 自身と同じハンドルを使用した平文ファイル<br>
-	 */
-	public KSLRandomAccessFile getPlainRandomAccessFile()
-	{
-		KSL ksl = this.getKSL();
-		KSL.Handle nativeHandle = ksl.new PlainHandle(this.handle);
-		return new KSLRandomAccessFile(nativeHandle);
-	}
-
-	/**
-	 * 暗号化されるファイルを取得する<br>
-	 * 
-	 * @return 自身と同じハンドルを使用した暗号化ファイル<br>
-	 */
-	public KSLRandomAccessFile getCryptoRandomAccessFile()
-	{
-		KSL ksl = this.getKSL();
-		KSL.Handle nativeHandle = ksl.new CryptoHandle(this.handle);
-		return new KSLRandomAccessFile(nativeHandle);
 	}
 
 	/**
@@ -89,50 +55,6 @@ public class KSLRandomAccessFile
 		}
 		System.arraycopy(buf, 0, b, off, length[0]);
 		return length[0];
-	}
-
-	/**
-	 * 指定位置からデータを読み込む<br>
-	 * ファイル操作位置は変わらない<br>
-	 * 
-	 * @return 読み込んだバイト数<br>
-	 */
-	public int read(long position, byte[] b, int off, int len) throws IOException
-	{
-		byte[] buf = new byte[len];
-		int[] length = new int[1];
-		length[0] = len;
-		int result = this.handle.posRead(buf, position, length);
-		if (result != 0) {
-			throw new KSLException(result);
-		}
-		System.arraycopy(buf, 0, b, off, length[0]);
-		return length[0];
-	}
-
-	/**
-	 * データを1バイト書き込む<br>
-	 */
-	public void write(int b) throws IOException
-	{
-		byte[] buf = new byte[1];
-		buf[0] = (byte) b;
-		write(buf, 0, 1);
-	}
-
-	/**
-	 * 現在位置にデータを書き込む<br>
-	 */
-	public void write(byte[] b, int off, int len) throws IOException
-	{
-		byte[] buf = new byte[len];
-		System.arraycopy(b, off, buf, 0, len);
-		int[] length = new int[1];
-		length[0] = len;
-		int result = this.handle.write(buf, length);
-		if (result != 0) {
-			throw new KSLException(result);
-		}
 	}
 
 	/**
