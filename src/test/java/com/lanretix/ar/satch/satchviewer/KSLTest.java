@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.Arrays;
@@ -126,6 +127,36 @@ public class KSLTest {
 	}
 
 	@Test
+	public void openRulesAndForeignHeaders() throws IOException {
+		KSL.get(ctx);
+		File dir = ctx.getFilesDir();
+		String path = new File(dir, "b.ksl").getPath();
+		KSLFile file = new KSLFile();
+		assertEquals(KSLException.ERR_NO_ENTRY, file.openFile(path, KSL.FLAG_OPEN_EXISTING, 0));
+		assertEquals(0, file.openFile(path, KSL.FLAG_OPEN_ALWAYS, KSL.CIPHER_AES));
+		byte[] plain = data(300);
+		int[] len = { 300 };
+		assertEquals(0, file.write(plain, len));
+		assertEquals(0, file.close());
+		assertEquals(KSLException.ERR_FILE_EXISTS, file.openFile(path, KSL.FLAG_CREATE_NEW, 0));
+
+		byte[] whole = readAll(new File(path));
+		assertEquals(KSLException.ERR_BAD_ENVIRONMENT2, open(new File(dir, "other.ksl"), whole));
+		byte[] device = whole.clone();
+		device[24] ^= 1;
+		assertEquals(KSLException.ERR_BAD_ENVIRONMENT1, open(new File(path), device));
+		byte[] magic = whole.clone();
+		magic[0] = 'X';
+		assertEquals(KSLException.ERR_KSF_HEADER, open(new File(path), magic));
+		byte[] placeholder = whole.clone();
+		Arrays.fill(placeholder, 0, 128, (byte) 0);
+		assertEquals(KSLException.ERR_NO_SECURITY_INFO, open(new File(path), placeholder));
+		assertEquals(KSLException.ERR_BROKEN_FILE, open(new File(path), Arrays.copyOf(whole, 400)));
+		assertEquals(KSLException.ERR_KSF_HEADER, open(new File(path), Arrays.copyOf(whole, 100)));
+		assertEquals(0, open(new File(path), whole));
+	}
+
+	@Test
 	public void geneCardAndLibInfo() {
 		KSL ksl = KSL.get(ctx);
 		byte[] option = "option message".getBytes();
@@ -139,5 +170,25 @@ public class KSLTest {
 		assertEquals(0, KSLFile.createGeneCard(buff, option, res));
 		assertArrayEquals(card, Arrays.copyOf(buff, res[0]));
 		assertTrue(ksl.getLibInfo().KLI_version > 0);
+	}
+
+	private static int open(File f, byte[] content) throws IOException {
+		FileOutputStream out = new FileOutputStream(f);
+		out.write(content);
+		out.close();
+		KSLFile file = new KSLFile();
+		int result = file.openFile(f.getPath(), 0, 0);
+		if (result == 0) {
+			file.close();
+		}
+		return result;
+	}
+
+	private static byte[] readAll(File f) throws IOException {
+		RandomAccessFile r = new RandomAccessFile(f, "r");
+		byte[] b = new byte[(int) r.length()];
+		r.readFully(b);
+		r.close();
+		return b;
 	}
 }
