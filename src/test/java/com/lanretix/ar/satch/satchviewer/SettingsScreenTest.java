@@ -55,8 +55,9 @@ public class SettingsScreenTest {
 
 	@Test
 	public void pushViewerChoiceAndNewsPage() throws Exception {
-		settings.findViewById(R.id.settingsPushCheckBox).performClick();
+		// the install's id exists before the registration thread reads it
 		final String uuid = Globals.getUuid(app);
+		settings.findViewById(R.id.settingsPushCheckBox).performClick();
 		Waits.until("registration", new Waits.Condition() {
 			public boolean met() throws Exception {
 				return get("http://api-host.example/push/api/regist_android.php").contains(uuid);

@@ -163,11 +163,12 @@ public class TopScreenTest {
 	@Test
 	public void pushConsentIsAskedOnceThenEachLaunchRegisters() throws Exception {
 		prefs.edit().putBoolean(app.getString(R.string.SHARED_KEY_IS_AFTER_2ND_TIME_LAUNCH), true).commit();
+		// the install's id exists before the registration thread reads it
+		final String uuid = Globals.getUuid(app);
 		launch();
 		AlertDialog consent = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("お知らせ通知", title(consent));
 		click(consent, AlertDialog.BUTTON_POSITIVE);
-		final String uuid = Globals.getUuid(app);
 		Waits.until("registration", new Waits.Condition() {
 			public boolean met() throws Exception {
 				return registrations().contains(uuid + " ");

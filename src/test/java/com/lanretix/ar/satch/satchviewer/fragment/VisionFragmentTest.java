@@ -211,9 +211,13 @@ public class VisionFragmentTest {
 		ArHost.write(dir, "more.config", "a.jpg 1 1\nb.jpg 1 1\nc.jpg 1 1\n");
 		rig = new VisionRig("vision", dir, new JSONObject());
 		assertTrue(rig.fragment.enqueueCommand("luaRequestRegisterTargets", new String[] { "more.config" }));
-		VisionRig.flushGl(rig.game);
-		ArHost.idle();
-		assertEquals(3, rig.track(ArHost.frame(640, 480, 20, 220, 40, 100, 200, 200, 128, 128)).length);
+		// the registration goes through the GL thread and the main looper
+		final byte[] frame = ArHost.frame(640, 480, 20, 220, 40, 100, 200, 200, 128, 128);
+		ArHost.await("the three targets", new ArHost.Condition() {
+			public boolean holds() throws Exception {
+				return rig.track(frame).length == 3;
+			}
+		});
 	}
 
 	@Test
