@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -140,7 +141,7 @@ public class KSLTest {
 		assertEquals(0, file.close());
 		assertEquals(KSLException.ERR_FILE_EXISTS, file.openFile(path, KSL.FLAG_CREATE_NEW, 0));
 
-		byte[] whole = readAll(new File(path));
+		byte[] whole = Files.readAllBytes(new File(path).toPath());
 		assertEquals(KSLException.ERR_BAD_ENVIRONMENT2, open(new File(dir, "other.ksl"), whole));
 		byte[] device = whole.clone();
 		device[24] ^= 1;
@@ -182,13 +183,5 @@ public class KSLTest {
 			file.close();
 		}
 		return result;
-	}
-
-	private static byte[] readAll(File f) throws IOException {
-		RandomAccessFile r = new RandomAccessFile(f, "r");
-		byte[] b = new byte[(int) r.length()];
-		r.readFully(b);
-		r.close();
-		return b;
 	}
 }

@@ -9,7 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -50,7 +50,7 @@ public class KslManagerTest {
 			out.write(b);
 		}
 		out.close();
-		byte[] ksl = readAll(made);
+		byte[] ksl = Files.readAllBytes(made.toPath());
 		File hsf = write(new File(staging, "123.hsf"), ksl, 0, 128);
 		byte[] body = ksl.clone();
 		java.util.Arrays.fill(body, 0, 128, (byte) 0);
@@ -90,13 +90,5 @@ public class KslManagerTest {
 		out.write(b, off, len);
 		out.close();
 		return f;
-	}
-
-	private static byte[] readAll(File f) throws IOException {
-		RandomAccessFile r = new RandomAccessFile(f, "r");
-		byte[] b = new byte[(int) r.length()];
-		r.readFully(b);
-		r.close();
-		return b;
 	}
 }
