@@ -176,6 +176,10 @@ public class VSearchDetector implements Detector {
     public boolean detect(byte[] image, int width, int height) {
         boolean r = false;
         // Relies on setConfig having loaded mConfig, which is read without a null check.
+        // The renderer's per-frame call brings no image; only camera frames are searched.
+        if (image == null) {
+            return r;
+        }
         if (isStartDetect) {
 
             // Query size and ROI are fixed from the first frame's size, so later changes to width

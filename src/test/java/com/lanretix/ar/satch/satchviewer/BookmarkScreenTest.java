@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -17,21 +18,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanretix.ar.satch.satchviewer.model.SmlPackage;
 import com.lanretix.ar.satch.satchviewer.util.BookmarkUtils;
 
-/** H9: the bookmarks screen as the viewer starts it (for result), on the viewer's bookmark file. */
+/** H9: the bookmarks screen as the viewer starts it (for result), on the viewer's bookmark file, with native graphics. */
 @RunWith(AppTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BookmarkScreenTest {
 
 	private Application app;
@@ -43,7 +49,9 @@ public class BookmarkScreenTest {
 		app = RuntimeEnvironment.getApplication();
 		cache = app.getCacheDir();
 		icon = new File(cache, "icon1.png");
-		Files.write(icon.toPath(), new byte[] { 1 });
+		try (FileOutputStream out = new FileOutputStream(icon)) {
+			Bitmap.createBitmap(12, 9, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
 		add("Old page", "http://viewer-host.example/old.html", "", 1457049600000L);
 		add("New page", "http://viewer-host.example/new.html", "icon1.png", 1457136000000L);
 		add("Mid page", "http://viewer-host.example/mid.html", "", 1457092800000L);
@@ -78,6 +86,8 @@ public class BookmarkScreenTest {
 		assertEquals("Old page", ((TextView) list.getChildAt(2).findViewById(R.id.smlbookmark_title)).getText().toString());
 		String date = ((TextView) list.getChildAt(0).findViewById(R.id.smlbookmark_date)).getText().toString();
 		assertTrue(date, date.matches("2016年03月0[45]日 \\d\\d時00分"));
+		ImageView shown = (ImageView) list.getChildAt(0).findViewById(R.id.smlbookmark_image);
+		assertEquals(12, ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
 
 		choose(activity, 1, 0);
 		assertTrue(activity.isFinishing());

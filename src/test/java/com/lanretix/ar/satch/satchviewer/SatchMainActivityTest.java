@@ -36,6 +36,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -50,6 +51,7 @@ import android.webkit.JsResult;
 import android.app.KeyguardManager;
 
 import com.lanretix.ar.satch.satchviewer.fragment.CameraFragment;
+import com.lanretix.ar.satch.satchviewer.fragment.SmlViewFragment;
 import com.lanretix.ar.satch.satchviewer.fragment.StubFragment;
 import com.lanretix.ar.satch.satchviewer.fragment.VisionFragment;
 import com.lanretix.ar.satch.satchviewer.model.SmlParam;
@@ -207,6 +209,7 @@ public class SatchMainActivityTest {
 
 		call("init", "{\"viewtype\":\"camera\"}");
 		assertTrue(satchView() instanceof CameraFragment);
+		activity.onUserInteraction(); // a touch before the camera runs
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.menuLayout).getVisibility());
 		assertNull(activity.findViewById(R.id.sire_tap_img));
 	}
@@ -337,6 +340,11 @@ public class SatchMainActivityTest {
 
 		activity.onError(2);
 		assertEquals(CameraAlertActivity.class.getName(), shadow().getNextStartedActivity().getComponent().getClassName());
+
+		// a page fails to load while offline: the user is told that the network cannot be reached
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		((SmlViewFragment) activity.getSupportFragmentManager().findFragmentById(1)).onReceivedError(-2, "offline", PAGE);
+		assertTrue(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString().contains("ネットワーク"));
 
 		activity.onError(16);
 		idle(100);

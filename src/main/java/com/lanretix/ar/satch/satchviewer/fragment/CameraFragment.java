@@ -216,9 +216,11 @@ public class CameraFragment extends SatchBaseFragment
 
 	@Override
 	public void userInputNotify() {
-		// Restarts the five-minute timeout on each user input.
-		mCameraTimer.purge();
-		startCameraTimer();
+		// Restarts the five-minute timeout on each user input while the camera runs.
+		if(mCameraTimer != null){
+			mCameraTimer.purge();
+			startCameraTimer();
+		}
 	}
 
 

@@ -70,8 +70,9 @@ public class CameraFragmentTest {
 		fragment.userInputNotify();
 		assertNotSame(timer, ReflectionHelpers.getField(fragment, "mCameraTimer"));
 
-		// stopped, the camera is closed and no timeout is left
+		// stopped, the camera is closed and no timeout is left, nor started by a touch
 		controller.pause().stop();
+		fragment.userInputNotify();
 		assertNull(ReflectionHelpers.getField(fragment, "mCameraTimer"));
 		assertEquals(-1, view.getOpenedDeviceId());
 		controller.destroy();

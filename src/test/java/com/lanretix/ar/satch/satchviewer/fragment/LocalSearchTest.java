@@ -144,5 +144,14 @@ public class LocalSearchTest {
 		});
 		JSONArray result = rig.host.eventArgs.get(rig.host.events.indexOf("onVSearchFound")).getJSONArray("result");
 		assertEquals("poster", result.getJSONObject(0).getString("name"));
+
+		// GL frames drawn between two searches leave the search alone; the next camera frame is searched
+		rig.renderer.onDrawFrame(null);
+		rig.frame(posterFrame());
+		ArHost.await("second search result", new ArHost.Condition() {
+			public boolean holds() {
+				return count("onVSearchFound") > 1;
+			}
+		});
 	}
 }
