@@ -94,7 +94,7 @@ static void runTracker(void) {
 	pthread_mutex_unlock(&lock);
 }
 
-JNIEXPORT void JNICALL FR(clearConfigJNI)(JNIEnv *env, jclass c) { configLoaded = 0; trackerInitialized = 0; nTargets = 0; }
+JNIEXPORT void JNICALL FR(clearConfigJNI)(JNIEnv *env, jclass c) { configLoaded = 0; trackerInitialized = 0; nTargets = 0; tracked = -1; }
 JNIEXPORT void JNICALL FR(initPreviewTextureJNI)(JNIEnv *env, jclass c, jint es) {}
 JNIEXPORT void JNICALL FR(drawPreviewTextureJNI)(JNIEnv *env, jclass c, jboolean b) {}
 JNIEXPORT void JNICALL FR(drawPreviewTextureWithIdJNI)(JNIEnv *env, jclass c, jlong id, jboolean b) {}
@@ -113,6 +113,7 @@ JNIEXPORT jboolean JNICALL FR(loadTargetsConfigJNI)(JNIEnv *env, jclass c, jstri
 	int n = countTargets(env, config, dir);
 	if (n <= 0) return JNI_FALSE;
 	nTargets = n;
+	tracked = -1; /* a target of the earlier configuration is no longer tracked */
 	return JNI_TRUE;
 }
 
@@ -149,7 +150,7 @@ JNIEXPORT void JNICALL FR(getPreviewRGBAJNI)(JNIEnv *env, jclass c, jbyteArray o
 JNIEXPORT void JNICALL FR(changeRotationJNI)(JNIEnv *env, jclass c, jint r) { rotation = r; }
 
 JNIEXPORT jboolean JNICALL MT(isTrackerInitializedJNI)(JNIEnv *env, jclass c) { return trackerInitialized; }
-JNIEXPORT void JNICALL MT(initializeTrackerJNI)(JNIEnv *env, jclass c) { trackerInitialized = configLoaded; }
+JNIEXPORT void JNICALL MT(initializeTrackerJNI)(JNIEnv *env, jclass c) { trackerInitialized = configLoaded; tracked = -1; }
 JNIEXPORT void JNICALL MT(clearTargetsJNI)(JNIEnv *env, jclass c) { nTargets = 0; tracked = -1; }
 
 JNIEXPORT jint JNICALL MT(addTargetFromArrayJNI)(JNIEnv *env, jclass c, jintArray px, jint w, jint h, jfloat aw, jfloat ah, jstring dir) {

@@ -17,8 +17,9 @@ import com.sun.net.httpserver.HttpHandler;
 /**
  * Stand-in for the image search server (SIRE) and the viewer's content host. POST .../api/search
  * with a JPEG body: the image is compared with the images listed in data/viewer/search/targets.txt
- * and the closest one, when close enough, is answered as a SearchResult XML whose web url is the
- * page listed for it; otherwise an empty SearchResult (not found). GET .../api/getCryptAccount
+ * and the closest one, when close enough, is answered with what is listed for it: a file beside
+ * the images (a stored answer, sent as it is), or else a SearchResult XML whose web url is the page
+ * listed; otherwise an empty SearchResult (not found). GET .../api/getCryptAccount
  * gives this server run's account id (a sign-in service: plain stand-in). Any other GET serves the
  * file of that path from data/viewer/ (content zips and pages).
  */
@@ -57,7 +58,7 @@ public class SearchServer implements HttpHandler {
 		}
 		int[] queryGrey = grey(query);
 		int bestScore = -1;
-		String bestUrl = null;
+		String bestAnswer = null;
 		for (String line : Files.readAllLines(StubServer.data("viewer/search/targets.txt").toPath())) {
 			String[] target = line.trim().split("\\s+");
 			if (target.length < 2 || target[0].startsWith("#")) {
@@ -67,13 +68,18 @@ public class SearchServer implements HttpHandler {
 			int score = score(queryGrey, grey(image));
 			if (score > bestScore) {
 				bestScore = score;
-				bestUrl = target[1];
+				bestAnswer = target[1];
 			}
 		}
+		if (bestScore >= THRESHOLD && !bestAnswer.contains("://")) {
+			File stored = StubServer.data("viewer/search/" + bestAnswer);
+			StubServer.send(exchange, 200, contentType(bestAnswer), Files.readAllBytes(stored.toPath()));
+			return;
+		}
 		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<SearchResult>");
-		if (bestUrl != null && bestScore >= THRESHOLD) {
+		if (bestAnswer != null && bestScore >= THRESHOLD) {
 			xml.append("<result><score>").append(bestScore).append("</score><arcontent>false</arcontent>")
-					.append("<userdata><sire><web><url>").append(escape(bestUrl))
+					.append("<userdata><sire><web><url>").append(escape(bestAnswer))
 					.append("</url></web></sire></userdata></result>");
 		}
 		xml.append("</SearchResult>\n");
@@ -115,6 +121,10 @@ public class SearchServer implements HttpHandler {
 			return "text/html; charset=UTF-8";
 		} else if (path.endsWith(".mp4")) {
 			return "video/mp4";
+		} else if (path.endsWith(".xml")) {
+			return "text/xml; charset=UTF-8";
+		} else if (path.endsWith(".json")) {
+			return "application/json; charset=UTF-8";
 		}
 		return "application/octet-stream";
 	}

@@ -3,8 +3,10 @@ package stubserver;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.security.MessageDigest;
+import java.time.OffsetDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -12,12 +14,17 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 /**
  * Stand-in for the palm-AR market's servers.
- * - login.php: a sign-in service, here a plain stand-in that grants a session to any uid.
+ * - login.php: a sign-in service, here a plain stand-in that grants a session to any uid that
+ *   deciphers to an account (the app enciphers it: AES-128/CBC, Base64 of IV and cipher text).
  * - market_info.php, dl_info.php, dl_complete.php, billingsend.php and the content images: the
  *   catalogue server, answering from data/tenorin/catalogue.xml and the downloads reported by each
  *   account; an unknown session answers errcode 7 (expired).
@@ -37,7 +44,7 @@ public class ShopServer implements HttpHandler {
 	private static final int PAYMENT_ERROR = 5;
 	private static final int SESSION_EXPIRED = 7;
 
-	/** session id -> account (uid) */
+	/** session id -> account (the deciphered uid) */
 	private static final Map<String, String> sSessions = new HashMap<String, String>();
 
 	/** account -> (content id -> download date) */
@@ -79,16 +86,29 @@ public class ShopServer implements HttpHandler {
 	}
 
 	private void login(HttpExchange exchange, Map<String, String> form) throws IOException {
-		String uid = form.get("uid");
-		if (uid == null || uid.length() == 0) {
+		String account = account(form.get("uid"));
+		if (account == null || account.length() == 0) {
 			reply(exchange, CERTIFICATION_ERROR, "");
 			return;
 		}
 		String sid = UUID.randomUUID().toString();
 		synchronized (sSessions) {
-			sSessions.put(sid, uid);
+			sSessions.put(sid, account);
 		}
 		reply(exchange, OK, "<sid>" + sid + "</sid>");
+	}
+
+	/** The account that a uid enciphers, with the app's key (its seed's SHA-256, first 16 bytes); null if none. */
+	private static String account(String uid) {
+		try {
+			byte[] in = Base64.getDecoder().decode(uid);
+			byte[] key = MessageDigest.getInstance("SHA-256").digest("com.lanretix.ar.tenorin.account".getBytes("UTF-8"));
+			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+			cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, 0, 16, "AES"), new IvParameterSpec(in, 0, 16));
+			return new String(cipher.doFinal(in, 16, in.length - 16), "UTF-8");
+		} catch (Exception e) {
+			return null;
+		}
 	}
 
 	private void downloadComplete(HttpExchange exchange, String account, String cid) throws IOException {
@@ -96,7 +116,7 @@ public class ShopServer implements HttpHandler {
 			reply(exchange, SYSTEM_ERROR, "");
 			return;
 		}
-		String date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX").format(new Date());
+		String date = OffsetDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxxx"));
 		synchronized (sDownloads) {
 			Map<String, String> downloads = sDownloads.get(account);
 			if (downloads == null) {

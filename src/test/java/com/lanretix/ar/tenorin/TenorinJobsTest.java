@@ -110,6 +110,7 @@ public class TenorinJobsTest extends TenorinTestBase {
 		out.write(new byte[] { 'P', 'K' });
 		out.close();
 		reportDownloaded("100001");
+		login(); // a new login: the shop still knows the account's download
 
 		ActivityController<DataListActivity> controller = Robolectric.buildActivity(DataListActivity.class).setup();
 		DataListActivity list = controller.get();
@@ -126,6 +127,8 @@ public class TenorinJobsTest extends TenorinTestBase {
 				return ((ImageView) row.findViewById(R.id.icon_imageview)).getDrawable() != null;
 			}
 		});
+		String date = ((TextView) row.findViewById(R.id.download_date_textview)).getText().toString();
+		assertTrue(date, date.matches(".*\\d{4}/\\d\\d/\\d\\d"));
 
 		row.findViewById(R.id.set_data_button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -258,6 +258,29 @@ public class SatchMainActivityTest {
 	}
 
 	@Test
+	public void g4_arContentAndListAnswersReachThePage() throws Exception {
+		open(PAGE);
+		call("init", "{\"viewtype\":\"search\"}");
+		tapToSearch();
+		activity.onScreenshotFinished(frame("band.png"));
+		Waits.until("AR content result", new Waits.Condition() {
+			@Override
+			public boolean met() {
+				return lastUrl().startsWith("javascript:onSvSearchFinish(") && lastUrl().contains("\"arcontent\":\"true\"");
+			}
+		});
+
+		tapToSearch();
+		activity.onScreenshotFinished(frame("frame.png"));
+		Waits.until("list result", new Waits.Condition() {
+			@Override
+			public boolean met() {
+				return lastUrl().startsWith("javascript:onSvSearchFinish({\"result\":[{\"name\":\"frame\"");
+			}
+		});
+	}
+
+	@Test
 	public void g5_pictureGoesToTheShareScreenAndItsCallbackIsLoaded() throws Exception {
 		open(PAGE);
 		call("init", "{\"viewtype\":\"vision\"}");

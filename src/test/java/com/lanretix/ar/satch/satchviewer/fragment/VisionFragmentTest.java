@@ -194,6 +194,12 @@ public class VisionFragmentTest {
 				"{\"name\":\"frite\",\"method\":\"registerTargets\",\"param\":{\"targetsConfig\":\"more.config\"}}")));
 		assertEquals(3, rig.track(left).length);
 
+		// the last target tracked, the page registers fewer: tracking goes on with those
+		assertEquals(1, rig.track(ArHost.frame(640, 480, 20, 220, 440, 100, 200, 200, 128, 128))[2]);
+		assertTrue(rig.fragment.sendComponentMessage(new JSONObject(
+				"{\"name\":\"frite\",\"method\":\"registerTargets\",\"param\":{\"targetsConfig\":\"targets.config\"}}")));
+		assertEquals(1, rig.track(left).length);
+
 		assertTrue(rig.fragment.sendComponentMessage(new JSONObject("{\"name\":\"trackMovie\",\"method\":\"play\"}")));
 		Object movie = ReflectionHelpers.getField(rig.game, "mMovieRender");
 		MediaPlayer player = ReflectionHelpers.getField(movie, "mPlayer");
