@@ -18,7 +18,6 @@ import android.view.View;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import com.lanretix.ar.satch.satchviewer.AppTestRunner;
 import com.norbelor.appcm.view.MovieSurface;
@@ -38,18 +36,13 @@ public class AppCmClientTest {
 
 	private Activity activity;
 	private String secret;
-	private final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+	private List<MediaPlayer> players;
 
 	@Before
 	public void setUp() throws Exception {
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		secret = setUpAppCm(activity);
-		ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
-			@Override
-			public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
-				players.add(player);
-			}
-		});
+		players = createdPlayers();
 	}
 
 	private View decor() {

@@ -3,6 +3,7 @@ package com.norbelor.appcm;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.SurfaceHolder;
@@ -46,6 +47,18 @@ public final class AppCmTests {
 		context.getSharedPreferences("DeviceId", Context.MODE_PRIVATE).edit().putString("device_id", secret).commit();
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Uri.parse(MOVIE)), new ShadowMediaPlayer.MediaInfo(2000, 0));
 		return secret;
+	}
+
+	/** The media players created from now on, in order. */
+	public static List<MediaPlayer> createdPlayers() {
+		final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+			@Override
+			public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+				players.add(player);
+			}
+		});
+		return players;
 	}
 
 	/** Runs the main looper until the condition holds (at most 10 s). */

@@ -17,14 +17,12 @@ import android.widget.Button;
 import android.widget.ImageView;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import com.lanretix.ar.satch.satchviewer.AppTestRunner;
 import com.norbelor.appcm.functional.Either;
@@ -40,13 +38,7 @@ public class MoviePlayerActivityTest {
 	public void playsWithItsMenuThenShowsTheEndCardAndReportsOnLeaving() throws Exception {
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 		String secret = setUpAppCm(host);
-		final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
-		ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
-			@Override
-			public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
-				players.add(player);
-			}
-		});
+		final List<MediaPlayer> players = createdPlayers();
 		final AdData[] ad = new AdData[1];
 		new AdLoader(host, "satchviewer").getAdDataAsync(AdLoader.TYPE_FULLSCREEN, AdLoader.TIMING_OTHER,
 				new Func<Either<Exception, AdData>, Object>() {

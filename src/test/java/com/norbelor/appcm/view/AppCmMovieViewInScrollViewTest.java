@@ -14,7 +14,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -32,13 +31,7 @@ public class AppCmMovieViewInScrollViewTest {
 	public void playsWhileInViewAndEndsOnTheEndCard() throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		setUpAppCm(activity);
-		final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
-		ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
-			@Override
-			public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
-				players.add(player);
-			}
-		});
+		final List<MediaPlayer> players = createdPlayers();
 		AppCmScrollView scrollView = new AppCmScrollView(activity);
 		LinearLayout feed = new LinearLayout(activity);
 		feed.setOrientation(LinearLayout.VERTICAL);

@@ -21,7 +21,6 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -38,18 +37,13 @@ public class AppCmMovieViewTest {
 
 	private Activity activity;
 	private String secret;
-	private final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+	private List<MediaPlayer> players;
 
 	@Before
 	public void setUp() throws Exception {
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		secret = setUpAppCm(activity);
-		ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
-			@Override
-			public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
-				players.add(player);
-			}
-		});
+		players = createdPlayers();
 	}
 
 	private AppCmMovieView showFeedAd() {
