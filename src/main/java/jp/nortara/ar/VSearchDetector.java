@@ -175,11 +175,11 @@ public class VSearchDetector implements Detector {
     @Override
     public boolean detect(byte[] image, int width, int height) {
         boolean r = false;
-        // Relies on setConfig having loaded mConfig, which is read without a null check.
         // The renderer's per-frame call brings no image; only camera frames are searched.
         if (image == null) {
             return r;
         }
+        // Relies on setConfig having loaded mConfig, which is read without a null check.
         if (isStartDetect) {
 
             // Query size and ROI are fixed from the first frame's size, so later changes to width
