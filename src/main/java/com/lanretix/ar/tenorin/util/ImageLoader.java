@@ -67,7 +67,8 @@ public class ImageLoader {
 	}
 
 	private static boolean download(String url, File file) {
-		File temp = new File(file.getPath() + ".tmp");
+		// a temp file of this download's own: the same image may be asked for twice at once
+		File temp = new File(file.getPath() + "." + Thread.currentThread().getId() + ".tmp");
 		HttpURLConnection connection = null;
 		try {
 			file.getParentFile().mkdirs();
