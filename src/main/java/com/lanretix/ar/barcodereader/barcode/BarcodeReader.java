@@ -88,9 +88,13 @@ public class BarcodeReader {
 
         public static void save(Context context, List<BarcodeData> list) throws IOException {
             FileOutputStream fos = context.openFileOutput(FILE_NAME, Context.MODE_PRIVATE);
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
-            oos.writeObject(list);
-            oos.close();
+            try {
+                ObjectOutputStream oos = new ObjectOutputStream(fos);
+                oos.writeObject(list);
+                oos.close();
+            } finally {
+                fos.close();
+            }
         }
 
         /**
@@ -101,9 +105,13 @@ public class BarcodeReader {
             ArrayList<BarcodeData> list = null;
             if (isExist(context)) {
                 FileInputStream fis = context.openFileInput(FILE_NAME);
-                ObjectInputStream ois = new ObjectInputStream(fis);
-                list = (ArrayList<BarcodeData>) ois.readObject();
-                ois.close();
+                try {
+                    ObjectInputStream ois = new ObjectInputStream(fis);
+                    list = (ArrayList<BarcodeData>) ois.readObject();
+                    ois.close();
+                } finally {
+                    fis.close();
+                }
             } else {
                 list = new ArrayList<BarcodeData>();
             }
