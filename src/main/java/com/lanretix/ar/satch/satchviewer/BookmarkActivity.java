@@ -146,11 +146,11 @@ public class BookmarkActivity extends Activity {
                             File deleteFile = tmpSmlPackage.getIconFile();
                             deleteFile.delete();
                         }
-                        SmlPackagesCopy.remove(tmpSmlPackage);
                     }
                     catch(Exception ex) {
                         Log.e(TAG, "Error:", ex);
                     }
+                    SmlPackagesCopy.remove(tmpSmlPackage);
                 }
 
                 File outData = getCacheDir();
@@ -306,6 +306,7 @@ public class BookmarkActivity extends Activity {
             }
             catch (IOException e) {
                 Log.e(TAG, "Error:", e);
+                SmlPackagesCopy = new ArrayList<SmlPackage>();
             }
         }
     }
