@@ -50,7 +50,7 @@ public class KSL
 
 	/** KSL のシングルトンインスタンス <br>
 	 */
-	private static KSL theInstance;
+	private static volatile KSL theInstance;
 
 	/** ネイティヴ側のコンテキストオブジェクト<br>
 	 */
@@ -192,9 +192,9 @@ public class KSL
 	 */
 	public byte[] decrypt(byte[] data)
 	{
-		// The input must be at least 128 bytes long. A 1128-byte input gets a 1000-byte buffer,
-		// trimmed below to the length the native side reports.
-		byte[] decrypted = new byte[data.length - memoryEncryptOverheadInByte];
+		// A 1128-byte input gets a 1000-byte buffer, trimmed below to the length the native side
+		// reports. Input shorter than the overhead gets an empty buffer, which the native side refuses.
+		byte[] decrypted = new byte[Math.max(0, data.length - memoryEncryptOverheadInByte)];
 		int[] lengthInByte = new int[1];
 		int result = KSLJava.KSLMemoryDecrypt(decrypted, data, lengthInByte);
 		if (result != 0)
