@@ -1149,15 +1149,30 @@ public class SatchMainActivity extends SmlBaseActivity
 				}
 				DebugUtils.fileOutput("satch_" + myName + ".jpg", captured);
 
+				boolean saved = false;
+				FileOutputStream out = null;
 				try {
-					FileOutputStream out = new FileOutputStream(outFile);
-					captured.compress(Bitmap.CompressFormat.JPEG, 100, out);
+					out = new FileOutputStream(outFile);
+					saved = captured.compress(Bitmap.CompressFormat.JPEG, 100, out);
 					out.flush();
-					out.close();
 				} catch (Exception e) {
+					saved = false;
 					e.printStackTrace();
 				}finally{
+					if (out != null) {
+						try {
+							out.close();
+						} catch (IOException e) {
+							saved = false;
+							e.printStackTrace();
+						}
+					}
 					captured.recycle();
+				}
+
+				if (!saved) {
+					isTakingPicture = false;
+					return;
 				}
 
 				
@@ -1605,6 +1620,7 @@ public class SatchMainActivity extends SmlBaseActivity
 
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 			ft.remove(dialog);
+			ft.commit();
 		}
 		else
 		{
