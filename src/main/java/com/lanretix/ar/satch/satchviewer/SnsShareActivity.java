@@ -46,6 +46,7 @@ import com.lanretix.ar.satch.satchviewer.util.PermissionManager;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -170,6 +171,11 @@ public class SnsShareActivity extends Activity implements TextWatcher
 				// decodeStream returns null for data it cannot decode, leaving mBitmap null while
 				// the activity keeps running.
 				mBitmap=BitmapFactory.decodeStream(fis);
+				try {
+					fis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			catch (NullPointerException e)
 			{
@@ -501,7 +507,7 @@ public class SnsShareActivity extends Activity implements TextWatcher
 		    	Intent it = new Intent(Intent.ACTION_SEND);
 		    	it.putExtra(Intent.EXTRA_SUBJECT, mMailHeader);
 		    	// Body and content URL are joined with one space.
-		    	it.putExtra(Intent.EXTRA_TEXT, mMailBody+" "+mContentUrl);
+		    	it.putExtra(Intent.EXTRA_TEXT, mMailBody+" "+(mContentUrl == null ? "" : mContentUrl));
 		    	Log.e("Share_Mail", uriImagePath.toString());
 		    	it.putExtra(Intent.EXTRA_STREAM, uriImagePath);
 		    	it.setType("image/jpeg");
@@ -537,7 +543,11 @@ public class SnsShareActivity extends Activity implements TextWatcher
 				outputFile = new File(folder,filename+"_"+i+".jpg");
 				i++;
 			}
-			FileUtil.copyFile(mImagePath, outputFile.getPath(), false);
+			if(!FileUtil.copyFile(mImagePath, outputFile.getPath(), false)){
+				mIsSaveBtnClick = false;
+				Toast.makeText(getApplicationContext(), R.string.sns_error_less_external_storage, Toast.LENGTH_SHORT).show();
+				return;
+			}
 			Log.e("TEST", "file output: " + outputFile.getPath());
 			// Register the file with the media store.
 			Uri fileUri = Uri.fromFile(outputFile);
@@ -622,7 +632,7 @@ public class SnsShareActivity extends Activity implements TextWatcher
 	{
 		EditText postMessage = (EditText)findViewById(R.id.editTextShare);
 		// The post text is prefilled as the Twitter text, a space, then the content URL.
-		mPostMessage = mTwitterText+" "+mContentUrl;
+		mPostMessage = mTwitterText+" "+(mContentUrl == null ? "" : mContentUrl);
 		// messageLimit only feeds the counter label, for example "32/140". Typing past it is not
 		// blocked here.
 		messageLimit = TWIT_MAX;
@@ -768,7 +778,8 @@ public class SnsShareActivity extends Activity implements TextWatcher
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		// Any denial ends here with no action, and the save guard then stays set until the next
-		// onResume. An empty grantResults array passes this loop and continues.
+		// onResume. An empty grantResults array, from an interrupted request, also ends here.
+		if(grantResults.length == 0) return;
 		for(int result: grantResults) {
 			if(result!=PackageManager.PERMISSION_GRANTED) return;
 		}
