@@ -89,10 +89,12 @@ public class TwitterActivity extends Activity implements Runnable {
 					getIntent().getExtras().containsKey("type");
 				} catch (NullPointerException e) {
 					finish();
+					return;
 				}
 			}
 		} else {
 			finish();
+			return;
 		}
 
 		SharedPreferences pref = getSharedPreferences("Twitter_seting",
