@@ -86,7 +86,7 @@ public class ProgressDialogFragment extends DialogFragment {
 		// Checked with get so an absent key keeps the dialog's default instead of getBoolean's
 		// false.
 		if( bundle.get(KEY_CANCELABLE) != null ){
-			progressDialog.setCancelable(bundle.getBoolean(KEY_CANCELABLE));
+			setCancelable(bundle.getBoolean(KEY_CANCELABLE));
 		}
 		// Defaults are the spinner style and a maximum of 100.
 		progressDialog.setProgressStyle(bundle.getInt(KEY_STYLE, ProgressDialog.STYLE_SPINNER));
