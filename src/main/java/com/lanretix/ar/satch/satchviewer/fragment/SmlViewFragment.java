@@ -44,7 +44,9 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -67,6 +69,7 @@ public class SmlViewFragment extends Fragment
 	private SmlParam mSmlParam;
 
 	private LocationListener mWatchListener;
+	private final Set<LocationListener> mOneshotListeners = new HashSet<LocationListener>();
 	private JSONObject mPendingGeoRequest;
 	private boolean isPendingWatch;
 
@@ -104,6 +107,10 @@ public class SmlViewFragment extends Fragment
 	public void onDestroyView()
 	{
 		stopWatch();
+		for (LocationListener listener : mOneshotListeners) {
+			stopLocation(listener);
+		}
+		mOneshotListeners.clear();
 		mWebView.destroy();
 		super.onDestroyView();
 	}
@@ -553,6 +560,7 @@ public class SmlViewFragment extends Fragment
 				}
 				if (!watch) {
 					stopLocation(this);
+					mOneshotListeners.remove(this);
 				}
 				callJavascript(JsInterface.JS_GEO_SUCCESS, position);
 			}
@@ -567,11 +575,17 @@ public class SmlViewFragment extends Fragment
 
 			@Override
 			public void onProviderDisabled(String provider) {
+				if (!watch) {
+					stopLocation(this);
+					mOneshotListeners.remove(this);
+				}
 				callJavascript(JsInterface.JS_GEO_FAILED, request);
 			}
 		};
 		if (watch) {
 			mWatchListener = listener;
+		} else {
+			mOneshotListeners.add(listener);
 		}
 		manager.requestLocationUpdates(provider, 0, 0, listener);
 		return true;
