@@ -337,7 +337,7 @@ public class SireHandler extends BaseContentHandler {
                     final Map<String, String> prms = new HashMap<String, String>();
                     for (final String transitionParam : transitionParams) {
                         final String[] kv = transitionParam.split("=");
-                        prms.put(kv[0], kv[1]);
+                        prms.put(kv[0], kv.length > 1 ? kv[1] : "");
                     }
                     if (prms.containsKey(key_movie_loop)) {
                         isMovieLoop = "true".equalsIgnoreCase(prms.get(key_movie_loop));
