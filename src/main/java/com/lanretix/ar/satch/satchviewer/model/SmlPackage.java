@@ -64,8 +64,16 @@ public class SmlPackage {
 					if(markerImageCache == null) {
 						try {
 							Log.e("here");
-							markerImageCache = BitmapFactory.decodeStream(new HttpUtil.FlushedInputStream(
-									   new FileInputStream(getIconFile())));
+							FileInputStream in = new FileInputStream(getIconFile());
+							try {
+								markerImageCache = BitmapFactory.decodeStream(new HttpUtil.FlushedInputStream(in));
+							} finally {
+								try {
+									in.close();
+								} catch (IOException e) {
+									e.printStackTrace();
+								}
+							}
 							if (markerImageCache == null) {
 								markerImageCache = BitmapFactory.decodeResource(context.getResources(),
 									R.drawable.bookmark_thumb_noimage);
