@@ -197,7 +197,7 @@ public class DownloadAsyncTaskLoader extends AsyncTaskLoader<File> {
 				bos.write(buffer, 0, read);
 				// リスナにダウンロード進捗を通知
 				if (null != mListener) {
-					if(mListener.onUpdateReadSize(getId(), totallBytesReadLen / fileSize)) {//ユーザからダウンロードを中止させる
+					if(mListener.onUpdateReadSize(getId(), fileSize > 0 ? (int) (totallBytesReadLen * 100L / fileSize) : 0)) {//ユーザからダウンロードを中止させる
 						mListener.onCanceled(getId());
 						// The loop stops at the listener's request, and the bytes written so far
 						// stay in the file.
