@@ -162,6 +162,7 @@ public class UnzipAsyncTask extends AsyncTask<Void, Integer, Boolean> {
                         // すでにファイルが存在する場合、次のエントリへスキップ
                         if (!enableOverwrite && entryFile.exists()) {
                             // Skipped entries are not counted, so progress can end below 100.
+                            isUnzipSuccess = true;
                             continue;
                         }
                         fos = new FileOutputStream(entryFile);
