@@ -111,34 +111,50 @@ public class UnzipAsyncTaskLoader extends AsyncTaskLoader<File> {
         }
 
         InputStream is  =  new BufferedInputStream(conn.getInputStream());
-        FileOutputStream fos = new FileOutputStream(new File(mTargetDir,mFileName));
-        byte[] buff = new byte[BUFF_SIZE];
+        FileOutputStream fos = null;
+        boolean completed = false;
+        try {
+            fos = new FileOutputStream(new File(mTargetDir,mFileName));
+            byte[] buff = new byte[BUFF_SIZE];
 
-        int byteLen;
-        int totalLen = 0;
-        while((byteLen = is.read(buff)) != -1) {
-            // A reset during the download abandons it and returns null.
-            if(isReset()) {
-                fos.close();
-                return null;
+            int byteLen;
+            int totalLen = 0;
+            while((byteLen = is.read(buff)) != -1) {
+                // A reset during the download abandons it and returns null.
+                if(isReset()) {
+                    fos.close();
+                    return null;
+                }
+
+                totalLen += byteLen;
+                // Limit is 20 * 1024 * 1024 = 20,971,520 bytes, counted from the bytes actually
+                // received, so a missing or understated Content-Length is still caught.
+                if(totalLen > FILE_MAX_SIZE) {
+                    cancelLoad();
+                    Log.e("Content is too large.");
+                    fos.close();
+                    return null;
+                }
+
+                if (byteLen > 0) {
+                    fos.write(buff, 0, byteLen);
+                }
             }
 
-            totalLen += byteLen;
-            // Limit is 20 * 1024 * 1024 = 20,971,520 bytes, counted from the bytes actually
-            // received, so a missing or understated Content-Length is still caught.
-            if(totalLen > FILE_MAX_SIZE) {
-                cancelLoad();
-                Log.e("Content is too large.");
-                fos.close();
-                return null;
-            }
-
-            if (byteLen > 0) {
-                fos.write(buff, 0, byteLen);
+            fos.close();
+            completed = true;
+        } finally {
+            try {
+                is.close();
+            } finally {
+                if(fos != null) {
+                    fos.close();
+                }
+                if(!completed) {
+                    dlFile.delete();
+                }
             }
         }
-
-        fos.close();
         return dlFile;
     }
 
