@@ -229,7 +229,10 @@ public class InfoUtils {
             // 終了タグ
             case XmlPullParser.END_TAG:
                 if ("item".equals(xpp.getName())) {
-                    itemList.add(rssItem);
+                    // Items without a usable date are skipped so sorting and comparison stay safe.
+                    if (rssItem.getDate() != null) {
+                        itemList.add(rssItem);
+                    }
                     rssItem = null;
                 }
                 break;
