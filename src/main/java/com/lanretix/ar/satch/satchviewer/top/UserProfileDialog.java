@@ -191,8 +191,9 @@ public class UserProfileDialog {
 
                 @Override
                 public void onCheckedChanged(RadioGroup group, int checkedId) {
-                    // Any checked id other than the male button maps to 1.
-                    mGenderId = (checkedId == R.id.radiobutton_male) ? 0 : 1;
+                    // A cleared group (-1) leaves gender unchosen; any other id except male maps to 1.
+                    mGenderId = (checkedId == -1) ? -1
+                            : (checkedId == R.id.radiobutton_male) ? 0 : 1;
                 }
             });
             radioGroup.clearCheck();
@@ -217,13 +218,14 @@ public class UserProfileDialog {
 
                 @Override
                 public void onClick(View v) {
-                    // The default is stored before the list opens. Closing the list without
-                    // choosing still leaves the age counted as answered.
-                    if (mAgeId < 0) {
-                        mAgeId = DEFAULT_SELECT_AGE_ID;
+                    // The default is only preselected in the list. The age counts as answered
+                    // once an item is chosen.
+                    int checkedAge = mAgeId;
+                    if (checkedAge < 0) {
+                        checkedAge = DEFAULT_SELECT_AGE_ID;
                     }
 
-                    showSingleChoiceDialog(mAgeList, mAgeId,
+                    showSingleChoiceDialog(mAgeList, checkedAge,
                             new DialogInterface.OnClickListener() {
 
                                 @Override
@@ -262,12 +264,13 @@ public class UserProfileDialog {
 
                 @Override
                 public void onClick(View v) {
-                    // The default is stored before the list opens, just as for age.
-                    if (mPrefectureId < 0) {
-                        mPrefectureId = DEFAULT_SELECT_PREFECTURE_ID;
+                    // The default is only preselected in the list, just as for age.
+                    int checkedPrefecture = mPrefectureId;
+                    if (checkedPrefecture < 0) {
+                        checkedPrefecture = DEFAULT_SELECT_PREFECTURE_ID;
                     }
 
-                    showSingleChoiceDialog(mPrefectureList, mPrefectureId,
+                    showSingleChoiceDialog(mPrefectureList, checkedPrefecture,
                             new DialogInterface.OnClickListener() {
 
                                 @Override
