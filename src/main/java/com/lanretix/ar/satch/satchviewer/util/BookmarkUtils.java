@@ -34,7 +34,7 @@ public class BookmarkUtils {
 
     public static ArrayList<SmlPackage> historyListLoad(Activity activity, String aBasePath) throws IOException
     {
-        FileReader in;
+        FileReader in = null;
         BufferedReader br;
         File baseDir = new File(aBasePath, SML_HISTORY_FILENAME);
         // This pattern must match the one used in addHistroy, or loading fails to parse dates.
@@ -81,6 +81,13 @@ public class BookmarkUtils {
 
         } catch (ParseException e) {
             e.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return obj;
     }
