@@ -277,9 +277,10 @@ public class CacheStorageManager {
                     // リストの中に、指定したURLがあれば配列を最後に移し、記録後リターンする.
                     if (cachedUrl.equals(dataUrl)) {
                         // put onlyだとリストの末尾に並ばない
-                        cacheList.put(i, null).put(cacheItem);
-                        // The old slot is set to null and the item appended, so the hit becomes
-                        // newest and the array grows by one.
+                        cacheList = removeAt(cacheList, i);
+                        cacheList.put(cacheItem);
+                        // The old slot is removed and the item appended, so the hit becomes
+                        // newest and the array keeps its length.
                         cache.put("list", cacheList);
                         saveCacheJSON(context, cache);
                         return cacheItem.getString("filePath");
@@ -311,8 +312,8 @@ public class CacheStorageManager {
                             cachedFile.delete();
                         }
                     }
-                    // The slot is set to null rather than removed, so the length stays the same.
-                    cacheList.put(0, null);
+                    // The slot is removed, so the length drops back to the limit.
+                    cacheList = removeAt(cacheList, 0);
                 }
                 cache.put("list", cacheList);
                 saveCacheJSON(context, cache);
@@ -351,5 +352,18 @@ public class CacheStorageManager {
         SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // commit() writes synchronously before the path is returned.
         sp.edit().putString(PREFS_KEY_SCENARIO, json.toString()).commit();
+    }
+
+    /**
+     * The array without one slot (JSONArray.remove needs API 19).
+     */
+    private static JSONArray removeAt(JSONArray array, int index) {
+        JSONArray result = new JSONArray();
+        for (int i = 0; i < array.length(); i++) {
+            if (i != index) {
+                result.put(array.opt(i));
+            }
+        }
+        return result;
     }
 }
