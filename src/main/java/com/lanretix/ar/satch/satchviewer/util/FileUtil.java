@@ -50,6 +50,13 @@ public class FileUtil {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if(fis != null) {
+					try { fis.close(); } catch (IOException e) { e.printStackTrace(); }
+				}
+				if(fos != null) {
+					try { fos.close(); } catch (IOException e) { e.printStackTrace(); }
+				}
 			}
 		}
 		return isRes;
@@ -74,7 +81,7 @@ public class FileUtil {
 		// Rejection comes from the isInsideDir check below.
 		final String REGEXP = "(/|\\.\\./|\\.\\.\\\\)";
 		Pattern pattern = Pattern.compile(REGEXP);
-		Matcher matcher = pattern.matcher(filePath);
+		Matcher matcher = pattern.matcher(filePath == null ? "" : filePath);
 		if (matcher.find()) {
 			isDanger = true;
 		}
@@ -129,7 +136,7 @@ public class FileUtil {
 		
 		String strJSON = readStringFromFile(filePath);
 		try {
-			obj = new JSONObject(strJSON);
+			obj = new JSONObject(strJSON == null ? "" : strJSON);
 		} catch (JSONException e) {
 			e.printStackTrace();
 			if(defaultObj == null) {
@@ -187,14 +194,19 @@ public class FileUtil {
 		boolean ret = false;
 		File saveFile = new File(namePath);
 		if(saveFile.exists() == false || overWrite) {
+			FileOutputStream os = null;
 			try {
-				FileOutputStream os = new FileOutputStream(saveFile);
+				os = new FileOutputStream(saveFile);
 				os.write(data);
 				os.flush();
 				os.close();
 				ret = true;
 			} catch(Exception e){
 				e.printStackTrace();
+			} finally {
+				if(os != null) {
+					try { os.close(); } catch (IOException e) { e.printStackTrace(); }
+				}
 			}
 		}
 		return ret;
@@ -204,8 +216,9 @@ public class FileUtil {
 		boolean ret = false;
 		File saveFile = new File(namePath);
 		if(saveFile.exists() == false || overWrite) {
+			BufferedWriter bw = null;
 			try{
-				BufferedWriter bw = new BufferedWriter(new FileWriter(saveFile));
+				bw = new BufferedWriter(new FileWriter(saveFile));
 				bw.write(data);
 				bw.flush();
 				bw.close();
@@ -213,6 +226,10 @@ public class FileUtil {
 			}
 			catch(IOException e){
 				e.printStackTrace();
+			} finally {
+				if(bw != null) {
+					try { bw.close(); } catch (IOException e) { e.printStackTrace(); }
+				}
 			}
 		}
 		return ret;
@@ -273,6 +290,13 @@ public class FileUtil {
 		}
 		catch(IOException e){
 			e.printStackTrace();
+		} finally {
+			if(is != null) {
+				try { is.close(); } catch (IOException e) { e.printStackTrace(); }
+			}
+			if(os != null) {
+				try { os.close(); } catch (IOException e) { e.printStackTrace(); }
+			}
 		}
 		return ret;
 	}
@@ -298,10 +322,11 @@ public class FileUtil {
 	/* Unzip共通処理(InputStream) */
 	public final static boolean Unzip(InputStream target, File dstDir) {
 		boolean ret = false;
+		ZipInputStream zis = null;
 		
 		try {
 			int BUFFER_SIZE = 4096;
-			ZipInputStream zis = new ZipInputStream(new BufferedInputStream(target));
+			zis = new ZipInputStream(new BufferedInputStream(target));
 			ZipEntry zipEntry = null;
 			while((zipEntry = zis.getNextEntry()) != null){
 				try
@@ -337,6 +362,8 @@ public class FileUtil {
 						ret = true;
 					} catch (Exception e) {
 						e.printStackTrace();
+					} finally {
+						try { fileOutputStream.close(); } catch (IOException e) { e.printStackTrace(); }
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -345,6 +372,10 @@ public class FileUtil {
 			zis.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if(zis != null) {
+				try { zis.close(); } catch (IOException e) { e.printStackTrace(); }
+			}
 		}
 		return ret;
 	}
