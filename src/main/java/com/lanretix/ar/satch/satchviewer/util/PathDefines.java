@@ -87,6 +87,7 @@ public class PathDefines {
 		File result = null;
 		
 		if (contentRoot != null && isExternalStorageReady(allowReadOnly) == false) {
+			contentRoot = null;
 		}
 		// Without an app external files dir, content goes to the ccache folder in the internal
 		// cache instead of "user".
@@ -290,7 +291,7 @@ public class PathDefines {
 				if (readLine.startsWith("dev_mount")
 						|| readLine.startsWith("fuse_mount")) {
 					final String[] mountArray = readLine.replaceAll("\t", " ")
-							.split(" ");
+							.split("\\s+");
 					// The third field is the mount point: "dev_mount sdcard /mnt/sdcard auto"
 					// gives "/mnt/sdcard".
 					final String path = mountArray[2];
@@ -312,8 +313,8 @@ public class PathDefines {
 	}
 
 	private static boolean isMounted(String path) {
-		// Uses a substring match over /proc/mounts, so any line containing path counts, including
-		// one for "/mnt/sdcard2" when asked about "/mnt/sdcard". A missing file gives false.
+		// Compares path with the mount point field of each /proc/mounts line. A missing file
+		// gives false.
 		boolean ret = false;
 		Scanner scanner = null;
 		try {
@@ -321,7 +322,8 @@ public class PathDefines {
 			scanner = new Scanner(new FileInputStream(file));
 			while (scanner.hasNextLine()) {
 				// /proc/mounts のフォーマットはスペース区切り＆空白文字の置き換え処理無し
-				if (scanner.nextLine().contains(path)) {
+				final String[] fields = scanner.nextLine().split(" ");
+				if (fields.length > 1 && fields[1].equals(path)) {
 					ret = true;
 					break;
 				}
