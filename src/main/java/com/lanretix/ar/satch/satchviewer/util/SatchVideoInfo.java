@@ -36,6 +36,9 @@ public class SatchVideoInfo {
         int idxPe = message.indexOf(END_TAG_POSTER);
         int idxLs = message.indexOf(START_TAG_LOOP);
         int idxLe = message.indexOf(END_TAG_LOOP);
+        if (idxSs < 0 || idxSe < 0 || idxPs < 0 || idxPe < 0 || idxLs < 0 || idxLe < 0) {
+            return false;
+        }
         String tmpString = "";
 
         tmpString = message.substring(idxPs + START_TAG_POSTER.length(), idxPe);
