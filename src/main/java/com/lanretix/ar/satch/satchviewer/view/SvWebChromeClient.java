@@ -463,9 +463,7 @@ public class SvWebChromeClient extends WebChromeClient implements JsInterface {
         }
         boolean res = false;
         if (validateStartCamera(json)) {
-            mChromeClientListener.onStartCamera(json);
-
-            res = true;
+            res = mChromeClientListener.onStartCamera(json);
         }
         return res;
     }
@@ -623,14 +621,13 @@ public class SvWebChromeClient extends WebChromeClient implements JsInterface {
     private JSONObject initClearWatchObj(String data) throws JSONException {
 
         JSONObject json = new JSONObject(data);
-        json.put(SvWebChromeClient.KEY_TOAST_MODE, json.optString(SvWebChromeClient.KEY_TOAST_MODE, "short"));
-        json.put(SvWebChromeClient.KEY_TOAST_MESSAGE, json.optString(SvWebChromeClient.KEY_TOAST_MESSAGE, ""));
         return json;
     }
 
     private boolean validateClearWatch(JSONObject json) throws JSONException {
-        String mode = json.getString(SvWebChromeClient.KEY_TOAST_MODE);
-        return (mode.equalsIgnoreCase("short") || mode.equalsIgnoreCase("long")) ? true : false;
+        boolean res = true;
+
+        return res;
     }
 
     private Resources mResources;
