@@ -59,6 +59,7 @@ public class SvWebView extends WebView implements SvWebChromeClient.WebCustomVie
     private WebChromeClient.CustomViewCallback mCustomViewCallback;
     private View mVideoProgressView;
     private Bitmap mDefaultVideoPoster;
+    private int mOriginalOrientation;
 
 	public SvWebView(Context context) {
 		super(context);
@@ -102,7 +103,7 @@ public class SvWebView extends WebView implements SvWebChromeClient.WebCustomVie
 		setZoomEnable(true);
 
 		// その他
-		ws.setSavePassword(true);
+		ws.setSavePassword(false);
 		ws.setSaveFormData(true);
 
 		// local storage & database
@@ -275,10 +276,11 @@ public class SvWebView extends WebView implements SvWebChromeClient.WebCustomVie
 	public void onShowCustomView(View view, int requestedOrientation, WebChromeClient.CustomViewCallback callback) {
 		Log.e("showCustomView");
 
-		// A second show request hides the current view and drops the new one; its callback is not
-		// kept.
+		// A second show request hides the current view and drops the new one; its callback is told
+		// that the new view is hidden.
 		if ( mCustomView != null ) {
 			onHideCustomView();
+			callback.onCustomViewHidden();
 			return;
 		}
 
@@ -299,6 +301,7 @@ public class SvWebView extends WebView implements SvWebChromeClient.WebCustomVie
             mCustomViewContainer.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         }
 
+        mOriginalOrientation = mActivity.getRequestedOrientation();
         mActivity.setRequestedOrientation(requestedOrientation);
 	}
 
@@ -318,6 +321,7 @@ public class SvWebView extends WebView implements SvWebChromeClient.WebCustomVie
 
             FrameLayout decor = (FrameLayout)mActivity.getWindow().getDecorView();
             decor.removeView(mCustomViewContainer);
+            mActivity.setRequestedOrientation(mOriginalOrientation);
             setBackgroundColor(Color.parseColor("#01010101"));
 
             if (mCustomViewCallback != null) {
@@ -378,7 +382,7 @@ public class SvWebView extends WebView implements SvWebChromeClient.WebCustomVie
 		}
 
 		// Once a touch starts outside every area, the whole gesture goes to the WebView until
-		// ACTION_UP, so a drag that moves over an area is not split between views.
+		// ACTION_UP or ACTION_CANCEL, so a drag that moves over an area is not split between views.
 		if(!isHtmlFocus) {
 			// WebView以外にイベントを飛ばすか判定
 			int x = (int)ev.getX() + scrOffsetLeft;
@@ -404,7 +408,7 @@ public class SvWebView extends WebView implements SvWebChromeClient.WebCustomVie
 			return super.dispatchTouchEvent(ev);
 		}
 
-		if(ev.getAction() == MotionEvent.ACTION_UP) {
+		if(ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL) {
 			// フォーカス領域をリセット
 			isHtmlFocus = false;
 		}
