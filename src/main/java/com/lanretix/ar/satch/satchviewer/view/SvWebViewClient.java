@@ -99,6 +99,9 @@ public class SvWebViewClient extends WebViewClient {
 				mListener.onPageStarted(url);
 			}
 
+		} else {
+			// Only the start that follows the failure is skipped; a retry is reported.
+			failingUrl = null;
 		}
 
 		super.onPageStarted(view, url, favicon);
@@ -193,7 +196,10 @@ public class SvWebViewClient extends WebViewClient {
 	 */
 	@Override
 	public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-		if (mListener != null) {
+		if (request.isForMainFrame()) {
+			failingUrl = request.getUrl().toString();
+		}
+		if (mListener != null && request.isForMainFrame()) {
 			// The WebView calls this overload only on API 23 and above.
 			mListener.onReceivedError(error.getErrorCode(), (String) error.getDescription(), request.getUrl().toString());
 		}
