@@ -349,7 +349,9 @@ public class DataListActivity extends ListActivity
 				}
 			}
 		}
-		mDataList.removeAll( removeItemList );
+		synchronized( mDataList ){
+			mDataList.removeAll( removeItemList );
+		}
 	}
 	
 	/**
@@ -444,11 +446,17 @@ public class DataListActivity extends ListActivity
 	 */
 	private void startDeleteData( int index )
 	{
-		final int deleteIndex = index;
+		if( !isValidIndex( index ) )
+		{
+			return;
+		}
+		final DataListItem deleteItem = mDataList.get( index );
 		Thread thread = new Thread(){
 			@Override
 			public void run(){
-				deleteContents( deleteIndex );
+				synchronized( mDataList ){
+					deleteContents( mDataList.indexOf( deleteItem ) );
+				}
 			}
 		};
 		thread.start();
