@@ -223,6 +223,7 @@ public class DataListAdapter extends ArrayAdapter<DataListItem> implements Image
 				setDataButton.setOnClickListener(new PlayDataClickListener(index));
 			} else {
 				setDataButton.setEnabled(true);
+				setDataButton.setSelected(false);
 				Log.v("cur-pos : " + ids + " x " + item.getContentId());
 				setDataButton.setOnClickListener(new SetDataClickListener(index));
 			}
@@ -238,7 +239,7 @@ public class DataListAdapter extends ArrayAdapter<DataListItem> implements Image
 			if (item.isPreset()) {
 				downloadDateTextView.setVisibility(View.GONE);
 			} else {
-				downloadDateTextView.setVisibility(View.VISIBLE);
+				downloadDateTextView.setVisibility(list_data != null ? View.VISIBLE : View.GONE);
 			}
 		}
 		return v;
