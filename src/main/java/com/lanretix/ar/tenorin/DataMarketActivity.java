@@ -920,7 +920,11 @@ public class DataMarketActivity extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals(ACTION_SHOW_DETAIL)) {
 				// A missing extra selects index 0.
-				mCurrentDetailIndex = intent.getIntExtra(EXTRA_DATA_INDEX, 0);
+				int index = intent.getIntExtra(EXTRA_DATA_INDEX, 0);
+				if (mDataList == null || index < 0 || index >= mDataList.size()) {
+					return;
+				}
+				mCurrentDetailIndex = index;
 				setCurrentState(mDetailState);
 			}
 		}
@@ -1483,7 +1487,7 @@ public class DataMarketActivity extends Activity {
 							deleteFile.delete();
 						}
 						
-						if( result != null && result.getData() != null) {
+						if( result != null ) {
 							switch(result.getErrorCode()) {
 								case 5 :
 									showDeadConnectionDialog();
