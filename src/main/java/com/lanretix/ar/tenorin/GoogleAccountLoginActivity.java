@@ -225,6 +225,10 @@ public class GoogleAccountLoginActivity extends Activity {
 	    // dialog.
 	    @Override
 	    public void onFinish(final AbstractContentDownloadTask.Result result) {
+	        // The activity was destroyed while the request ran; its window and context are gone.
+	        if (mContext == null) {
+	            return;
+	        }
 	        //ログインプログレスを非表示にする
 	        if (progressDialog != null) {
 	            progressDialog.dismiss();
@@ -502,6 +506,13 @@ public class GoogleAccountLoginActivity extends Activity {
                 showAccountSelectorDialog();
             }
         });
+        selectDialogBuilder.setOnCancelListener(
+                new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(final DialogInterface dialog) {
+                        GoogleAccountLoginActivity.this.finish();
+                    }
+                });
         final AlertDialog alertDialog = selectDialogBuilder.create();
         alertDialog.show();
     }
