@@ -118,14 +118,14 @@ public class LaunchActivity extends Activity {
         listMenu.setOnItemClickListener(new AdapterView.OnItemClickListener() {// リスト内アイテムのクリック
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if(items[position] == getString(R.string.text_palm_cognition))
+                if(items[position].equals(getString(R.string.text_palm_cognition)))
                 {
                     startPlayView();
-                }else if(items[position] == getString(R.string.text_market)){
+                }else if(items[position].equals(getString(R.string.text_market))){
                     startDataMarket();
-                }else if(items[position] == getString(R.string.text_downloaded_data)){
+                }else if(items[position].equals(getString(R.string.text_downloaded_data))){
                     startDataList();
-                }else if(items[position] == getString(R.string.text_how_to_use)){
+                }else if(items[position].equals(getString(R.string.text_how_to_use))){
                     startTutorial();
                 }
             }
