@@ -149,9 +149,9 @@ public class MarketDataListAdapter extends ArrayAdapter<MarketDataListItem> impl
 	public void ReleaseBitmap() {
 		DownloadItem item;
 
-		// Cache keys are positions. This walks keys 0 to size-1 and skips positions with no entry.
-		for (int i = 0; i < mIconCacheMap.size(); i ++) {
-			item = mIconCacheMap.get(i);
+		// Cache keys are positions. This walks every cached entry, whatever its position.
+		for (DownloadItem cached : mIconCacheMap.values()) {
+			item = cached;
 			if(item != null) {
 				item.releaseBitmap();
 			}
