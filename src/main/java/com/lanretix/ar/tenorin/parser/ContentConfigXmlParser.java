@@ -213,9 +213,8 @@ public class ContentConfigXmlParser {
                             if (eventType == XmlPullParser.TEXT)
                             {
                                 // The loop does not stop here, so the last version tag with text
-                                // wins. Integer.valueOf does not trim, so " 2" throws
-                                // NumberFormatException, which is not caught.
-                                version = Integer.valueOf(xmlPullParser.getText());
+                                // wins. The text is trimmed first, so " 2" gives 2.
+                                version = Integer.valueOf(xmlPullParser.getText().trim());
                             }
                         }
                         break;
