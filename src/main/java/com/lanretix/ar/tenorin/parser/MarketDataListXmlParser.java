@@ -106,9 +106,8 @@ public class MarketDataListXmlParser {
 	                        	event = xmlPullParser.next(); 
 		                        if (event == XmlPullParser.TEXT) {
 		                        	String price = xmlPullParser.getText();
-		                        	// parseInt does not trim, so " 300 " throws
-		                        	// NumberFormatException, which is not caught here.
-		                        	targetItem.setPrice(Integer.parseInt(price));
+		                        	// parseInt does not trim, so the text is trimmed first.
+		                        	targetItem.setPrice(Integer.parseInt(price.trim()));
 		                        }
 	                        } else  if(name.equals(TAG_CINFOLIST_CINFO_PROVIDER)) {
 	                        	event = xmlPullParser.next(); 
