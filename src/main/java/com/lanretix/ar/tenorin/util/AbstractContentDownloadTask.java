@@ -229,6 +229,7 @@ public abstract class AbstractContentDownloadTask extends
 				this.publishProgress(100, 0);
 
 				OutputStream os = this.getOutputStream(parameter);
+				try {
 				// 受信したデータを書き込む
 				byte[] buf = new byte[BUFFER_SIZE];
 				int len = 0;
@@ -243,13 +244,17 @@ public abstract class AbstractContentDownloadTask extends
 					write_size += len;
 					// write_size is a long, so write_size * 100 cannot overflow int on large
 					// files. For example, 65536 of 262144 bytes gives 25.
-					this.publishProgress(100, (int) (write_size * 100 / size));
+					if (size > 0) {
+						this.publishProgress(100, (int) (write_size * 100 / size));
+					}
 				}
 				os.flush();
-				os.close();
-				bis.close();
-				is.close();
-				httpclient.getConnectionManager().shutdown();
+				} finally {
+					os.close();
+					bis.close();
+					is.close();
+					httpclient.getConnectionManager().shutdown();
+				}
 			} else if (status == HttpStatus.SC_MOVED_TEMPORARILY) {
 				// リダイレクトの時の処理
 				String contentsUrl = response.getHeaders("LOCATION")[0]
@@ -287,6 +292,7 @@ public abstract class AbstractContentDownloadTask extends
 					httpclient.getConnectionManager().shutdown();
 				} else {
 					// リダイレクト先URLを返す
+					httpclient.getConnectionManager().shutdown();
 					return new Result(contentsUrl, Result.SUCCESS);
 				}
 			} else if (status == 404) {
