@@ -1,6 +1,7 @@
 package com.lanretix.ar.tenorin.util;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -73,10 +74,13 @@ public class ContentDownloadKslTask extends AbstractContentDownloadTask {
 				this.publishProgress(100, 0);
 
 				// ヘッダファイルの内容を先頭に書き込む
-				FileInputStream origin = new FileInputStream(parameter.getDownloadPath().replace(".zip", ".hsf"));
+				FileInputStream origin = null;
+				FileOutputStream fo = null;
+				try {
+				origin = new FileInputStream(parameter.getDownloadPath().replace(".zip", ".hsf"));
 				downloadFileName = parameter.getDownloadPath();
 				// Overwrites the target file; its directory is not created here.
-				FileOutputStream fo  = new FileOutputStream(new File(downloadFileName));
+				fo  = new FileOutputStream(new File(downloadFileName));
 				byte[] buff = new byte[BUFF_SIZE];
 				int size_read = 0;
 				long write_size = 0;
@@ -88,14 +92,20 @@ public class ContentDownloadKslTask extends AbstractContentDownloadTask {
             	// Progress counts bytes of the response body, so the 128 skipped bytes count as
             	// done regardless of the header file's length.
             	write_size = 128;
-    			this.publishProgress(100, (int) (write_size * 100 / size));
+    			if (size > 0) {
+    				this.publishProgress(100, (int) (write_size * 100 / size));
+    			}
 
     			// レスポンス先頭の128バイトを読み飛ばす
     			int skipped_size = 0;
     			while(skipped_size < 128){
     				// skip may return fewer bytes than requested, so it repeats until all 128 are
     				// consumed.
-    				skipped_size += is.skip(128 - skipped_size);
+    				long skipped = is.skip(128 - skipped_size);
+    				if (skipped <= 0 && is.read() == -1) {
+    					throw new IOException("body ends within its 128-byte header");
+    				}
+    				skipped_size += skipped > 0 ? skipped : 1;
         	        Log.v("Skipped " + skipped_size + " bytes");
     			}
 
@@ -113,7 +123,9 @@ public class ContentDownloadKslTask extends AbstractContentDownloadTask {
 					}
 					fo.write(buff, 0, size_read);
 					write_size += size_read;
-					this.publishProgress(100, (int) (write_size * 100 / size));
+					if (size > 0) {
+						this.publishProgress(100, (int) (write_size * 100 / size));
+					}
 					Log.v("Downloading " + write_size + "/" + size);
 				}
 				fo.flush();
@@ -121,7 +133,12 @@ public class ContentDownloadKslTask extends AbstractContentDownloadTask {
 				origin.close();
 				bis.close();
 				is.close();
-				httpclient.getConnectionManager().shutdown();
+				} finally {
+					closeQuietly(fo);
+					closeQuietly(origin);
+					closeQuietly(is);
+					httpclient.getConnectionManager().shutdown();
+				}
 
 			} else if (status == HttpStatus.SC_MOVED_TEMPORARILY) {
 				// リダイレクトの時の処理
@@ -218,5 +235,16 @@ public class ContentDownloadKslTask extends AbstractContentDownloadTask {
 	@Override
 	protected String getResultData() {
 		return downloadFileName;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null) {
+			return;
+		}
+		try {
+			c.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 }
