@@ -7,6 +7,7 @@ import com.lanretix.ar.satch.satchviewer.KSLJava;
 import com.lanretix.ar.tenorin.R;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -36,8 +37,8 @@ public class KslManager {
 	 * ＫＳＬ圧縮ファイルを生成する
 	 */
 	public static final boolean createKslFile (File header, File body, String save) {
-		// Returns false only when the header or body file does not exist; otherwise the result is
-		// true.
+		// Returns true only when both files exist and the copy and closes finish without an
+		// exception.
 		boolean ret = false;
 
 		// The output file is only opened and written when both input files exist.
@@ -79,11 +80,15 @@ public class KslManager {
 				fis.close();
 				bsf.close();
 				fos.close();
+
+				ret = true;
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				closeQuietly(fis);
+				closeQuietly(bsf);
+				closeQuietly(fos);
 			}
-
-			ret = true;
 		}
 
 		return ret;
@@ -176,6 +181,8 @@ public class KslManager {
 				code = KSLJava.KSLRead(recid[0], read, avail);
 				if (code != KslManager.KSL_OK) {
 					Log.v("KSL read error:" + code);
+					KSLJava.KSLClose(recid[0]);
+					KSLJava.KSLFinish(ctx);
 					return null;
 				}
 				// Only avail[0] bytes of the 4096-byte buffer hold data from this read.
@@ -189,13 +196,24 @@ public class KslManager {
 				return null;
 			}
 			
-			// KSLFinish is reached only when open, read and close all succeed.
+			// KSLFinish is skipped only when close fails.
 			KSLJava.KSLFinish(ctx);
 		} else {
 			Log.v("KSL open error: " + code);
+			KSLJava.KSLFinish(ctx);
 			return null;
 		}
 		return ret;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	/** KSL対応 */
