@@ -26,9 +26,12 @@ public class PathDefines {
 	 * @return java.lang.String
 	 */
 	public static final String getExternalStragePath(Context ctx) {
-		// getExternalFilesDir returns null when shared storage is unavailable, and toString then
-		// throws NullPointerException.
+		// getExternalFilesDir returns null when shared storage is unavailable, so the internal
+		// files dir is used then.
 		java.io.File path = ctx.getExternalFilesDir(null);
+		if (path == null) {
+			path = ctx.getFilesDir();
+		}
 		return path.toString();
 	}
 
