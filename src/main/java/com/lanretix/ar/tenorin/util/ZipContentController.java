@@ -54,6 +54,9 @@ public class ZipContentController implements ContentController {
 
 	@Override
 	public DataSource getDataSource(String path) {
+		if (mZipFile == null) {
+			return null;
+		}
 	
 		final Enumeration<? extends ZipEntry> en = mZipFile.entries();
 		ZipEntry result = null;
@@ -88,6 +91,9 @@ public class ZipContentController implements ContentController {
 		// Results follow the order of path. A slot stays null when its entry is not found or
 		// cannot be opened.
 		DataSource[] ret = new DataSource[entry_c];
+		if (mZipFile == null) {
+			return ret;
+		}
 		for (int i = 0; i < entry_c; i++) {
 			final Enumeration<? extends ZipEntry> en = mZipFile.entries();
 			ZipEntry result = null;
@@ -114,6 +120,9 @@ public class ZipContentController implements ContentController {
 	}
 	@Override
 	public void close() {
+		if (mZipFile == null) {
+			return;
+		}
 		try {
 			mZipFile.close();
 		} catch (IOException e) {
