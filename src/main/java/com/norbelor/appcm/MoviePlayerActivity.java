@@ -284,6 +284,7 @@ public final class MoviePlayerActivity extends Activity {
                         }
                         mProgressBar = null;
                     }
+                    mediaPlayer.seekTo(position);
                     mediaPlayer.start();
                 }
             });
@@ -292,8 +293,8 @@ public final class MoviePlayerActivity extends Activity {
                 public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                     Log.e(TAG, "Error while loading movie @uri: " + movieData.path);
                     finish();
-                    // Returning false makes MediaPlayer also call the completion listener.
-                    return false;
+                    // Returning true keeps MediaPlayer from also calling the completion listener.
+                    return true;
                 }
             });
             try {
