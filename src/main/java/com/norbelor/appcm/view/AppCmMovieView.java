@@ -317,9 +317,8 @@ public class AppCmMovieView extends FrameLayout {
 							if (mediaPlayer != null) {
 								mediaPlayer.setSurface(null);
 							}
-							// false means this listener, not TextureView, is responsible for
-							// releasing the SurfaceTexture.
-							return false;
+							// true lets TextureView release the SurfaceTexture.
+							return true;
 						}
 
 						@Override
@@ -450,6 +449,9 @@ public class AppCmMovieView extends FrameLayout {
 					mediaPlayer.setDataSource(AppCmMovieView.this.getContext(), Uri.parse(data.path)); // 動画をセット
 				} catch (IOException e) {
 					e.printStackTrace();
+					mediaPlayer.release();
+					mediaPlayer = null;
+					AppCmMovieView.this.hideProgressBar();
 					return;
 				}
 
@@ -497,6 +499,7 @@ public class AppCmMovieView extends FrameLayout {
 
 			// Also removes the checkbox and progress bar added by init.
 			AppCmMovieView.this.removeAllViews();
+			AppCmMovieView.this.mProgressBar = null;
 			textureView = null;
 			releaseMediaPlayer();
 			releaseEndCard();
@@ -617,6 +620,8 @@ public class AppCmMovieView extends FrameLayout {
 		public void release() {
 			if (webView != null) {
 				removeView(webView);
+				webView.destroy();
+				webView = null;
 			}
 		}
 	}
