@@ -71,6 +71,7 @@ public final class AppCmMovieViewInScrollView extends FrameLayout {
     private boolean isEndCardShowing;
 
     private WebViewData webViewData;
+    private WebView webView;
     private WeakReference<AppCmScrollView> mScrollView;
     private ProgressBar mProgressBar;
 
@@ -136,6 +137,7 @@ public final class AppCmMovieViewInScrollView extends FrameLayout {
         // Builds the surface only if ad data has already arrived. Otherwise the network callback
         // builds it later.
         initMovie();
+        if (webViewData != null && getChildCount() == 0) initWebView();
         super.onAttachedToWindow();
     }
 
@@ -165,6 +167,7 @@ public final class AppCmMovieViewInScrollView extends FrameLayout {
         // prepareVideo needs no surface. The player is prepared while initMovie's surface is still
         // being created, and startMovie runs once both are ready.
         initMovie();
+        if (webViewData != null && getChildCount() == 0) initWebView();
     }
 
     public void onPause() {
@@ -196,7 +199,12 @@ public final class AppCmMovieViewInScrollView extends FrameLayout {
 
         // cancel surface, movie, progress bar
         removeAllViews();
+        if (webView != null) {
+            webView.destroy();
+            webView = null;
+        }
         movieSurf = null;
+        mProgressBar = null;
 
         // release media player
         releaseMediaPlayer();
@@ -240,7 +248,7 @@ public final class AppCmMovieViewInScrollView extends FrameLayout {
     }
 
     private void initWebView() {
-        WebView webView = new WebView(getContext());
+        webView = new WebView(getContext());
         Util.configWebViewForAd(webView);
         addView(webView);
         webView.loadUrl(webViewData.url);
@@ -354,8 +362,9 @@ public final class AppCmMovieViewInScrollView extends FrameLayout {
                 player.setDataSource(getContext(), Uri.parse(movieData.path));
             } catch (IOException e) {
                 e.printStackTrace();
-                // On failure the new player stays assigned but unprepared, so later calls do not
-                // retry.
+                // On failure the new player is released and cleared, so a later call can retry.
+                player.release();
+                player = null;
                 return;
             }
 
