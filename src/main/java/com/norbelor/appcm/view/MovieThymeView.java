@@ -50,7 +50,7 @@ public class MovieThymeView extends FrameLayout {
 	private float volume;
 	/**
 	 * Milliseconds played by players already released. The live player's position is added only on
-	 * release, completion or state save.
+	 * release or completion.
 	 */
 	private int duration = 0;
 	private boolean isMovieCompleted = false;
@@ -127,7 +127,9 @@ public class MovieThymeView extends FrameLayout {
 			}
 			// This runs after prepareVideo, since the surface can be created before any player
 			// exists.
-			player.setDisplay(holder);
+			if (player != null) {
+				player.setDisplay(holder);
+			}
 		}
 		@Override
 		public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
@@ -156,6 +158,9 @@ public class MovieThymeView extends FrameLayout {
 			player.setDataSource(getContext(), Uri.parse(movieData.path));
 		} catch (IOException e) {
 			e.printStackTrace();
+			release();
+			isMovieCompleted = true;
+			loadImage();
 			return;
 		}
 		player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -264,12 +269,13 @@ public class MovieThymeView extends FrameLayout {
 	}
 	
 	public void onSaveInstanceState(Bundle outState) {
+		int total = duration;
 		if (player != null) {
 			int position = player.getCurrentPosition();
-			duration += position;
+			total += position;
 		}
 		outState.putFloat("volume", volume);
-		outState.putInt("duration", duration);
+		outState.putInt("duration", total);
 	}
 
 	/**
@@ -287,7 +293,7 @@ public class MovieThymeView extends FrameLayout {
 					SurfaceHolder holder = movieSurf.getHolder();
 					if (holder != null) {
 						Surface surface = holder.getSurface();
-						if (surface != null && surface.isValid()){
+						if (player != null && surface != null && surface.isValid()){
 							player.setDisplay(holder);
 						}
 					}
@@ -307,6 +313,9 @@ public class MovieThymeView extends FrameLayout {
 
 	/** @see android.app.Activity#onStop() */
 	public void onStop() {
+		if (player != null) {
+			duration += player.getCurrentPosition();
+		}
 		release();
 	}
 
