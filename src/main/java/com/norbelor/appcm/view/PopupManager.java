@@ -1,6 +1,7 @@
 package com.norbelor.appcm.view;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -109,7 +110,7 @@ public class PopupManager {
 			@Override
 			public Object apply(Either<Exception, AdData> arg) {
 				if (arg.isRight()) {
-					if (adLaunched) { /* already showing. */ return null; }
+					if (adLaunched && isStarted()) { /* already showing. */ return null; }
 					adData = arg.getRight();
 					if (adData != null) {
 						if (adData.movie != null) {
@@ -118,6 +119,9 @@ public class PopupManager {
 						} else if (adData.webview != null) {
 							initWebView(adData.webview, timing);
 						}
+					}
+					if (!isStarted()) {
+						showing = false;
 					}
 				} else {
 					Exception e = arg.getLeft();
@@ -167,7 +171,11 @@ public class PopupManager {
 	    	@Override
 	    	public boolean shouldOverrideUrlLoading(WebView view, String url) {
     	    	Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-    	    	activity.startActivity(intent);
+    	    	try {
+    	    		activity.startActivity(intent);
+    	    	} catch (ActivityNotFoundException e) {
+    	    		Log.e(TAG, "shouldOverrideUrlLoading", e);
+    	    	}
 				return true;
 			}
 		});
