@@ -539,7 +539,7 @@ public class DemoRenderer implements GLSurfaceView.Renderer, RendererGL20.Captur
 			cfgDataSource.close();
 		} catch (Exception e) {
 			controller.close();
-			System.exit(0);
+			return -4;
 		}
 
 		ContentsConfig contentsConfig = ContentConfigXmlParser.parseContentConfig_v2(xmlStr);
@@ -582,6 +582,7 @@ public class DemoRenderer implements GLSurfaceView.Renderer, RendererGL20.Captur
 			} catch (Exception e) {
 				e.printStackTrace();
 
+				controller.close();
 				throw new RuntimeException("file open error", e);
 			}
 
@@ -616,7 +617,13 @@ public class DemoRenderer implements GLSurfaceView.Renderer, RendererGL20.Captur
 		// テクスチャのロード
 		for (int i = 0; i < texture_count; i++) {
 
-			byte[] texBuf = Util.getByteArrayFromDataSource(texDataSource[i]);
+			byte[] texBuf;
+			try {
+				texBuf = Util.getByteArrayFromDataSource(texDataSource[i]);
+			} catch (Exception e) {
+				controller.close();
+				throw e;
+			}
 			if (pmmBase.setTexture(texBuf, texBuf.length, textureName[i]) == false) {
 
 				controller.close();
@@ -745,13 +752,17 @@ public class DemoRenderer implements GLSurfaceView.Renderer, RendererGL20.Captur
 
 			// mp3を一時ファイルにコピーする
 			FileOutputStream musicTemp = mContext.openFileOutput("temp1.mp3", Context.MODE_PRIVATE);
-			musicTemp.write(musicBuffer);
-
-			musicTemp.close();
+			try {
+				musicTemp.write(musicBuffer);
+			} finally {
+				musicTemp.close();
+			}
 
 		} catch (FileNotFoundException e) {
+			controller.close();
 			throw new RuntimeException("temp music file create error", e);
 		} catch (IOException e) {
+			controller.close();
 			throw new RuntimeException("temp music file create error", e);
 		}
 		sendContentsLoad(90);
@@ -766,6 +777,10 @@ public class DemoRenderer implements GLSurfaceView.Renderer, RendererGL20.Captur
 		try {
 			String path = mMusicPath[0];
 
+			if (mMediaPlayer != null) {
+				mMediaPlayer.release();
+				mMediaPlayer = null;
+			}
 			mMediaPlayer = new MediaPlayer();
 			mMediaPlayer.setDataSource(path);
 			mMediaPlayer.prepare();
