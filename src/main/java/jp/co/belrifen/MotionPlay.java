@@ -211,12 +211,18 @@ implements DemoRenderer.TakeGLPictureCallback, DemoRenderer.DemoRenderListener {
     }
 
     private RenderView.TakePictureCallback mCallback;
+    private int mPictWidth;
+    private int mPictHeight;
+    private Bitmap.Config mPictConfig;
     @Override
     public void takePicture(RenderView.TakePictureCallback callback, int pictWidth, int pictHeight,
             Bitmap.Config config) {
         // Only one capture callback is held. A new request replaces an earlier one that has not
         // yet fired.
         mCallback = callback;
+        mPictWidth = pictWidth;
+        mPictHeight = pictHeight;
+        mPictConfig = config;
         queueEvent(new Runnable() {
             @Override
             public void run() {
@@ -238,8 +244,33 @@ implements DemoRenderer.TakeGLPictureCallback, DemoRenderer.DemoRenderListener {
             final Matrix m = new Matrix();
             m.setScale(1, -1);
 
-            final Bitmap correctedBitmap = Bitmap.createBitmap(capturedBmp, 0, 0,
+            Bitmap correctedBitmap = Bitmap.createBitmap(capturedBmp, 0, 0,
                     capturedBmp.getWidth(), capturedBmp.getHeight(), m, true);
+            // A side given as RenderView.PICTURE_FULLSIZE follows the other side's scale.
+            int pictWidth = mPictWidth;
+            int pictHeight = mPictHeight;
+            if (pictWidth == RenderView.PICTURE_FULLSIZE && pictHeight > 0) {
+                pictWidth = correctedBitmap.getWidth() * pictHeight / correctedBitmap.getHeight();
+            } else if (pictHeight == RenderView.PICTURE_FULLSIZE && pictWidth > 0) {
+                pictHeight = correctedBitmap.getHeight() * pictWidth / correctedBitmap.getWidth();
+            }
+            if (pictWidth > 0 && pictHeight > 0
+                    && (correctedBitmap.getWidth() != pictWidth
+                    || correctedBitmap.getHeight() != pictHeight)) {
+                final Bitmap scaled = Bitmap.createScaledBitmap(correctedBitmap,
+                        pictWidth, pictHeight, true);
+                if (scaled != correctedBitmap) {
+                    correctedBitmap.recycle();
+                }
+                correctedBitmap = scaled;
+            }
+            if (mPictConfig != null && correctedBitmap.getConfig() != mPictConfig) {
+                final Bitmap converted = correctedBitmap.copy(mPictConfig, false);
+                if (converted != null) {
+                    correctedBitmap.recycle();
+                    correctedBitmap = converted;
+                }
+            }
 
             mCallback.onTakePicture(correctedBitmap);
         }
