@@ -46,9 +46,8 @@ class PmmBase {
      * @return true:成功 false:失敗
      */
     public boolean setTexture(byte[] texture, int length, String textureName) {
-        // The native boolean result is discarded, so this always reports success.
-        SetTextureDataJNI(texture, length, textureName);
-        return true;
+        // The native boolean result is returned to the caller.
+        return SetTextureDataJNI(texture, length, textureName);
     }
 
     /**
