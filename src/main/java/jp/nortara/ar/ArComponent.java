@@ -2,7 +2,6 @@ package jp.nortara.ar;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -19,7 +18,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import com.lanretix.ar.satch.satchviewer.R;
 import com.lanretix.ar.satch.satchviewer.util.ImageUtil;
 
 import java.io.ByteArrayOutputStream;
@@ -314,6 +312,7 @@ public class ArComponent {
             mAutoFocusCallback = callback;
             if(!mUseCamera2API) {
                 result = mCameraView.requestAutoFocus(mProxyAFCallback);
+                if (!result) mAutoFocusCallback = null;
             } else {
                 // Under Camera2 the request completes at once with success.
                 mAutoFocusCallback.onAutoFocus(true);
@@ -560,7 +559,12 @@ public class ArComponent {
 	        mSatchPreviewListener.imageAvailableListener = new ImageReader.OnImageAvailableListener() {
 	            @Override
 	            public void onImageAvailable(ImageReader reader) {
-	                processCaptureImage(reader.acquireNextImage());
+	                Image image = reader.acquireNextImage();
+	                try {
+	                    processCaptureImage(image);
+	                } finally {
+	                    if (null != image) image.close();
+	                }
 	            }
 	        };
         }
@@ -819,23 +823,15 @@ public class ArComponent {
 
         @Override
         public void onCameraAtached(CameraView.SatchCameraParams params) {
-            // The preview size is recorded, and the detector is told about it, only when a client
-            // CameraListener is set. Otherwise an error dialog is posted.
+            // The preview size is recorded, and the detector is told about it, on every attach,
+            // after the client CameraListener (when one is set) has chosen it.
             Log.d("devId:" + params.deviceId);
             if (null != mCameraListener) {
                 mCameraListener.onCameraAttached(params);
-                mPreviewWidth = params.getPreviewWidth();
-                mPreviewHeight = params.getPreviewHeight();
-                notifyOpenedPreviewSizeForDetector(params);
-            } else {
-                Handler handler = new Handler();
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        new AlertDialog.Builder(mContext).setTitle(R.string.camera_open_error).setMessage(R.string.camera_open_error_message).show();
-                    }
-                });
             }
+            mPreviewWidth = params.getPreviewWidth();
+            mPreviewHeight = params.getPreviewHeight();
+            notifyOpenedPreviewSizeForDetector(params);
         }
 
         @Override
