@@ -17,7 +17,7 @@ public class EngineUtil {
 	public static final int ENGINE_PALM = 4;
 	public static final int ENGINE_LOCALSEARCH = 8;
 	public static final int ENGINE_HIDE_BG = 16;
-	private static final int MASK_CAMERA_ENGINE = 0x1111;
+	private static final int MASK_CAMERA_ENGINE = ENGINE_NONE | ENGINE_FRITE | ENGINE_PALM | ENGINE_LOCALSEARCH | ENGINE_HIDE_BG;
 
 	public static final int ENGINE_RENDER_NONE = 1;
 	public static final int ENGINE_RENDER_GP = 2;
@@ -28,12 +28,12 @@ public class EngineUtil {
 	private static final int MASK_RENDER_ENGINE = 0x11110000;
 
 	/**
-	 * The mask shares no bit with ENGINE_FRITE (2), ENGINE_PALM (4) or ENGINE_LOCALSEARCH (8), so
-	 * for those targets only the engine's own bits decide the result. For example, engine 6 with
+	 * The mask holds every camera engine flag and is ANDed with the engine, so for every target
+	 * only the engine's own bits decide the result. For example, engine 6 with
 	 * target 4 gives true.
 	 */
 	public static final boolean isUsingCameraEngine(int engine, int target) {
-		return ((engine | MASK_CAMERA_ENGINE) & target) > 0;
+		return ((engine & MASK_CAMERA_ENGINE) & target) > 0;
 	}
 	/**
 	 * None of the render flags, 1 to 32, overlap this mask, so for them only the engine's bits
