@@ -245,7 +245,7 @@ public class ImageDetector implements Detector {
 	}
 
 	private void detectFaces(byte[] frame, int width, int height) {
-		// mTaskRunning allows at most one face task at a time. It is cleared in onPostExecute.
+		// mTaskRunning allows at most one face task at a time. It is cleared in onPostExecute or onCancelled.
 		if( mFaceDetector != null && isFaceDetectorInitialized && !mTaskRunning ){
 			mTaskRunning = true;
 			mFaceDetectionTask = new AsyncFaceDetectionTask(width, height);
@@ -545,6 +545,12 @@ public class ImageDetector implements Detector {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			mTaskRunning = false;
+		}
+
+		@Override
+		protected void onCancelled() {
+			super.onCancelled();
 			mTaskRunning = false;
 		}
 
