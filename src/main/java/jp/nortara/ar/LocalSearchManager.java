@@ -69,7 +69,7 @@ public class LocalSearchManager {
 		mSearchManager.setSearchCallback(mSearchCallback);
 
 		Log.d("Start Detect.");
-		return false;
+		return true;
 	}
 
 	private int clip(int target, int min, int max) {
