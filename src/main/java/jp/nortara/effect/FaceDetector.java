@@ -49,6 +49,7 @@ public class FaceDetector {
 
 		//カスケードパスの登録
 		ComicEffect.clearCascadePath();
+		mCascadeNum = 0;
 		String cascadeBase	= param.optString("cascadeFile", null);
 		if(null != cascadeBase){
 			// A comma-separated list. Each entry registers one native path and adds one result
