@@ -77,8 +77,7 @@ public class ImageEffector {
 	//======================================
 	private void loadComicEffectConfig(JSONObject param) {
 
-		// Empties the tone, luma and overlay lists, so a reload replaces those entries instead of
-		// appending to them.
+		// Empties every list, so a reload replaces the entries instead of appending to them.
 		unloadComicEffect();
 
 		//マンガエフェクト用のパラメータを解析.
@@ -184,6 +183,10 @@ public class ImageEffector {
 
 	private void unloadComicEffect() {
 		mScreenTones.clear();
+		mClipPos.clear();
+		mSetPos.clear();
+		mColorOverlays.clear();
+		mClipDisplayRate.clear();
 		mLumas.clear();
 		mOverlays.clear(); 
 	} 
