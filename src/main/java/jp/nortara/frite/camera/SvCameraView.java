@@ -70,9 +70,9 @@ public class SvCameraView extends SurfaceView implements CameraView {
     @Override
     public boolean changeCameraDevice(int deviceId) {
         boolean result = false;
-        // mCurrentDeviceId holds the id of the last open attempt, so this also matches when that
-        // attempt failed.
-        if (mCurrentDeviceId == deviceId) {
+        // mCurrentDeviceId holds the id of the last open attempt, so a camera must also be open
+        // for it to count.
+        if (mCurrentDeviceId == deviceId && mCamera != null) {
             Log.w("Already open camera " + deviceId);
             result = true;
         } else if (CameraUtil.canUseSpecifiedCameraDevice(deviceId)) {
@@ -99,7 +99,7 @@ public class SvCameraView extends SurfaceView implements CameraView {
     private boolean isDoingAutoFocus;
     @Override
     public boolean requestAutoFocus(Camera.AutoFocusCallback afCallback) {
-        boolean result = true;
+        boolean result = false;
         // Only one autofocus may run at a time. A second request returns false and its callback is
         // never called.
         if (isDoingAutoFocus) {
@@ -116,10 +116,11 @@ public class SvCameraView extends SurfaceView implements CameraView {
                         // On this one model, the caller's callback runs one second later on a
                         // Timer thread, and cancelAutoFocus is not called.
                         if ("IS11CA".equals(Build.MODEL)) {
-                            Timer timer = new Timer();
+                            final Timer timer = new Timer();
                             timer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
+                                    timer.cancel();
                                     if (afCallback != null) afCallback.onAutoFocus(success, null);
                                 }
                             }, 1000);
@@ -133,8 +134,10 @@ public class SvCameraView extends SurfaceView implements CameraView {
                         }
                     }
                 });
+                result = true;
             } catch (RuntimeException e) {
                 e.printStackTrace();
+                isDoingAutoFocus = false;
             }
         }
         return result;
@@ -180,7 +183,7 @@ public class SvCameraView extends SurfaceView implements CameraView {
 
         // true means only that the background open was started. The outcome arrives through
         // onCameraAtached.
-        if (mCamera != null) {
+        if (mCamera != null || mCameraOpenTask != null) {
             Log.w("Already attachCamera");
         } else {
             Log.w("Open task");
@@ -487,6 +490,7 @@ public class SvCameraView extends SurfaceView implements CameraView {
          */
         @Override
         protected void onPostExecute(Boolean result) {
+            mCameraOpenTask = null;
             if (mCameraListener != null) {
                 SatchCameraParams satchCamParams = new SatchCameraParams();
                 satchCamParams.deviceId = mCurrentDeviceId;

@@ -278,7 +278,7 @@ public class VisionFragmentTest {
 		rig.game.surfaceDestroyed(rig.game.getHolder());
 		ArHost.idle();
 		rig.controller.resume();
-		rig.glSurface();
+		rig.surfaces();
 		int[] tracked = rig.track(ArHost.frame(640, 480, 20, 220, 400, 100, 200, 200, 128, 128));
 		assertEquals(1, tracked[1]);
 	}
