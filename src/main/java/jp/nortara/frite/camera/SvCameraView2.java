@@ -47,6 +47,7 @@ public class SvCameraView2 extends SurfaceView implements CameraView {
     private CameraCaptureSession mSession;
     private ImageReader mImageReader;
     private int openedDeviceId = -1;
+    private int mOpenRequest;
     private int mSensorOrientation;
 
     public SvCameraView2(Context context) {
@@ -95,9 +96,14 @@ public class SvCameraView2 extends SurfaceView implements CameraView {
                 if (lensFacing != null && lensFacing == facing) {
                     Integer orientation = info.get(CameraCharacteristics.SENSOR_ORIENTATION);
                     mSensorOrientation = orientation != null ? orientation : 0;
+                    final int request = ++mOpenRequest;
                     mCameraManager.openCamera(id, new CameraDevice.StateCallback() {
                         @Override
                         public void onOpened(CameraDevice camera) {
+                            if (request != mOpenRequest) {
+                                camera.close();
+                                return;
+                            }
                             mCamera = camera;
                             openedDeviceId = Integer.parseInt(id);
                             notifyAttached();
@@ -213,6 +219,7 @@ public class SvCameraView2 extends SurfaceView implements CameraView {
 
     @Override
     public void detachCamera() {
+        mOpenRequest++;
         if (mCamera == null) {
             Log.e("Alreandy detached");
         } else {
