@@ -152,14 +152,14 @@ class GamePlayRenderer implements GLSurfaceView.Renderer {
         }
         //Detectorからパラメータ取得
         isDrawForeGround = detect.isDrawForeGround();
-        targetNum = detect.getTargetCount();
+        int newTargetNum = detect.getTargetCount();
         int trackingNum = detect.getTrackingCount();
-        // targetNum already holds the negative value here, and onDrawFrame clamps it to 0. The
-        // earlier arrays stay in place.
-        if(targetNum < 0){
+        // A negative count leaves targetNum and the earlier arrays in place.
+        if(newTargetNum < 0){
         	// 検出数が負の場合は直近の検出内容を利用する
         	return;
         }
+        targetNum = newTargetNum;
         // Reallocated only when the target count changes. trackResultNew therefore has room for
         // targetNum results, so trackingNum must not exceed targetNum.
         if (trackResult == null || trackResult.length != targetNum) {
@@ -203,14 +203,11 @@ class GamePlayRenderer implements GLSurfaceView.Renderer {
 
     @Override
     public void onDrawFrame(GL10 gl) {
-        // A pending capture replaces this frame. The flag is cleared first so exactly one capture
-        // happens, and nothing is cleared or drawn on this pass.
-        if (isTakingPicture) {
+        // A pending capture is read back once this frame is drawn. The flag is cleared first so
+        // exactly one capture happens.
+        boolean capture = isTakingPicture;
+        if (capture) {
             isTakingPicture = false;
-            if (mTakePictCallback != null){
-                mTakePictCallback.onTakePicture(saveOpenGlImage(gl));
-            }
-            return;
         }
 
         // 初期化
@@ -228,6 +225,9 @@ class GamePlayRenderer implements GLSurfaceView.Renderer {
 
         // The background above is drawn even while content is not ready.
         if ((isInitialized == false) || (isSurfaceChanged == false) || (isRendering == false)) {
+            if (capture) {
+                deliverPicture(gl);
+            }
             return;
         }
 
@@ -244,8 +244,21 @@ class GamePlayRenderer implements GLSurfaceView.Renderer {
             GLES20.glDisable(GLES20.GL_DEPTH_TEST);
             GLES20.glEnable(GLES20.GL_BLEND);
             GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
-            mClearCallback.onPostUpdete();
+            if (mClearCallback != null) {
+                mClearCallback.onPostUpdete();
+            }
             GLES20.glEnable(GLES20.GL_DEPTH_TEST);
+        }
+
+        if (capture) {
+            deliverPicture(gl);
+        }
+    }
+
+    /** 描画済みの画像を渡す */
+    private void deliverPicture(GL10 gl) {
+        if (mTakePictCallback != null){
+            mTakePictCallback.onTakePicture(saveOpenGlImage(gl));
         }
     }
 
@@ -277,7 +290,10 @@ class GamePlayRenderer implements GLSurfaceView.Renderer {
         }
 
         float fovy_aspect[] = { 0f, 0f };
-        if (mClearCallback != null) {
+        if (TenorinIF.useTenorin && isInitialized) {
+            // Tenorin mode keeps the fixed projection set at initialization.
+            fovy_aspect = projectionParams;
+        } else if (mClearCallback != null) {
             mClearCallback.getProjectionParams(fovy_aspect);
             Log.d(TAG, "change projection params fovy:"+fovy_aspect[0]+" aspect:"+fovy_aspect[1]);
         }
@@ -471,11 +487,11 @@ class GamePlayRenderer implements GLSurfaceView.Renderer {
             callback.onTakePicture(null);
             return;
         }
+        mTakePictCallback = callback;
         //停止していない場合、更新を停止
         if (!isTakingPicture) {
             stopUpdate(true);
         }
-        mTakePictCallback = callback;
     }
 
     /** Screenshot */
