@@ -167,7 +167,9 @@ public class GamePlayView extends GLRenderView implements GamePlayRenderer.TakeG
         
         if( mRenderer.isInitialized() ) {
             GamePlayEngine.touch( event.getAction(), (int)event.getX(), (int)event.getY(), 0 );
-            gesDetect.onTouchEvent( event );
+            if( gesDetect != null ) {
+                gesDetect.onTouchEvent( event );
+            }
             ret = true;
         }
         
@@ -816,6 +818,7 @@ public class GamePlayView extends GLRenderView implements GamePlayRenderer.TakeG
                     e.printStackTrace();
                 }
             }
+            mp.release();
         }
     }
     
