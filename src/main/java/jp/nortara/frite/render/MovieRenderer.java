@@ -104,7 +104,7 @@ public class MovieRenderer {
         return isInitialized;
     }
 
-    public void terminateTrackingMovie() {
+    public synchronized void terminateTrackingMovie() {
         isInitialized = false;
         if (mPlayer != null) {
             mPlayer.release();
@@ -133,11 +133,17 @@ public class MovieRenderer {
      * GL thread: takes the newest video frame and draws it at the pose of the configured target
      * while that target is tracked (track[i] counts the hits of target i; poses hold 16 per target).
      */
-    public void updateMovieTexture(int[] track, double[] poses) {
+    public synchronized void updateMovieTexture(int[] track, double[] poses) {
         if (mPlayer == null || mTarget >= track.length || track[mTarget] == 0) {
             return;
         }
         if (mSurfaceTexture == null) {
+            if (mTexture != 0) {
+                GLES20.glDeleteTextures(1, new int[] { mTexture }, 0);
+            }
+            if (mProgram != 0) {
+                GLES20.glDeleteProgram(mProgram);
+            }
             int[] tex = new int[1];
             GLES20.glGenTextures(1, tex, 0);
             mTexture = tex[0];
@@ -148,9 +154,13 @@ public class MovieRenderer {
             mPlayer.setSurface(surface);
             surface.release();
             mProgram = GLES20.glCreateProgram();
-            GLES20.glAttachShader(mProgram, loadShader(GLES20.GL_VERTEX_SHADER, VERTEX_SHADER));
-            GLES20.glAttachShader(mProgram, loadShader(GLES20.GL_FRAGMENT_SHADER, FRAGMENT_SHADER));
+            int vertexShader = loadShader(GLES20.GL_VERTEX_SHADER, VERTEX_SHADER);
+            int fragmentShader = loadShader(GLES20.GL_FRAGMENT_SHADER, FRAGMENT_SHADER);
+            GLES20.glAttachShader(mProgram, vertexShader);
+            GLES20.glAttachShader(mProgram, fragmentShader);
             GLES20.glLinkProgram(mProgram);
+            GLES20.glDeleteShader(vertexShader);
+            GLES20.glDeleteShader(fragmentShader);
         }
         mSurfaceTexture.updateTexImage();
 
