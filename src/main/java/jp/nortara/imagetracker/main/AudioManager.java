@@ -24,6 +24,7 @@ public class AudioManager {
 	class AudioPlayer {
 		String mName;
 		MediaPlayer mPlayer;
+		String mPath;
 	}
 
 	/**
@@ -41,6 +42,7 @@ public class AudioManager {
 			String fullPath = GamePlayEngine.getResourcePath();
 			fullPath += "/" + url;
 			player.mPlayer.setDataSource(fullPath);
+			player.mPath = fullPath;
 			player.mPlayer.prepare();
 			player.mName = name;
 			// Only a player whose prepare() succeeded is stored and reported. After any caught
@@ -55,6 +57,10 @@ public class AudioManager {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (!mAudioPlayers.contains(player)) {
+				player.mPlayer.release();
+			}
 		}
 	}
 
@@ -95,6 +101,7 @@ public class AudioManager {
 		for (int i = 0; i < mAudioPlayers.size(); i++) {
 			if (mAudioPlayers.elementAt(i).mName.equals(name)) {
 				mAudioPlayers.elementAt(i).mPlayer.stop();
+				prepareAgain(mAudioPlayers.elementAt(i), false);
 				boolean isLooping = mAudioPlayers.elementAt(i).mPlayer
 						.isLooping();
 				changeStatus(name, 0x04, isLooping);
@@ -107,6 +114,7 @@ public class AudioManager {
 		for (int i = 0; i < mAudioPlayers.size(); i++) {
 			if (mAudioPlayers.elementAt(i).mName.equals(name)) {
 				mAudioPlayers.elementAt(i).mPlayer.reset();
+				prepareAgain(mAudioPlayers.elementAt(i), true);
 				changeStatus(name, 0x08, false);
 			}
 		}
@@ -122,6 +130,19 @@ public class AudioManager {
 				// -1 goes out in place of a state code, since only the looping flag changed.
 				changeStatus(name, -1, isLooping);
 			}
+		}
+	}
+
+	private void prepareAgain(AudioPlayer player, boolean setSource) {
+		try {
+			if (setSource) {
+				player.mPlayer.setDataSource(player.mPath);
+			}
+			player.mPlayer.prepare();
+		} catch (IllegalStateException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 
