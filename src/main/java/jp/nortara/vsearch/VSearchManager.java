@@ -245,8 +245,9 @@ public class VSearchManager {
             
             // After terminate() nothing is posted, so the callback never fires and the lock stays
             // set.
-            if(mHandler != null){
-	            mHandler.post(new Runnable(){
+            Handler handler = mHandler;
+            if(handler != null){
+	            handler.post(new Runnable(){
 					@Override
 					public void run() {
 						// The lock is released before the callback, so a new search may start
