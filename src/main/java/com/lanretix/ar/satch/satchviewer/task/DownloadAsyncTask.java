@@ -136,10 +136,11 @@ public class DownloadAsyncTask extends AsyncTask<Void, Integer, Boolean> {
 
 			int read = 0;
 			for (; (read = bis.read(buffer)) != -1;) {
-				// Cancellation is checked once per buffer. Bytes already written stay in the file,
-				// and onPostExecute is not run.
+				// Cancellation is checked once per buffer. The partial file is deleted, and
+				// onPostExecute is not run.
 				if (isCancelled()) {
 					listener.onCanceled(requstId);
+					outputFile.delete();
 					break;
 				}
 				totalBytesRead += read;
@@ -150,6 +151,9 @@ public class DownloadAsyncTask extends AsyncTask<Void, Integer, Boolean> {
 
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
+			if (bos != null) {
+				outputFile.delete();
+			}
 			listener.onError(requstId, -1);
 
 		} finally {
