@@ -283,7 +283,9 @@ public abstract class AbstractContentDownloadTask extends
 						}
 						os.write(buf, 0, len);
 						write_size += len;
-						this.publishProgress(100, (int) (write_size * 100 / size));
+						if (size > 0) {
+							this.publishProgress(100, (int) (write_size * 100 / size));
+						}
 					}
 					os.flush();
 					os.close();

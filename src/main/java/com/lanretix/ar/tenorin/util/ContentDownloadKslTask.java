@@ -179,6 +179,7 @@ public class ContentDownloadKslTask extends AbstractContentDownloadTask {
 					}
 				} else {
 					// リダイレクト先URLを返す
+					httpclient.getConnectionManager().shutdown();
 					return new Result(contentsUrl, Result.SUCCESS);
 				}
 			} else if (status == 404) {
