@@ -334,7 +334,7 @@ public class ContentsConfig {
 	}
 
 	public void setVersion(String mVersion) {
-		this.mVersion = Integer.parseInt(mVersion);
+		this.mVersion = Integer.parseInt(mVersion.trim());
 	}
 
 }
