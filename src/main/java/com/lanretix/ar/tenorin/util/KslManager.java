@@ -140,6 +140,9 @@ public class KslManager {
 				ret = true;
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				closeQuietly(fis);
+				closeQuietly(fos);
 			}
 		}
 
