@@ -442,9 +442,10 @@ public class GamePlayView extends GLRenderView implements GamePlayRenderer.TakeG
                 
                 // The movie texture follows the renderer's latest projection, track result and
                 // poses. It updates only while the movie renderer is both initialized and enabled.
-                if( mMovieRender != null && mMovieRender.isInitialized() && mMovieRender.isEnable() ) {
-                    mMovieRender.setProjectionParams( mRenderer.projectionParams[0], mRenderer.projectionParams[1] );
-                    mMovieRender.updateMovieTexture( mRenderer.trackResult, mRenderer.poseMatrices );
+                MovieRenderer movieRender = mMovieRender;
+                if( movieRender != null && movieRender.isInitialized() && movieRender.isEnable() ) {
+                    movieRender.setProjectionParams( mRenderer.projectionParams[0], mRenderer.projectionParams[1] );
+                    movieRender.updateMovieTexture( mRenderer.trackResult, mRenderer.poseMatrices );
                 }
             }
         }
