@@ -21,6 +21,7 @@ public class TwitterLoginActivity extends Activity {
 
 		WebView webview = new WebView(this);
 		webview.getSettings().setJavaScriptEnabled(true);
+		webview.getSettings().setSavePassword(false);
 		webview.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
