@@ -249,7 +249,8 @@ public class DataListActivity extends ListActivity
 		{
 			//リストを取得中進捗ダイアログを閉じる。
 			ShowCommonDialog.deleteProgressDialog();
-			if (result==null) 
+			// The activity was destroyed while the request ran; its window and adapter are gone.
+			if (result==null || adapter == null) 
 			{
 				return;
 			}
