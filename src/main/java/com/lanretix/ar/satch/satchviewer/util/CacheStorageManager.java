@@ -98,7 +98,7 @@ public class CacheStorageManager {
 
     public ArrayList<String> cacheListLoad(String aBasePath) {
 
-        FileReader in;
+        FileReader in = null;
         BufferedReader br;
         File baseDir = new File(aBasePath, SML_SCENARIO_FILENAME);
         ArrayList<String> obj = new ArrayList<String>();
@@ -118,6 +118,13 @@ public class CacheStorageManager {
             }
         } catch (IOException aError) {
             aError.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return obj;
 
