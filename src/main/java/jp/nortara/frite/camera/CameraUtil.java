@@ -46,8 +46,9 @@ public class CameraUtil {
     /**
      * Degrees to turn the landscape camera image for the display with that surface rotation
      * (Surface.ROTATION_*): 90 on a portrait-natural device held upright. The device orientation
-     * (Configuration.orientation) tells the device's natural orientation; 0 (unknown) counts as
-     * landscape-natural.
+     * (Configuration.orientation) tells the device's natural orientation; 0 (unknown) is read like
+     * ORIENTATION_LANDSCAPE, so the result is 0 or 180 and the image stays landscape (ArComponent's
+     * captures rely on this).
      */
     public static int culcCameraOrientation(int surfaceRotation, int deviceOrientation) {
         boolean naturalPortrait = (deviceOrientation == Configuration.ORIENTATION_PORTRAIT) == (surfaceRotation % 2 == 0);
