@@ -649,7 +649,13 @@ public class DemoRenderer implements GLSurfaceView.Renderer, RendererGL20.Captur
 			return -4;
 		}
 
-		byte[] pmmBuf = Util.getByteArrayFromDataSource(pmmDataSource);
+		byte[] pmmBuf;
+		try {
+			pmmBuf = Util.getByteArrayFromDataSource(pmmDataSource);
+		} catch (Exception e) {
+			controller.close();
+			throw e;
+		}
 		pmmDataSource.close();
 
 		if (pmmBase.initilaizePmmData(pmmBuf, pmmBuf.length) == false) {
@@ -786,6 +792,7 @@ public class DemoRenderer implements GLSurfaceView.Renderer, RendererGL20.Captur
 			mMediaPlayer.prepare();
 			mMediaPlayer.setLooping(true);
 		} catch (Exception e) {
+			controller.close();
 			throw new RuntimeException("mp3 file open error", e);
 		}
 
