@@ -888,13 +888,13 @@ public class GamePlayView extends GLRenderView implements GamePlayRenderer.TakeG
             
             DownloadAsyncTask task = new DownloadAsyncTask(url, dir, filename, new DownloadAsyncTask.DownloadListener() {
                 @Override
-                public boolean onUpdateReadSize(int requestId, int totalReadSize) {
+                public boolean onUpdateReadSize(int requestId, int rate) {
                    // Returning true asks the task to abort. That happens once the renderer is no
                    // longer initialized.
                    boolean isAbort = false;
     
                    if( mRenderer.isInitialized() ) {
-                       GamePlayEngine.changeDownloadState(dlId, totalReadSize, GamePlayEngine.NotificationType.TYPE_PROGRESS);
+                       GamePlayEngine.changeDownloadState(dlId, rate, GamePlayEngine.NotificationType.TYPE_PROGRESS);
                    } else {
                        isAbort = true;
                    }
@@ -980,13 +980,13 @@ public class GamePlayView extends GLRenderView implements GamePlayRenderer.TakeG
                 
                 UnzipAsyncTask task = new UnzipAsyncTask(zipPath, exportDir, new UnzipAsyncTask.UnzipListener() {
                     @Override
-                    public boolean onUnzipUpdate(int requestId, int totalReadSize) {
+                    public boolean onUnzipUpdate(int requestId, int progress) {
                         // Returning true aborts the unzip once the renderer is no longer
                         // initialized.
                         boolean isAbort = false;
        
                         if( mRenderer.isInitialized() ) {
-                            GamePlayEngine.changeUnzipState(unzipId, totalReadSize, GamePlayEngine.NotificationType.TYPE_PROGRESS);
+                            GamePlayEngine.changeUnzipState(unzipId, progress, GamePlayEngine.NotificationType.TYPE_PROGRESS);
                         } else {
                             isAbort = true;
                         }

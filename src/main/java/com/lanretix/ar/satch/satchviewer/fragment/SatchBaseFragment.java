@@ -149,8 +149,8 @@ public abstract class SatchBaseFragment extends Fragment implements ISatchFragme
 			}
 
 			@Override
-			public boolean onUpdateReadSize(int requestId, int bytesRead) {
-				report(TaskType.Download, SatchFragmentListener.LOAD_PROGRESS, bytesRead);
+			public boolean onUpdateReadSize(int requestId, int rate) {
+				report(TaskType.Download, SatchFragmentListener.LOAD_PROGRESS, rate);
 				return false;
 			}
 

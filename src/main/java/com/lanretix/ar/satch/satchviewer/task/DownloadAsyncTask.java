@@ -43,10 +43,10 @@ public class DownloadAsyncTask extends AsyncTask<Void, Integer, Boolean> {
 		/**
 		 *
 		 * @param requestId
-		 * @param bytesRead
+		 * @param rate
 		 * @return trueを返すとダウンロードを中断。falseを返すとダウンロード続行
 		 */
-		boolean onUpdateReadSize(int requestId, int bytesRead);
+		boolean onUpdateReadSize(int requestId, int rate);
 		void onCompleted(int requestId, String filePath);
 		void onCanceled(int requestId);
 		void onError(int requestId, int errCode);
@@ -192,15 +192,15 @@ public class DownloadAsyncTask extends AsyncTask<Void, Integer, Boolean> {
 
 	@Override
 	protected void onProgressUpdate(Integer... values) {
-		int readSize = -1;
+		int rate = -1;
 		if(fileSize > 0) {
 			// The multiply is done in long because 30,000,000 bytes times 100 already exceeds int.
 			// Example: 5,000 of 20,000 bytes gives 25.
-			readSize = (int) ((values[0] * 100L) / fileSize);
+			rate = (int) ((values[0] * 100L) / fileSize);
 		}
 
 		// Returning true requests cancellation. The read loop sees it at its next buffer.
-		if(listener.onUpdateReadSize(requstId, readSize)) {
+		if(listener.onUpdateReadSize(requstId, rate)) {
 			cancel(true);
 		}
 	}

@@ -44,11 +44,11 @@ public class UnzipAsyncTask extends AsyncTask<Void, Integer, Boolean> {
         /**
          * 
          * @param requestId
-         * @param extractedFileCount
+         * @param progress
          *            展開済みファイル数の割合(%)。ZIP内のファイル数が0の場合は-1
          * @return trueを返すと展開を中断。falseを返すと展開続行
          */
-        boolean onUnzipUpdate(int requestId, int extractedFileCount);
+        boolean onUnzipUpdate(int requestId, int progress);
 
         void onUnzipCompleted(int requestId, String fileDirPath);
 
