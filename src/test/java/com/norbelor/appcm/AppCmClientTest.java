@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.media.MediaPlayer;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 
@@ -112,6 +113,16 @@ public class AppCmClientTest {
 		waitForView(R.id.exit);
 		decor().findViewById(R.id.exit).performClick();
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void finishPopupShowsAfterRecreationWithAPopupUp() throws Exception {
+		Bundle state = new Bundle();
+		state.putBoolean("APPCM_POPUP_alreadyInitialized", true);
+		state.putBoolean("APPCM_POPUP_adLaunched", true);
+		AppCmClient client = new AppCmClient(activity, state);
+		assertFalse(client.onFinish());
+		waitForView(R.id.exit);
 	}
 
 	@Test

@@ -235,7 +235,7 @@ public class SatchMainActivityTest {
 		shadowOf(locations).simulateLocation(here);
 		idle(100);
 		assertTrue(lastUrl(), lastUrl().startsWith("javascript:onSvGeoSuccess({\"latitude\":35.5,\"longitude\":139.5"));
-		call("clearWatchCmpt", "{}");
+		call("clearWatchCmpt", "{\"mode\":\"x\"}");
 		here.setLatitude(36.5);
 		shadowOf(locations).simulateLocation(here);
 		idle(100);

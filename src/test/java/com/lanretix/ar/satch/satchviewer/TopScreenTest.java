@@ -161,6 +161,20 @@ public class TopScreenTest {
 	}
 
 	@Test
+	public void profileWithoutGenderIsNotSaved() throws Exception {
+		prefs.edit().putBoolean("pushConfirmationShown", true).commit();
+		launch();
+		AlertDialog profile = ShadowAlertDialog.getLatestAlertDialog();
+		profile.findViewById(R.id.text_age).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		profile.findViewById(R.id.text_prefecture).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(12);
+		click(profile, AlertDialog.BUTTON_POSITIVE);
+		assertTrue(profile.isShowing());
+		assertFalse(prefs.contains("gender"));
+	}
+
+	@Test
 	public void pushConsentIsAskedOnceThenEachLaunchRegisters() throws Exception {
 		prefs.edit().putBoolean(app.getString(R.string.SHARED_KEY_IS_AFTER_2ND_TIME_LAUNCH), true).commit();
 		// the install's id exists before the registration thread reads it

@@ -30,4 +30,12 @@ public class InfoUtilsTest {
 		assertTrue(second.isEmptyMessage());
 		assertTrue(second.isEmptyVersionInfo());
 	}
+
+	@Test
+	public void itemWithoutDateLeavesTheNoticeAndVersion() throws Exception {
+		String rss = RSS.replace("</channel>", "<item><title>x</title></item></channel>");
+		InfoUtils.InfoResult result = InfoUtils.parse(RuntimeEnvironment.getApplication(), rss);
+		assertTrue(result.getMessage().endsWith("\nnew"));
+		assertEquals("9.0.0", result.getVersionInfo());
+	}
 }

@@ -45,6 +45,15 @@ public class SireUtilTest {
 	}
 
 	@Test
+	public void movieParameterWithoutValueIsSkipped() {
+		SireParam param = parse("<result><userdata><sire><web><url>http://v.example/m.mp4?autoplay&amp;loop=true"
+				+ "&amp;display_url=https://v.example/a.html</url></web></sire></userdata></result>");
+		assertTrue(param.isMovieUrl);
+		assertTrue(param.isMovieLoop);
+		assertEquals("https://v.example/a.html", param.afterWebUrl);
+	}
+
+	@Test
 	public void outerModeAndErrorsAndNotFound() throws Exception {
 		assertTrue(parse("<result><userdata><sire><web><url>http://v.example/</url><mode>outer</mode></web>"
 				+ "</sire></userdata></result>").isExternalBrowse);
