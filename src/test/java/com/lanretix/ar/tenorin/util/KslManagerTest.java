@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -24,6 +25,8 @@ import com.lanretix.ar.satch.satchviewer.KSL;
 import com.lanretix.ar.satch.satchviewer.KSLException;
 import com.lanretix.ar.satch.satchviewer.KSLOutputStream;
 import com.lanretix.ar.tenorin.R;
+
+import stubserver.StubServer;
 
 /** D4: a KSL zip spliced from its header and body, decoded and read by the content controller. */
 @RunWith(AppTestRunner.class)
@@ -83,6 +86,22 @@ public class KslManagerTest {
 				new KslDrmZipContentController(ctx, new File(dir + "9.zip")).checkContents());
 		assertEquals(ctx.getString(R.string.ksl_encoded_header_error),
 				KslManager.kslError(ctx.getResources(), KSLException.ERR_KSF_HEADER));
+	}
+
+	@Test
+	public void downloadEndingWithinTheKslHeaderIsOutOfArea() throws Exception {
+		// the shop answers 200 with a short XML reply (an expired session) instead of the body;
+		// the task runs on its own thread, so a download that never ends times the test out
+		StubServer.start();
+		String dir = PathDefines.getDownloadDataDir(ctx);
+		write(new File(dir + "x.hsf"), new byte[128], 0, 128);
+		AbstractContentDownloadTask.Parameter param = new AbstractContentDownloadTask.Parameter();
+		param.setContentsUrl("https://shop.example/app3/dl_info.php");
+		param.setDownloadPath(dir + "x.zip");
+		AbstractContentDownloadTask.Result result = new ContentDownloadKslTask(new AbstractContentDownloadTask.Callback() {})
+				.execute(param).get(20, TimeUnit.SECONDS);
+		assertNull(result.getData());
+		assertEquals(AbstractContentDownloadTask.Result.OUT_OF_AREA, result.getErrorCode());
 	}
 
 	private static File write(File f, byte[] b, int off, int len) throws IOException {

@@ -11,6 +11,7 @@ import com.lanretix.ar.satch.satchviewer.AppTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -101,7 +102,7 @@ public class TenorinFragmentTest {
 		camera = ReflectionHelpers.getField(cameraView, "mCamera");
 		motion = VisionRig.find(root, MotionPlay.class);
 		renderer = motion.mRenderer;
-		renderer.onSurfaceChanged(null, 480, 640);
+		renderer.onSurfaceChanged(null, 720, 1280);
 		ArHost.await("content loaded", new ArHost.Condition() {
 			public boolean holds() {
 				return host.progress.contains("ContentLoad:64") || host.errors.size() > 0;
@@ -136,7 +137,8 @@ public class TenorinFragmentTest {
 		assertFalse(player.isPlaying());
 		assertEquals(unfocus + 1, count("onSvUnFocus"));
 
-		// a picture: the camera's, with the renderer's image of the next GL frame over it
+		// a picture: the camera's, with the renderer's image of the next GL frame over it, 480 wide
+		// as asked (the surface is 720 wide)
 		TenorinFragment fragment = (TenorinFragment) host.getSupportFragmentManager().findFragmentById(2);
 		assertTrue(fragment.takePicture(false));
 		VisionRig.flushGl(motion);
@@ -152,6 +154,19 @@ public class TenorinFragmentTest {
 	@Test
 	public void palmContentWithoutItsMusicIsAContentError() throws Exception {
 		startPalm(palmZip(false));
+		ArHost.idle();
+		assertEquals(8, (int) host.errors.get(0));
+	}
+
+	@Test
+	public void palmContentWithAnUnreadableConfigIsAContentError() throws Exception {
+		// config.xml is the first entry, deflated: its data starts after the 30-byte header and
+		// the name; a block of the reserved type 3 makes reading it throw a ZipException
+		File zip = palmZip(true);
+		byte[] data = Files.readAllBytes(zip.toPath());
+		data[30 + "config.xml".length()] = 7;
+		Files.write(zip.toPath(), data);
+		startPalm(zip);
 		ArHost.idle();
 		assertEquals(8, (int) host.errors.get(0));
 	}

@@ -282,4 +282,13 @@ public class VisionFragmentTest {
 		int[] tracked = rig.track(ArHost.frame(640, 480, 20, 220, 400, 100, 200, 200, 128, 128));
 		assertEquals(1, tracked[1]);
 	}
+
+	@Test
+	public void touchAfterTheViewWasTerminatedStillGoesToTheEngine() throws Exception {
+		rig = new VisionRig("vision", visionContent(), new JSONObject());
+		// the stopping fragment terminates its views; a touch can still come in on the GL view
+		rig.game.terminate();
+		long now = SystemClock.uptimeMillis();
+		assertTrue(rig.game.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 200, 0)));
+	}
 }
