@@ -47,21 +47,19 @@ public interface ISatchFragmentNotify {
 	/**
 	 * Take Cmperal camera image.
 	 * 
-	 * @param autoFocus
-	 *            Enable or disable auto focus. True : AutoFocus is enabled. False : AutoFocus is disabled (Fixed
-	 *            focus).
+	 * @param cameraOnly
+	 *            True : the camera image alone. False : the rendered view over the camera image.
 	 * @return Return true if taking picture is permitted, otherwise false.
 	 */
-	boolean takePicture(boolean autoFocus);
+	boolean takePicture(boolean cameraOnly);
 
 	/**
 	 * Capture ERN view screen
 	 * 
-	 * @param autoFocus
-	 *            Enable or disable auto focus. True : AutoFocus is enabled. False : AutoFocus is disabled (Fixed
-	 *            focus).
+	 * @param cameraOnly
+	 *            True : the camera image alone. False : the rendered view over the camera image.
 	 * @return Return true if requesting capture is permitted, otherwise false.
 	 */
-	public boolean takeScreenShot(boolean autoFocus);
+	public boolean takeScreenShot(boolean cameraOnly);
 
 }

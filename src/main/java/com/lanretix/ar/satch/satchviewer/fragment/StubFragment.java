@@ -27,12 +27,12 @@ public class StubFragment extends SatchBaseFragment {
 	}
 
 	@Override
-	public boolean takePicture(boolean autoFocus) {
+	public boolean takePicture(boolean cameraOnly) {
 		return false;
 	}
 
 	@Override
-	public boolean takeScreenShot(boolean autoFocus) {
+	public boolean takeScreenShot(boolean cameraOnly) {
 		return false;
 	}
 
