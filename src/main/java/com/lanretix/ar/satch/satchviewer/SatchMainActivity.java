@@ -1407,19 +1407,19 @@ public class SatchMainActivity extends SmlBaseActivity
 	public void onError(int errorCode, String message, boolean shutdown)
 	{
 		switch (errorCode) {
-		case 2:
+		case SatchFragmentListener.ERROR_CAMERA_LONG_OPENED:
 			Intent i = new Intent();
 			i.setClass(getApplicationContext(), CameraAlertActivity.class);
 			startActivity(i);
 			break;
-		case 8:
+		case SatchFragmentListener.ERROR_ILLIGAL_CONTENT:
 			String showMessage = message==null ? "" : message;
 			showSimpleConfirmAndFinishDialog(showMessage, "OK", false);
 			break;			
-		case 16:
+		case SatchFragmentListener.ERROR_DFUSION_CONTENT:
 			showUseDfusionErrorDialog();
 			break;
-		case 256:
+		case SatchFragmentListener.ERROR_CANT_USE_TERMINAL:
 			String errorMessage = message == null ? getResources().getString(R.string.main_error_content) : message;
 			showUseOutTerminalErrorDialog(errorMessage);
 			break;
@@ -1747,15 +1747,15 @@ public class SatchMainActivity extends SmlBaseActivity
 		}
 	}
 	
-	private void handleContentDownloadProgress(int contentId, int cmd, int progress) {
+	private void handleContentDownloadProgress(int taskId, int status, int progress) {
 		String message = getResources().getString(R.string.main_status_content_downloading);
 
-		switch (cmd) {
-		case 16:
+		switch (status) {
+		case SatchFragmentListener.LOAD_STARTED:
 			showSimpleHorizontalProgress(TAG_PROGRESS_CONTENT_DOWNLOADING, message);
 			break;
 
-		case 32:
+		case SatchFragmentListener.LOAD_PROGRESS:
 			ProgressDialogFragment dialog = getProgressDialog(TAG_PROGRESS_CONTENT_DOWNLOADING);
 			if (dialog != null) {
 				Log.w("progress update " + progress);
@@ -1766,13 +1766,13 @@ public class SatchMainActivity extends SmlBaseActivity
 			Log.w("");
 			break;
 
-		case 64:
-		case 128:
+		case SatchFragmentListener.LOAD_FINISHED:
+		case SatchFragmentListener.LOAD_CANCELED:
 			dismissDialog(getProgressDialog(TAG_PROGRESS_CONTENT_DOWNLOADING));
 			Log.w("");
 			break;
 
-		case 256:
+		case SatchFragmentListener.LOAD_ERROR:
 			dismissDialog(getProgressDialog(TAG_PROGRESS_CONTENT_DOWNLOADING));
 			showToast(R.string.main_error_content_dl, Toast.LENGTH_SHORT);
 			break;
@@ -1782,15 +1782,15 @@ public class SatchMainActivity extends SmlBaseActivity
 		}
 	}
 
-	private void handleContentUnzipProgress(int contentId, int cmd, int progress) {
+	private void handleContentUnzipProgress(int taskId, int status, int progress) {
 		String message = getResources().getString(R.string.main_status_content_expanding);
 		
-		switch (cmd) {
-		case 16:
+		switch (status) {
+		case SatchFragmentListener.LOAD_STARTED:
 			showSimpleHorizontalProgress(TAG_PROGRESS_CONTENT_UNZIP, message);
 			break;
 
-		case 32:
+		case SatchFragmentListener.LOAD_PROGRESS:
 			ProgressDialogFragment dialog = getProgressDialog(TAG_PROGRESS_CONTENT_UNZIP);
 			if (dialog != null) {
 				Log.w("progress update " + progress);
@@ -1801,8 +1801,8 @@ public class SatchMainActivity extends SmlBaseActivity
 			Log.w("");
 			break;
 
-		case 64:
-		case 128:
+		case SatchFragmentListener.LOAD_FINISHED:
+		case SatchFragmentListener.LOAD_CANCELED:
 			dismissDialog(getProgressDialog(TAG_PROGRESS_CONTENT_UNZIP));
 			Log.w("");
 			break;
@@ -1812,15 +1812,15 @@ public class SatchMainActivity extends SmlBaseActivity
 		}
 	}
 
-	private void handleContentLoadProgress(int contentId, int cmd, int progress) {
+	private void handleContentLoadProgress(int taskId, int status, int progress) {
 		String message = getResources().getString(R.string.main_status_content_loading);
 		
-		switch (cmd) {
-		case 16:
+		switch (status) {
+		case SatchFragmentListener.LOAD_STARTED:
 			showSimpleHorizontalProgress(TAG_PROGRESS_CONTENT_LOADING, message);
 			break;
 
-		case 32:
+		case SatchFragmentListener.LOAD_PROGRESS:
 			ProgressDialogFragment dialog = getProgressDialog(TAG_PROGRESS_CONTENT_LOADING);
 			if (dialog != null) {
 				Log.w("progress update " + progress);
@@ -1831,8 +1831,8 @@ public class SatchMainActivity extends SmlBaseActivity
 			Log.w("");
 			break;
 
-		case 64:
-		case 128:
+		case SatchFragmentListener.LOAD_FINISHED:
+		case SatchFragmentListener.LOAD_CANCELED:
 			dismissDialog(getProgressDialog(TAG_PROGRESS_CONTENT_LOADING));
 			Log.w("");
 			break;

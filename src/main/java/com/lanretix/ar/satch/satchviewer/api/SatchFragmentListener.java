@@ -68,14 +68,14 @@ public interface SatchFragmentListener {
      * 
      * @param type
      *            Current task type
+     * @param taskId
+     *            Id of the task
      * @param status
-     *            Task status
-     * @param current
-     *            Current value for task status notification
-     * @param max
-     *            Max value for task status notification
+     *            Task status (LOAD_*)
+     * @param progress
+     *            Progress of the task status notification
      */
-    public void onContentLoadChanged(TaskType type, int status, int current, int max);
+    public void onContentLoadChanged(TaskType type, int taskId, int status, int progress);
 
     /**
      * Notify SatchFragment status without task type.

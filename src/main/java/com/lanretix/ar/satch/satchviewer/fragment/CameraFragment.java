@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
+import com.lanretix.ar.satch.satchviewer.api.SatchFragmentListener;
 import com.lanretix.ar.satch.satchviewer.util.DebugUtils;
 
 import java.io.File;
@@ -245,7 +246,7 @@ public class CameraFragment extends SatchBaseFragment
 				getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						mListener.onError(2);
+						mListener.onError(SatchFragmentListener.ERROR_CAMERA_LONG_OPENED);
 					}
 				});
 			}

@@ -26,6 +26,7 @@ import com.lanretix.ar.tenorin.util.SettingsManager;
 import java.io.File;
 import java.io.IOException;
 
+import jp.co.belrifen.DemoRenderer;
 import jp.nortara.ar.ArComponent;
 import jp.nortara.ar.DefaultCameraListener;
 import jp.nortara.ar.DefaultRenderListener;
@@ -107,10 +108,10 @@ public class TenorinFragment extends SatchBaseFragment {
                                     // progress 100.
                                     if (progress == 0) {
                                         mListener.onContentLoadChanged(SatchFragmentListener.TaskType.ContentLoad,
-                                                0, 16, progress);
+                                                0, SatchFragmentListener.LOAD_STARTED, progress);
                                     } else {
                                         mListener.onContentLoadChanged(SatchFragmentListener.TaskType.ContentLoad,
-                                                0, 32, progress);
+                                                0, SatchFragmentListener.LOAD_PROGRESS, progress);
                                     }
                                 }
                             }
@@ -132,7 +133,7 @@ public class TenorinFragment extends SatchBaseFragment {
                             public void run() {
                                 if (mListener != null) {
                                     mListener.onContentLoadChanged(SatchFragmentListener.TaskType.ContentLoad,
-                                            0, 64, 100);
+                                            0, SatchFragmentListener.LOAD_FINISHED, 100);
                                 }
                             }
                         }
@@ -150,7 +151,7 @@ public class TenorinFragment extends SatchBaseFragment {
                                 if (mListener != null) {
                                     // Both hand events send the same payload; only the event name
                                     // passed on differs. Any other event name is ignored.
-                                    if (eventName.equals("lossHand")) {
+                                    if (eventName.equals(DemoRenderer.EVENT_DETECT_HAND)) {
                                         JSONObject obj = new JSONObject();
                                         try {
                                             obj.put("ver", 1);
@@ -161,7 +162,7 @@ public class TenorinFragment extends SatchBaseFragment {
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
-                                    } else if (eventName.equals("detectHand")) {
+                                    } else if (eventName.equals(DemoRenderer.EVENT_LOSS_HAND)) {
                                         JSONObject obj = new JSONObject();
                                         try {
                                             obj.put("ver", 1);
@@ -172,9 +173,9 @@ public class TenorinFragment extends SatchBaseFragment {
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
-                                    } else if (eventName.equals("TenorinContentsStateError")) {
+                                    } else if (eventName.equals(DemoRenderer.EVENT_CONTENT_ERROR)) {
                                         // A missing-content state is reported as error code 8.
-                                        mListener.onError(8,
+                                        mListener.onError(SatchFragmentListener.ERROR_ILLIGAL_CONTENT,
                                                 getResources().getString(R.string.tenorin_no_content));
                                     }
                                 }

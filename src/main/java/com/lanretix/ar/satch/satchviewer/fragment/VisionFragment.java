@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.lanretix.ar.satch.satchviewer.R;
+import com.lanretix.ar.satch.satchviewer.api.SatchFragmentListener;
 import com.lanretix.ar.satch.satchviewer.util.DebugUtils;
 import com.lanretix.ar.satch.satchviewer.util.PermissionManager;
 
@@ -70,7 +71,7 @@ public class VisionFragment extends SatchBaseFragment {
         // Only request code 1 is handled, and only that code reaches super. Starting requires
         // exactly one result and that result must be a grant.
         switch (requestCode) {
-            case 1:
+            case PermissionManager.REQUEST_CAMERA:
                 super.onLocalRequestPermissionsResult(requestCode, permissions, grantResults);
                 if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startArComponent();
@@ -375,7 +376,7 @@ public class VisionFragment extends SatchBaseFragment {
                             @Override
                             public void run() {
                                 if (mListener != null) {
-                                    mListener.onError(256, getResources().getString(R.string.sky_ar_error));
+                                    mListener.onError(SatchFragmentListener.ERROR_CANT_USE_TERMINAL, getResources().getString(R.string.sky_ar_error));
                                 }
                             }
                         }
