@@ -441,7 +441,7 @@ public class SnsShareActivity extends Activity implements TextWatcher
 				// Codes 11 (mail) and 10 (save) must match the branches in
 				// onRequestPermissionsResult, which resumes the action after the user grants
 				// access.
-				if(mPermissionManager.requestWriteExternalStoragePermission(mSettingButtonListener, 11)) { // Permission already granted
+				if(mPermissionManager.requestWriteExternalStoragePermission(mSettingButtonListener, PermissionManager.REQUEST_WRITE_STORAGE_MAIL)) { // Permission already granted
 					savePictureForMail();
 				}
 			}
@@ -466,7 +466,7 @@ public class SnsShareActivity extends Activity implements TextWatcher
 				mIsSaveBtnClick = true;
 				//Request the external storage write permission
 				mPermissionManager = new PermissionManager(SnsShareActivity.this);
-				if(mPermissionManager.requestWriteExternalStoragePermission(mSettingButtonListener, 10)) { // Permission already granted
+				if(mPermissionManager.requestWriteExternalStoragePermission(mSettingButtonListener, PermissionManager.REQUEST_WRITE_STORAGE_SAVE)) { // Permission already granted
 					savePicture();
 				}
 			}
@@ -784,9 +784,9 @@ public class SnsShareActivity extends Activity implements TextWatcher
 			if(result!=PackageManager.PERMISSION_GRANTED) return;
 		}
 
-		if(requestCode==11) {
+		if(requestCode==PermissionManager.REQUEST_WRITE_STORAGE_MAIL) {
 			savePictureForMail();
-		}else if(requestCode==10) {
+		}else if(requestCode==PermissionManager.REQUEST_WRITE_STORAGE_SAVE) {
 			savePicture();
 		}
 	}
