@@ -195,11 +195,11 @@ public class MarketDataListAdapter extends ArrayAdapter<MarketDataListItem> impl
 	    	providerTextView.setText(providerTag + item.getProvider());
 
 			// ダウンロード日時
-	    	String downloadData = Util.getListDateFromW3C(getContext(), item.getDownloadDate());
+	    	String downloadDate = Util.getListDateFromW3C(getContext(), item.getDownloadDate());
 	    	// A null result hides the date row.
-	    	if((downloadData != null)) {
-	    		String downloadDataTag = resources.getString(R.string.text_download_date);
-	    		downloadDateTextView.setText(downloadDataTag + downloadData);
+	    	if((downloadDate != null)) {
+	    		String downloadDateTag = resources.getString(R.string.text_download_date);
+	    		downloadDateTextView.setText(downloadDateTag + downloadDate);
 	    		downloadDateTextView.setVisibility(View.VISIBLE);
 	    	} else {
 	    		downloadDateTextView.setVisibility(View.GONE);

@@ -109,10 +109,10 @@ public class ContentConfigXmlParser {
                         		// so no next() is taken. A missing attribute gives null, and
                         		// parseDouble(null) throws NullPointerException, which is not
                         		// caught here.
-                        		Tuple rotate = contentsConfig.getTranslate();
-        						rotate.setX(Double.parseDouble(xmlPullParser.getAttributeValue(null, ATTRIBUTE_TUPLE_X)));
-        						rotate.setY(Double.parseDouble(xmlPullParser.getAttributeValue(null, ATTRIBUTE_TUPLE_Y)));
-        						rotate.setZ(Double.parseDouble(xmlPullParser.getAttributeValue(null, ATTRIBUTE_TUPLE_Z)));
+                        		Tuple translate = contentsConfig.getTranslate();
+        						translate.setX(Double.parseDouble(xmlPullParser.getAttributeValue(null, ATTRIBUTE_TUPLE_X)));
+        						translate.setY(Double.parseDouble(xmlPullParser.getAttributeValue(null, ATTRIBUTE_TUPLE_Y)));
+        						translate.setZ(Double.parseDouble(xmlPullParser.getAttributeValue(null, ATTRIBUTE_TUPLE_Z)));
                         	} else if(name.equals(TAG_SHADOW)) {
                         		event = xmlPullParser.next(); 
                                 if (event == XmlPullParser.TEXT) {

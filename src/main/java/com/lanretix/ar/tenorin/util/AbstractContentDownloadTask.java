@@ -116,8 +116,8 @@ public abstract class AbstractContentDownloadTask extends
 			errorCode = SUCCESS;
 		}
 
-		public Result(String date, int errorCode) {
-			this.data = date;
+		public Result(String data, int errorCode) {
+			this.data = data;
 			this.errorCode = errorCode;
 		}
 
@@ -125,8 +125,8 @@ public abstract class AbstractContentDownloadTask extends
 			return data;
 		}
 
-		public void setData(String date) {
-			this.data = date;
+		public void setData(String data) {
+			this.data = data;
 		}
 
 		/**
