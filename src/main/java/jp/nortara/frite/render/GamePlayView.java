@@ -994,7 +994,7 @@ public class GamePlayView extends GLRenderView implements GamePlayRenderer.TakeG
                     }
        
                     @Override
-                    public void onUnzipPrepared(int requestId, int totalSize) {
+                    public void onUnzipPrepared(int requestId, int fileCount) {
                         if( mRenderer.isInitialized() ) {
                             GamePlayEngine.changeUnzipState(unzipId, 0, GamePlayEngine.NotificationType.TYPE_START);
                         }
