@@ -47,8 +47,7 @@ public class ControllerUtil {
 		JSONObject ret =null;
 		
 		// Each listed code picks a localized message. Any other code, including 0, falls to the
-		// error_code_http_request message. The literal cases 1101 to 1104 are the same values as
-		// ERR_NO_ZIP through ERR_DPD.
+		// error_code_http_request message.
 		switch(result){
 		case ERR_ILLEGAL_ARGUMENT:		msg = res.getString(R.string.error_code_wrong_argument);		break;
 		case ERR_ILLEGAL_ACCESS:		msg = res.getString(R.string.error_code_wrong_api);				break;
@@ -60,10 +59,10 @@ public class ControllerUtil {
 		case ERR_JSAPI_UNKOWN:			msg = res.getString(R.string.error_code_js_api);				break;
 		case 1011:	msg = res.getString(R.string.error_code_long_letters);							break;
 		case 1021:	msg = res.getString(R.string.error_code_scenario);								break;
-		case 1101:	msg = res.getString(R.string.error_code_zip);									break;
-		case 1102:	msg = res.getString(R.string.error_code_scenario_file);							break;
-		case 1103:	msg = res.getString(R.string.error_code_scenario_license);						break;
-		case 1104:	msg = res.getString(R.string.error_code_invalid_scenario);						break;
+		case ERR_NO_ZIP:	msg = res.getString(R.string.error_code_zip);									break;
+		case ERR_NO_DPD:	msg = res.getString(R.string.error_code_scenario_file);							break;
+		case ERR_NO_DFK:	msg = res.getString(R.string.error_code_scenario_license);						break;
+		case ERR_DPD:	msg = res.getString(R.string.error_code_invalid_scenario);						break;
 		case 1301:	msg = res.getString(R.string.error_code_gps);									break;
 		case 1401:	msg = res.getString(R.string.error_code_html_getParam);							break;
 		case 1402:	msg = res.getString(R.string.error_code_html_getLocation);						break;

@@ -191,7 +191,7 @@ public class SvWebChromeClient extends WebChromeClient implements JsInterface {
 
         if (message.startsWith("satchViewer:")) {
             String escapedJson = message.substring("satchViewer".length() + 1);
-            Object cnt = 0;
+            int cnt = 0;
             try {
                 JSONObject json = new JSONObject(escapedJson);
 
@@ -249,22 +249,22 @@ public class SvWebChromeClient extends WebChromeClient implements JsInterface {
 
             } catch (JSONException e) {
                 e.printStackTrace();
-                callErrorJs(svView, "onSvEvent", 1002, (Integer)cnt);
+                callErrorJs(svView, "onSvEvent", ControllerUtil.ERR_JSON, cnt);
             } catch (NumberFormatException e) {
                 e.printStackTrace();
-                callErrorJs(svView, "onSvEvent", 1003, (Integer)cnt);
+                callErrorJs(svView, "onSvEvent", ControllerUtil.ERR_NUMBERFORMAT, cnt);
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
-                callErrorJs(svView, "onSvEvent", 1004, (Integer)cnt);
+                callErrorJs(svView, "onSvEvent", ControllerUtil.ERR_ILLEGAL_ARGUMENT, cnt);
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
-                callErrorJs(svView, "onSvEvent", 1005, (Integer)cnt);
+                callErrorJs(svView, "onSvEvent", ControllerUtil.ERR_ILLEGAL_ACCESS, cnt);
             } catch (InvocationTargetException e) {
                 e.printStackTrace();
-                callErrorJs(svView, "onSvEvent", 1006, (Integer)cnt);
+                callErrorJs(svView, "onSvEvent", ControllerUtil.ERR_INVOCATION_TARGET, cnt);
             } catch (Exception e) {
                 e.printStackTrace();
-                callErrorJs(svView, "onSvEvent", 1001, (Integer)cnt);
+                callErrorJs(svView, "onSvEvent", ControllerUtil.ERR_JSAPI_UNKOWN, cnt);
             }
             result.confirm();
             return true;
