@@ -31,7 +31,7 @@ import com.lanretix.ar.satch.satchviewer.AppTestRunner;
 import com.norbelor.appcm.view.MovieSurface;
 import com.norbelor.appcm.view.MovieThymeView;
 
-/** B2 and B5: AppCmClient in a host activity's lifecycle, against the ad server stand-in. */
+/** AppCmClient in a host activity's lifecycle, against the ad server stand-in. */
 @RunWith(AppTestRunner.class)
 public class AppCmClientTest {
 

@@ -30,7 +30,7 @@ import com.norbelor.appcm.functional.Func;
 import com.norbelor.appcm.model.json.AdData;
 import com.norbelor.appcm.network.AdLoader;
 
-/** B3: the full-screen ad (MoviePlayerActivity) with a full-screen ad from the ad server stand-in. */
+/** The full-screen ad (MoviePlayerActivity) with a full-screen ad from the ad server stand-in. */
 @RunWith(AppTestRunner.class)
 public class MoviePlayerActivityTest {
 

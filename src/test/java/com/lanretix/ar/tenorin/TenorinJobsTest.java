@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import com.lanretix.ar.satch.satchviewer.AppTestRunner;
 
-/** The market's jobs E1-E6, started as the app starts them, against the shop's stand-in servers. */
+/** The market's jobs, started as the app starts them, against the shop's stand-in servers. */
 @RunWith(AppTestRunner.class)
 public class TenorinJobsTest extends TenorinTestBase {
 

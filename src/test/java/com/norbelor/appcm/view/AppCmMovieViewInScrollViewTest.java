@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import com.lanretix.ar.satch.satchviewer.AppTestRunner;
 
-/** B4: the in-scroll ad plays while its centre is in view of its AppCmScrollView. */
+/** The in-scroll ad plays while its centre is in view of its AppCmScrollView. */
 @RunWith(AppTestRunner.class)
 public class AppCmMovieViewInScrollViewTest {
 

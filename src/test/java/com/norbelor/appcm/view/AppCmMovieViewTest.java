@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import com.lanretix.ar.satch.satchviewer.AppTestRunner;
 
-/** B1: the feed ad box (AppCmMovieView) as a host screen holds it, against the ad server stand-in. */
+/** The feed ad box (AppCmMovieView) as a host screen holds it, against the ad server stand-in. */
 @RunWith(AppTestRunner.class)
 public class AppCmMovieViewTest {
 

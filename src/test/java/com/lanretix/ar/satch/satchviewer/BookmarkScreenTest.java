@@ -35,7 +35,7 @@ import android.widget.TextView;
 import com.lanretix.ar.satch.satchviewer.model.SmlPackage;
 import com.lanretix.ar.satch.satchviewer.util.BookmarkUtils;
 
-/** H9: the bookmarks screen as the viewer starts it (for result), on the viewer's bookmark file, with native graphics. */
+/** The bookmarks screen as the viewer starts it (for result), on the viewer's bookmark file, with native graphics. */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BookmarkScreenTest {

@@ -9,7 +9,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import android.content.Intent;
 
-/** H10: the camera error screen as the viewer starts it; its button returns. */
+/** The camera error screen as the viewer starts it; its button returns. */
 @RunWith(AppTestRunner.class)
 public class CameraAlertScreenTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import android.content.Context;
 
-/** D1-D3: memory and file encryption, gene card and library info through KSL and KSLFile. */
+/** Memory and file encryption, gene card and library info through KSL and KSLFile. */
 @RunWith(AppTestRunner.class)
 public class KSLTest {
 

@@ -187,7 +187,7 @@ public class SatchMainActivityTest {
 	}
 
 	@Test
-	public void g1_presetSearchPageIsUnpackedAndOpened() throws Exception {
+	public void presetSearchPageIsUnpackedAndOpened() throws Exception {
 		final String entry = new File(app.getFilesDir(), "preset/search/html/index.html").getPath();
 		start(new Intent(Intent.ACTION_VIEW, Uri.parse("file://" + entry)).putExtra("preset", "search"));
 		Waits.until("preset page", new Waits.Condition() {
@@ -200,7 +200,7 @@ public class SatchMainActivityTest {
 	}
 
 	@Test
-	public void g2_pageInitSwitchesTheViewMode() throws Exception {
+	public void pageInitSwitchesTheViewMode() throws Exception {
 		open(PAGE);
 		call("init", "{\"viewtype\":\"search\"}");
 		assertTrue(satchView() instanceof VisionFragment);
@@ -215,7 +215,7 @@ public class SatchMainActivityTest {
 	}
 
 	@Test
-	public void g3_pageCallsToastAndAlertWithCallbacks() throws Exception {
+	public void pageCallsToastAndAlertWithCallbacks() throws Exception {
 		open(PAGE);
 		call("toast", "{\"message\":\"hello\",\"mode\":\"long\"}", "shown()", "notShown()");
 		assertEquals("hello", ShadowToast.getTextOfLatestToast());
@@ -243,7 +243,7 @@ public class SatchMainActivityTest {
 	}
 
 	@Test
-	public void g4_imageSearchOpensTheMatchedPage() throws Exception {
+	public void imageSearchOpensTheMatchedPage() throws Exception {
 		open(PAGE);
 		call("init", "{\"viewtype\":\"search\"}");
 		tapToSearch();
@@ -258,7 +258,7 @@ public class SatchMainActivityTest {
 	}
 
 	@Test
-	public void g4_arContentAndListAnswersReachThePage() throws Exception {
+	public void arContentAndListAnswersReachThePage() throws Exception {
 		open(PAGE);
 		call("init", "{\"viewtype\":\"search\"}");
 		tapToSearch();
@@ -281,7 +281,7 @@ public class SatchMainActivityTest {
 	}
 
 	@Test
-	public void g5_pictureGoesToTheShareScreenAndItsCallbackIsLoaded() throws Exception {
+	public void pictureGoesToTheShareScreenAndItsCallbackIsLoaded() throws Exception {
 		open(PAGE);
 		call("init", "{\"viewtype\":\"vision\"}");
 		call("requestPicture", "{}");
@@ -299,7 +299,7 @@ public class SatchMainActivityTest {
 	}
 
 	@Test
-	public void g6_bookmarkIsAddedAndPickedFromTheList() throws Exception {
+	public void bookmarkIsAddedAndPickedFromTheList() throws Exception {
 		open(PAGE);
 		activity.findViewById(R.id.bookmarkButton).performClick();
 		idle(100);
@@ -318,7 +318,7 @@ public class SatchMainActivityTest {
 	}
 
 	@Test
-	public void g7_pageContentIsDownloadedAndUnzipped() throws Exception {
+	public void pageContentIsDownloadedAndUnzipped() throws Exception {
 		open(PAGE);
 		call("init", "{\"viewtype\":\"webview\",\"data\":\"http://scenario-host.example/contents/sample.zip\"}");
 		assertTrue(satchView() instanceof StubFragment);
@@ -333,7 +333,7 @@ public class SatchMainActivityTest {
 	}
 
 	@Test
-	public void g8_searchedVideoPlaysThenItsAfterUrlOpens() throws Exception {
+	public void searchedVideoPlaysThenItsAfterUrlOpens() throws Exception {
 		open(PAGE);
 		call("init", "{\"viewtype\":\"search\"}");
 		tapToSearch();
@@ -356,7 +356,7 @@ public class SatchMainActivityTest {
 	}
 
 	@Test
-	public void g9_engineEventsAndErrorsReachThePageAndTheUser() throws Exception {
+	public void engineEventsAndErrorsReachThePageAndTheUser() throws Exception {
 		open(PAGE);
 		activity.onSatchEvent("onSvFocus", new JSONObject("{\"id\":1}"));
 		assertEquals("javascript:onSvFocus({\"id\":1})", lastUrl());

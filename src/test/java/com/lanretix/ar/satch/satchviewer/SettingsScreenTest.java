@@ -23,7 +23,7 @@ import android.webkit.WebView;
 
 import stubserver.StubServer;
 
-/** H6 and H7: the settings screen started from the top screen, and the web screens it opens. */
+/** The settings screen started from the top screen, and the web screens it opens. */
 @RunWith(AppTestRunner.class)
 public class SettingsScreenTest {
 

@@ -37,7 +37,7 @@ import android.widget.TextView;
 
 import stubserver.StubServer;
 
-/** H11: the share screen as the viewer starts it (for result, with the picture and the page's parameters). */
+/** The share screen as the viewer starts it (for result, with the picture and the page's parameters). */
 @RunWith(AppTestRunner.class)
 public class ShareScreenTest {
 

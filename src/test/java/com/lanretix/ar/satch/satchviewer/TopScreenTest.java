@@ -38,7 +38,7 @@ import android.widget.TextView;
 
 import stubserver.StubServer;
 
-/** S1 and H1-H4: the top screen as the launcher starts it, against the stand-in server. */
+/** The top screen as the launcher starts it, against the stand-in server. */
 @RunWith(AppTestRunner.class)
 public class TopScreenTest {
 

@@ -13,7 +13,7 @@ import android.content.Context;
 
 import com.lanretix.ar.satch.satchviewer.AppTestRunner;
 
-/** D5: the account id cipher as the login screen stores it and PathDefines reads it. */
+/** The account id cipher as the login screen stores it and PathDefines reads it. */
 @RunWith(AppTestRunner.class)
 public class KslCipherSystemTest {
 

@@ -28,7 +28,7 @@ import com.lanretix.ar.tenorin.R;
 
 import stubserver.StubServer;
 
-/** D4: a KSL zip spliced from its header and body, decoded and read by the content controller. */
+/** A KSL zip spliced from its header and body, decoded and read by the content controller. */
 @RunWith(AppTestRunner.class)
 public class KslManagerTest {
 
