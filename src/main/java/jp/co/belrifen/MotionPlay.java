@@ -166,7 +166,7 @@ implements DemoRenderer.TakeGLPictureCallback, DemoRenderer.DemoRenderListener {
     }
 
     @Override
-    public void stopUpdate(boolean active) {
+    public void stopUpdate(boolean isTakePicture) {
 
     }
 
@@ -205,8 +205,8 @@ implements DemoRenderer.TakeGLPictureCallback, DemoRenderer.DemoRenderListener {
     }
 
     @Override
-    public boolean hintUsingEngine(int ENGINE_TYPE) {
-        mUsedEngine = ENGINE_TYPE;
+    public boolean hintUsingEngine(int usedEngine) {
+        mUsedEngine = usedEngine;
         return true;
     }
 
@@ -306,12 +306,12 @@ implements DemoRenderer.TakeGLPictureCallback, DemoRenderer.DemoRenderListener {
     }
 
     @Override
-    public boolean enqueueCommand(String s, String[] strings) {
+    public boolean enqueueCommand(String command, String[] args) {
         return false;
     }
 
     @Override
-    public boolean registerCommunicationCallback(String s, Object o, String s1) {
+    public boolean registerCommunicationCallback(String tag, Object callback, String functionName) {
         return false;
     }
 
@@ -341,7 +341,7 @@ implements DemoRenderer.TakeGLPictureCallback, DemoRenderer.DemoRenderListener {
     }
 
     @Override
-    public boolean setupTrackingMovie(String s) {
+    public boolean setupTrackingMovie(String rootName) {
         return false;
     }
 
@@ -351,9 +351,9 @@ implements DemoRenderer.TakeGLPictureCallback, DemoRenderer.DemoRenderListener {
     }
 
     @Override
-    public void setDetectorAndInfo(Detector dtorPtr, JSONObject info) {
+    public void setDetectorAndInfo(Detector detector, JSONObject info) {
         // The detector must be non-null; it is used without a check.
-        dtorPtr.setConfig(info);
+        detector.setConfig(info);
     }
 
     public native boolean DisplayHumanImageStartJNI();
