@@ -11,7 +11,7 @@ public class Preview {
 
        //surface退避/復元時にレンダリングのSurface関係をリセットするためのオブジェクト
 
-        public int autoThresholdMode_ = 3;
+        public int autoThresholdMode_ = AutoThresholdStatus.TRUE;
 
         public Preview() {
         }
