@@ -495,13 +495,11 @@ public class SvWebChromeClient extends WebChromeClient implements JsInterface {
     }
 
     private boolean validateAlert(JSONObject json) {
-        boolean res = true;
-        return res;
+        return true;
     }
 
     private JSONObject initStartExternalFuncObj(String data) throws JSONException {
-        JSONObject json = new JSONObject(data);
-        return json;
+        return new JSONObject(data);
     }
 
     private boolean validateStartExternalFunc(JSONObject json) throws JSONException {
@@ -518,33 +516,27 @@ public class SvWebChromeClient extends WebChromeClient implements JsInterface {
     }
 
     private boolean validateStartCamera(JSONObject json) {
-        boolean res = true;
-        return res;
+        return true;
     }
 
     private boolean validateDoAutoFocus(JSONObject json) {
-        boolean res = true;
-        return res;
+        return true;
     }
 
     private JSONObject initEnqueueCommandObj(String data) throws JSONException {
-        JSONObject json = new JSONObject(data);
-        return json;
+        return new JSONObject(data);
     }
 
     private boolean validateEnqueueCommand(JSONObject json) {
-        boolean res = true;
-        return res;
+        return true;
     }
 
     private JSONObject initVSearchObj(String data) throws JSONException {
-        JSONObject json = new JSONObject(data);
-        return json;
+        return new JSONObject(data);
     }
 
     private boolean validateVSearch(JSONObject json) throws JSONException {
-        boolean res = true;
-        return res;
+        return true;
     }
 
     private JSONObject initToastObj(String data) throws JSONException {
@@ -578,9 +570,7 @@ public class SvWebChromeClient extends WebChromeClient implements JsInterface {
 
     private boolean validateGetCurrentPosition(JSONObject json)
             throws JSONException {
-        boolean res = true;
-
-        return res;
+        return true;
     }
 
     @Override
@@ -602,9 +592,7 @@ public class SvWebChromeClient extends WebChromeClient implements JsInterface {
     }
 
     private boolean validateWatchPosition(JSONObject json) throws JSONException {
-        boolean res = true;
-
-        return res;
+        return true;
     }
 
     @Override
@@ -620,14 +608,11 @@ public class SvWebChromeClient extends WebChromeClient implements JsInterface {
 
     private JSONObject initClearWatchObj(String data) throws JSONException {
 
-        JSONObject json = new JSONObject(data);
-        return json;
+        return new JSONObject(data);
     }
 
     private boolean validateClearWatch(JSONObject json) throws JSONException {
-        boolean res = true;
-
-        return res;
+        return true;
     }
 
     private Resources mResources;
