@@ -225,8 +225,7 @@ public class DataListActivity extends ListActivity
 		}
 		
 		// コンテンツ配信サイトに接続してデータ一覧xmlを受け取る処理をセット。
-		AbstractContentDownloadTask.Callback marketDLListDownload = mDLDatalistDownloadCallback;
-		ContentDownloadStringTask task = new ContentDownloadStringTask(marketDLListDownload);
+		ContentDownloadStringTask task = new ContentDownloadStringTask(mDLDatalistDownloadCallback);
 		AbstractContentDownloadTask.Parameter param = new AbstractContentDownloadTask.Parameter();
 		//apiPathを設定。
 		param.setContentsUrl( "https://contents.example/api/dl_info.php" );

@@ -18,8 +18,7 @@ public class RenderFactory {
             case 4:
                 //MotionPlayEngine
                 new Preview();
-                MotionPlay mp = new MotionPlay(c);
-                rv = mp;
+                rv = new MotionPlay(c);
                 break;
             // 8 gives a hidden stub and 16 a visible one.
             case 8:
