@@ -482,8 +482,8 @@ public class ArComponent {
         if (null != mRenderView) {
             // With Camera2, the render view is attached only for engines 2 and 4. It stays
             // detached otherwise, which matches removeRenderView.
-            if((!mUseCamera2API) || EngineUtil.isUsingRenderEngine(mEngineType, 2) ||
-            		EngineUtil.isUsingRenderEngine(mEngineType, 4)) {
+            if((!mUseCamera2API) || EngineUtil.isUsingRenderEngine(mEngineType, EngineUtil.ENGINE_RENDER_GP) ||
+            		EngineUtil.isUsingRenderEngine(mEngineType, EngineUtil.ENGINE_RENDER_MMD)) {
                 mRenderView.onResume();
                 mBaseLayout.addView(mRenderView, mLayoutParams);
             }
@@ -528,13 +528,13 @@ public class ArComponent {
         }
 
         // render
-        if (EngineUtil.isUsingRenderEngine(mEngineType, 2)) {
+        if (EngineUtil.isUsingRenderEngine(mEngineType, EngineUtil.ENGINE_RENDER_GP)) {
             // Engine 2 renders as a media overlay and engine 4 renders on top of the window. Any
             // other engine gets a hidden stub view so the rest of the code can still call
             // mRenderView.
             mRenderView = new GamePlayView(mContext);
             mRenderView.setZOrderMediaOverlay(true);
-        } else if (EngineUtil.isUsingRenderEngine(mEngineType, 4)) {
+        } else if (EngineUtil.isUsingRenderEngine(mEngineType, EngineUtil.ENGINE_RENDER_MMD)) {
         	mRenderView = new MotionPlay(mContext);
         	new Preview();
             mRenderView.setZOrderOnTop(true);
@@ -745,7 +745,7 @@ public class ArComponent {
                     if (null != mPictureCallback) {
 						synchronized (mPictureCallback) {
 							if (null == overlay && 
-									!EngineUtil.isUsingRenderEngine(mEngineType, 1))
+									!EngineUtil.isUsingRenderEngine(mEngineType, EngineUtil.ENGINE_RENDER_NONE))
 								Log.e("Capture of renderer is null");
 							
 							Log.e("Create Mixed Bitmap");
@@ -943,7 +943,7 @@ public class ArComponent {
 	                        if(null != mRenderView) mRenderView.startUpdate();
 	                        Log.d("");
 	                        if(null == overlay_ && 
-	                        		!EngineUtil.isUsingRenderEngine(mEngineType, 1))
+	                        		!EngineUtil.isUsingRenderEngine(mEngineType, EngineUtil.ENGINE_RENDER_NONE))
 	                        	Log.e("Can't take renderBitmap.");
 	                        
 	                        // decode  fdata
@@ -1090,7 +1090,7 @@ public class ArComponent {
     					if (null == overlay
     							&& !EngineUtil.isUsingRenderEngine(
     									mEngineType,
-    									1))
+    									EngineUtil.ENGINE_RENDER_NONE))
     						Log.e("Capture of renderer is null");
 
     					Log.e("Create Mixed Bitmap");

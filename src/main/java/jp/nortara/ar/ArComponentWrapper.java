@@ -270,27 +270,28 @@ public class ArComponentWrapper extends ArComponent {
 
     // Combines the render engine bits and the detector bits into one engine type.
     private int culcEngineType(ViewType viewType) {
-        // Engine bits: 1 by default, 2 with a gameplay config, 4 with mmd content; gameplay wins
-        // if both are set. Detector bits: 2 for VISION with a tracker, 8 for LOCAL_SEARCH with a
-        // tracker, 4 for PALM, 32 for TENOHIRA, else 1. Example: gameplay config with TENOHIRA
-        // gives 2 | 32 = 34; with nothing found it gives 1 | 1 = 1.
-        int engine = 1;
-        int detector = 1;
+        // Engine bits: none by default, gameplay with a gameplay config, mmd with mmd content;
+        // gameplay wins if both are set. Detector bits: FRITE for VISION with a tracker, local
+        // search for LOCAL_SEARCH with a tracker, palm for PALM, TENOHIRA for TENOHIRA, else none.
+        // Example: gameplay config with TENOHIRA gives 2 | 32 = 34; with nothing found it gives
+        // 1 | 1 = 1.
+        int engine = EngineUtil.ENGINE_RENDER_NONE;
+        int detector = EngineUtil.ENGINE_NONE;
 
         if (mGameplayConfPath != null) {
-            engine = 2;
+            engine = EngineUtil.ENGINE_RENDER_GP;
         } else if (mMmdContentPath != null) {
-            engine = 4;
+            engine = EngineUtil.ENGINE_RENDER_MMD;
         }
 
         if (mTrackerPath != null && viewType == ViewType.VISION) {
-            detector = 2;
+            detector = EngineUtil.ENGINE_FRITE;
         } else if (mTrackerPath != null && viewType == ViewType.LOCAL_SEARCH) {
-            detector = 8;
+            detector = EngineUtil.ENGINE_LOCALSEARCH;
         } else if (viewType == ViewType.PALM) {
-            detector = 4;
+            detector = EngineUtil.ENGINE_PALM;
         } else if (viewType == ViewType.TENOHIRA) {
-            detector = 32;
+            detector = EngineUtil.ENGINE_TENOHIRA;
         }
 
         return engine | detector;
@@ -306,7 +307,7 @@ public class ArComponentWrapper extends ArComponent {
             renderUsed = true;
         } else if (mSmlVersion == 2) {
             int engine = culcEngineType(mSmlParam.getViewType());
-            if (!EngineUtil.isUsingRenderEngine(engine, 1)) {
+            if (!EngineUtil.isUsingRenderEngine(engine, EngineUtil.ENGINE_RENDER_NONE)) {
                 renderUsed = true;
             }
         }
@@ -633,13 +634,13 @@ public class ArComponentWrapper extends ArComponent {
 
                         // Detector codes match DetectorFactory: 2 image, 8 VSearch, 32
                         // NewTenohira.
-                        setDetector(2, json);
+                        setDetector(EngineUtil.ENGINE_FRITE, json);
                     } else if (viewtype == ViewType.LOCAL_SEARCH) {
                         json.put("config", mTrackerPath);
-                        setDetector(8, json);
+                        setDetector(EngineUtil.ENGINE_LOCALSEARCH, json);
                     } else if (viewtype == ViewType.TENOHIRA) {
                         TenorinIF.useTenorin = true;
-                        setDetector(32, null);
+                        setDetector(EngineUtil.ENGINE_TENOHIRA, null);
                     } else {
                         Log.d("Detector isn't specified.");
                     }
@@ -660,10 +661,10 @@ public class ArComponentWrapper extends ArComponent {
 
                         json.put("targetDirectory", mTargetsDirPath);
 
-                        setDetector(2, json);
+                        setDetector(EngineUtil.ENGINE_FRITE, json);
                     } else if (viewtype == ViewType.TENOHIRA) {
                         TenorinIF.useTenorin = true;
-                        setDetector(32, null);
+                        setDetector(EngineUtil.ENGINE_TENOHIRA, null);
                     }
 
                     if (mLocalsearchConfPath != null) {

@@ -2,23 +2,23 @@ package jp.nortara.ar;
 
 public class DetectorFactory{
     /**
-     * Engine codes match those passed to setDetector: 2 image, 8 VSearch, 4 Tenohira, 32
-     * NewTenohira. Any other code returns null.
+     * Engine codes match those passed to setDetector: FRITE image, local search VSearch, palm
+     * Tenohira, TENOHIRA NewTenohira. Any other code returns null.
      */
     static public Detector create(int engineType) {
         Detector ret = null;
 
         switch (engineType) {
-        case 2:
+        case EngineUtil.ENGINE_FRITE:
             ret = new ImageDetector();
             break;
-        case 8:
+        case EngineUtil.ENGINE_LOCALSEARCH:
             ret = new VSearchDetector();
             break;
-        case 4:
+        case EngineUtil.ENGINE_PALM:
             ret = new TenohiraDetector();
             break;
-        case 32:
+        case EngineUtil.ENGINE_TENOHIRA:
             ret = new NewTenohiraDetector();
             break;
         default:

@@ -5,27 +5,28 @@ import android.view.View;
 
 import jp.co.belrifen.MotionPlay;
 import jp.co.belrifen.Preview;
+import jp.nortara.ar.EngineUtil;
 
 public class RenderFactory {
     public static GLRenderView create(Context c, int renderEngine) {
         GLRenderView rv;
         // Engine指定はbitフラグ値で比較する
         switch (renderEngine) {
-            case 2:
+            case EngineUtil.ENGINE_RENDER_GP:
                 //GamePlayEngine
                 rv = new GamePlayView(c);
                 break;
-            case 4:
+            case EngineUtil.ENGINE_RENDER_MMD:
                 //MotionPlayEngine
                 new Preview();
                 rv = new MotionPlay(c);
                 break;
-            // 8 gives a hidden stub and 16 a visible one.
-            case 8:
+            // Metaseq gives a hidden stub and preview a visible one.
+            case EngineUtil.ENGINE_RENDER_METASEQ:
                 rv = new StubGLRenderView(c);
                 rv.setVisibility(View.GONE);
                 break;
-            case 16:
+            case EngineUtil.ENGINE_RENDER_PREVIEW:
                 rv = new StubGLRenderView(c);
                 break;
             default:

@@ -30,6 +30,7 @@ import jp.co.belrifen.DemoRenderer;
 import jp.nortara.ar.ArComponent;
 import jp.nortara.ar.DefaultCameraListener;
 import jp.nortara.ar.DefaultRenderListener;
+import jp.nortara.ar.EngineUtil;
 import jp.nortara.frite.camera.CameraView;
 
 import org.json.JSONException;
@@ -377,7 +378,7 @@ public class TenorinFragment extends SatchBaseFragment {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        mArComponent.setDetector(4, config);
+        mArComponent.setDetector(EngineUtil.ENGINE_PALM, config);
 
         mArComponent.loadContents(mContentPath);
     }
