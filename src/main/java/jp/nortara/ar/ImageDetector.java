@@ -17,7 +17,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * mStatus holds 1 after reset, 2 when ready or stopped, and 4 while detecting.
+ * mStatus holds STATUS_UNLOAD after reset, STATUS_READY when ready or stopped, and STATUS_RUN while
+ * detecting.
  */
 public class ImageDetector implements Detector {
 	public static final String CONFIG_KEY_TRACKER = "trackerConfig";
@@ -45,7 +46,7 @@ public class ImageDetector implements Detector {
 	private int mPreviewWidth = 640;
 	private int mPreviewHeight = 480;
 	private StatusListener mStatusListener;
-	private int mStatus = 1;
+	private int mStatus = STATUS_UNLOAD;
 	private String targetConfigPath = "";
 	private String targetDir = "";
 
@@ -116,7 +117,7 @@ public class ImageDetector implements Detector {
 					Log.i("targetNum:" + targetNum);
 				}
 				if(result) {
-					mStatus = 2;
+					mStatus = STATUS_READY;
 					if(mStatusListener != null) {
 						mStatusListener.onReady(DETECTOR_NAME);
 					}
@@ -162,7 +163,7 @@ public class ImageDetector implements Detector {
 		} else {
 			Log.w(CNAME, "Detector has already worked.");
 		}
-		mStatus = 4;
+		mStatus = STATUS_RUN;
 		if(mStatusListener != null) {
 			mStatusListener.onStartDetect();
 		}
@@ -177,7 +178,7 @@ public class ImageDetector implements Detector {
 			} else {
 				isStarted = false;
 			}
-			mStatus = 2;
+			mStatus = STATUS_READY;
 			if(mStatusListener != null) {
 				mStatusListener.onStopDetect();
 			}
@@ -200,7 +201,7 @@ public class ImageDetector implements Detector {
 		if(mTracker != null && mTracker.isTrackerInitialized()) {
 			mTracker.clearTargets();
 		}
-		mStatus = 1;
+		mStatus = STATUS_UNLOAD;
 		if(mStatusListener != null) {
 			mStatusListener.onReset();
 		}

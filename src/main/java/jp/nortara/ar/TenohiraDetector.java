@@ -21,7 +21,7 @@ public class TenohiraDetector implements Detector {
     private int autoThresholdMode = AutoThresholdStatus.TRUE;
 
     // 1: new, 2: initialized, 4: detecting
-    private int mStatus = 1;
+    private int mStatus = STATUS_UNLOAD;
 
     public static class AutoThresholdStatus {
         public static final int FALSE=0;
@@ -32,7 +32,7 @@ public class TenohiraDetector implements Detector {
     public boolean setConfig(JSONObject conf) {
         // The config object is ignored, and no native setup happens here. Status becomes 2 and
         // onReady fires on every call.
-        mStatus = 2;
+        mStatus = STATUS_READY;
 
         if (mStatusListener != null) {
             mStatusListener.onReady(DETECTOR_NAME);
@@ -67,7 +67,7 @@ public class TenohiraDetector implements Detector {
         // startDetect can succeed.
         Preview.releaseAnalysisMemoryJNI();
 
-        mStatus = 1;
+        mStatus = STATUS_UNLOAD;
 
         if (mStatusListener != null) {
             mStatusListener.onReset();
@@ -79,16 +79,16 @@ public class TenohiraDetector implements Detector {
         boolean isStarted = false;
         switch (mStatus) {
             // Before setConfig, or after reset, starting is refused and no callback fires.
-            case 1:
+            case STATUS_UNLOAD:
                 isStarted = false;
                 break;
             // Falls through on purpose: a repeated start warns, then returns true and fires
             // onStartDetect again.
-            case 4:
+            case STATUS_RUN:
                 Log.w(CNAME,"TenohiraDetector has already worked.");
-            case 2:
+            case STATUS_READY:
                 isStarted = true;
-                mStatus = 4;
+                mStatus = STATUS_RUN;
                 if (mStatusListener != null) {
                     mStatusListener.onStartDetect();
                 }
@@ -100,7 +100,7 @@ public class TenohiraDetector implements Detector {
     @Override
     public boolean detect(byte[] image, int width, int height) {
         boolean r = false;
-        if(mStatus == 4) {
+        if(mStatus == STATUS_RUN) {
             // Results are read back later through DemoRenderer, not returned here.
             Preview.poseEstimationJNI(image, width, height, autoThresholdMode);
             r = true;
@@ -113,12 +113,12 @@ public class TenohiraDetector implements Detector {
     @Override
     public void stopDetect() {
         switch (mStatus) {
-            // Falls through: stopping from status 2 warns but still fires onStopDetect. Status 1
+            // Falls through: stopping when ready warns but still fires onStopDetect. Unloaded
             // matches no case, so nothing happens.
-            case 2:
+            case STATUS_READY:
                 Log.w(CNAME,"TenohiraDetector doesn't work.");
-            case 4:
-                mStatus = 2;
+            case STATUS_RUN:
+                mStatus = STATUS_READY;
                 if (mStatusListener != null) {
                     mStatusListener.onStopDetect();
                 }
