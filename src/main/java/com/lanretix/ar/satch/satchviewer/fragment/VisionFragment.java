@@ -354,14 +354,14 @@ public class VisionFragment extends SatchBaseFragment {
 
         if (mSmlParam.getUseSkyAR()) {
             // comma-separated list of models that cannot use sky extraction
-            final String nisModel = mSmlParam.getNotInService();
+            final String notInService = mSmlParam.getNotInService();
             boolean isUseSky = true;
-            if (nisModel != null) {
+            if (notInService != null) {
                 // Matching ignores case but does not trim spaces. With "A, B", model "B" does not
                 // match, because the entry is " B".
-                String[] nisModels = nisModel.split(",");
+                String[] notInServiceModels = notInService.split(",");
                 String model = android.os.Build.MODEL;
-                for (String m : nisModels ) {
+                for (String m : notInServiceModels ) {
                     if (m.equalsIgnoreCase(model)) {
                         isUseSky = false;
                         break;

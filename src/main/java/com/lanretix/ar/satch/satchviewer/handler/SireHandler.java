@@ -312,22 +312,22 @@ public class SireHandler extends BaseContentHandler {
         boolean isOnExternal = false;
 
         // Only the text before the first "?" is tested for ".mp4", and the test is case-sensitive.
-        final int tu = baseUrlStr.indexOf("?");
-        if (tu >= 0) {
-            baseUrlStr = urlStr.substring(0, tu);
-            baseUrlParam = urlStr.substring(tu + 1);
+        final int queryStart = baseUrlStr.indexOf("?");
+        if (queryStart >= 0) {
+            baseUrlStr = urlStr.substring(0, queryStart);
+            baseUrlParam = urlStr.substring(queryStart + 1);
         }
         if (baseUrlStr.endsWith(".mp4")) {
             mParam.isMovieUrl = true;
 
             if (baseUrlParam != null && baseUrlParam.length() > 0) {
-                String transitionStr = key_display_url + "=";
+                String displayUrlKey = key_display_url + "=";
                 // Everything after "display_url=" is taken as is, so that URL may carry its own &
                 // parameters. The match is a plain substring search.
-                final int tu2 = baseUrlParam.indexOf(transitionStr);
-                if (tu2 >= 0) {
-                    afterUrlStr = baseUrlParam.substring(tu2 + transitionStr.length());
-                    baseUrlParam = baseUrlParam.substring(0, tu2);
+                final int displayUrlStart = baseUrlParam.indexOf(displayUrlKey);
+                if (displayUrlStart >= 0) {
+                    afterUrlStr = baseUrlParam.substring(displayUrlStart + displayUrlKey.length());
+                    baseUrlParam = baseUrlParam.substring(0, displayUrlStart);
                 }
 
                 if (baseUrlParam.length() > 0) {
