@@ -629,12 +629,12 @@ public class DataListActivity extends ListActivity
 	{
 		AlertDialog.Builder selectDialogBuilder = new AlertDialog.Builder(this);
 		Resources resources = getResources();
-		String messageLoading = resources.getString(R.string.text_select_logout);
-		String buttonYesLoading = resources.getString(R.string.text_yes);
-		String buttonNoLoading = resources.getString(R.string.text_no);
+		String message = resources.getString(R.string.text_select_logout);
+		String yesText = resources.getString(R.string.text_yes);
+		String noText = resources.getString(R.string.text_no);
 
-		selectDialogBuilder.setMessage(messageLoading);
-		selectDialogBuilder.setPositiveButton(buttonYesLoading, new DialogInterface.OnClickListener()
+		selectDialogBuilder.setMessage(message);
+		selectDialogBuilder.setPositiveButton(yesText, new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int which) 
 					{
@@ -644,7 +644,7 @@ public class DataListActivity extends ListActivity
 						showLogoutCompletionDialog();
 					}
 				});
-		selectDialogBuilder.setNegativeButton(buttonNoLoading, null);
+		selectDialogBuilder.setNegativeButton(noText, null);
 
 		AlertDialog alertDialog = selectDialogBuilder.create();
 		alertDialog.show();
@@ -658,11 +658,11 @@ public class DataListActivity extends ListActivity
 	{
 		AlertDialog.Builder compDialogBuilder = new AlertDialog.Builder(this);
 		Resources resources = getResources();
-		String messageLoading = resources.getString(R.string.text_logout);
-		String buttonLoading = resources.getString(R.string.text_ok);
+		String message = resources.getString(R.string.text_logout);
+		String okText = resources.getString(R.string.text_ok);
 		
-		compDialogBuilder.setMessage(messageLoading);
-		compDialogBuilder.setPositiveButton(buttonLoading, new DialogInterface.OnClickListener()
+		compDialogBuilder.setMessage(message);
+		compDialogBuilder.setPositiveButton(okText, new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int which) 
 			{

@@ -1861,11 +1861,11 @@ public class DataMarketActivity extends Activity {
 	private void showConfirmLogoutDialog() {
 		AlertDialog.Builder selectDialogBuilder = new AlertDialog.Builder(this);
 		Resources resources = getResources();
-		String messageLoading = resources.getString(R.string.text_select_logout);
-		String buttonYesLoading = resources.getString(R.string.text_yes);
-		String buttonNoLoading = resources.getString(R.string.text_no);
-		selectDialogBuilder.setMessage(messageLoading);
-		selectDialogBuilder.setPositiveButton(buttonYesLoading,
+		String message = resources.getString(R.string.text_select_logout);
+		String yesText = resources.getString(R.string.text_yes);
+		String noText = resources.getString(R.string.text_no);
+		selectDialogBuilder.setMessage(message);
+		selectDialogBuilder.setPositiveButton(yesText,
 				new DialogInterface.OnClickListener(){
 
 			@Override
@@ -1876,7 +1876,7 @@ public class DataMarketActivity extends Activity {
 				showLogoutCompletionDialog();
 			}
 		});
-		selectDialogBuilder.setNegativeButton(buttonNoLoading, null);
+		selectDialogBuilder.setNegativeButton(noText, null);
 		AlertDialog alertDialog = selectDialogBuilder.create();
 
 		alertDialog.show();
@@ -1886,10 +1886,10 @@ public class DataMarketActivity extends Activity {
 
 		AlertDialog.Builder compDialogBuilder = new AlertDialog.Builder(this);
 		Resources resources = getResources();
-		String messageLoading = resources.getString(R.string.text_logout);
-		String buttonLoading = resources.getString(R.string.text_ok);
-		compDialogBuilder.setMessage(messageLoading);
-		compDialogBuilder.setPositiveButton(buttonLoading,
+		String message = resources.getString(R.string.text_logout);
+		String okText = resources.getString(R.string.text_ok);
+		compDialogBuilder.setMessage(message);
+		compDialogBuilder.setPositiveButton(okText,
 				new DialogInterface.OnClickListener(){
 
 			@Override
