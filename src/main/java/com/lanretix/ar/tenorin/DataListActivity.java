@@ -257,14 +257,14 @@ public class DataListActivity extends ListActivity
 			{
 				switch( result.getErrorCode() ){
 	           	//コンテンツ情報の取得失敗時。
-				case 3:
+				case AbstractContentDownloadTask.Result.REQUEST_TIMEOUT:
 					ShowCommonDialog.deadConnecitonDialog(DataListActivity.this);
 					break;
 				//接続障害。
-				case 4:
+				case AbstractContentDownloadTask.Result.SERVICE_UNAVAILABLE:
 					ShowCommonDialog.crowdedServerDialog(DataListActivity.this);
 					break;
-				case 5:
+				case AbstractContentDownloadTask.Result.OUT_OF_AREA:
 					ShowCommonDialog.noServiceDialog(DataListActivity.this);
 					break;
 					default:

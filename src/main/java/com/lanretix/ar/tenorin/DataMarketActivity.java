@@ -447,13 +447,13 @@ public class DataMarketActivity extends Activity {
 			} else {
 				if(result.getData()==null){
 					switch(result.getErrorCode()){
-					case 5:
+					case AbstractContentDownloadTask.Result.OUT_OF_AREA:
 						ShowCommonDialog.noServiceDialog(DataMarketActivity.this);
 						break;
-					case 3:
+					case AbstractContentDownloadTask.Result.REQUEST_TIMEOUT:
 						ShowCommonDialog.deadConnecitonDialog(DataMarketActivity.this);
 						break;
-					case 4:
+					case AbstractContentDownloadTask.Result.SERVICE_UNAVAILABLE:
 						ShowCommonDialog.crowdedServerDialog(DataMarketActivity.this);
 						break;
 					default:

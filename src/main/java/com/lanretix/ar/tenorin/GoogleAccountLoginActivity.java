@@ -244,13 +244,13 @@ public class GoogleAccountLoginActivity extends Activity {
 	                // Task error codes 3, 4 and 5 get specific messages; any other code is
 	                // reported as no connection.
 	                switch (result.getErrorCode()) {
-	                    case 3:
+	                    case AbstractContentDownloadTask.Result.REQUEST_TIMEOUT:
 	                        showContentsErrorDialog(GoogleAccountLoginActivity.ERR_IMPOSSIBLE_LOGIN, null);
 	                        break;
-	                    case 4:
+	                    case AbstractContentDownloadTask.Result.SERVICE_UNAVAILABLE:
 	                        showContentsErrorDialog(GoogleAccountLoginActivity.ERR_CROWDED_SERVER, null);
 	                        break;
-	                    case 5:
+	                    case AbstractContentDownloadTask.Result.OUT_OF_AREA:
 	                        showContentsErrorDialog(GoogleAccountLoginActivity.ERR_NO_SERVICE, null);
 	                        break;
 	                    default:
