@@ -36,7 +36,7 @@ public class BookmarkUtils {
     {
         FileReader in = null;
         BufferedReader br;
-        File baseDir = new File(aBasePath, SML_HISTORY_FILENAME);
+        File historyFile = new File(aBasePath, SML_HISTORY_FILENAME);
         // This pattern must match the one used in addHistroy, or loading fails to parse dates.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.JAPAN);
         ArrayList<SmlPackage> obj = new ArrayList<SmlPackage>();
@@ -47,7 +47,7 @@ public class BookmarkUtils {
             String title = "";
             String url = "";
             String iconName = "";
-            in = new FileReader(baseDir);
+            in = new FileReader(historyFile);
             br = new BufferedReader(in);
             String line = "";
             while ((line = br.readLine()) != null) {
@@ -156,9 +156,9 @@ public class BookmarkUtils {
 
     public static boolean remakeHistory(List<SmlPackage> smlPackages, String aBasePath)
     {
-        File baseDir = new File(aBasePath, SML_HISTORY_FILENAME);
+        File historyFile = new File(aBasePath, SML_HISTORY_FILENAME);
         // The file is deleted first, then rewritten in the order of smlPackages.
-        baseDir.delete();
+        historyFile.delete();
 
         for (SmlPackage workPackage : smlPackages) {
             addHistroy(workPackage, aBasePath);

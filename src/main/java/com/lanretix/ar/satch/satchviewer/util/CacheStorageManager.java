@@ -100,14 +100,14 @@ public class CacheStorageManager {
 
         FileReader in = null;
         BufferedReader br;
-        File baseDir = new File(aBasePath, SML_SCENARIO_FILENAME);
+        File scenarioFile = new File(aBasePath, SML_SCENARIO_FILENAME);
         ArrayList<String> obj = new ArrayList<String>();
         try {
-            File mkDir = new File(aBasePath);
+            File baseDir = new File(aBasePath);
             // mkdir creates only the last level, so the parent must already exist.
-            mkDir.mkdir();
-            if (baseDir.exists()) {
-                in = new FileReader(baseDir);
+            baseDir.mkdir();
+            if (scenarioFile.exists()) {
+                in = new FileReader(scenarioFile);
                 br = new BufferedReader(in);
                 String line = "";
                 while ((line = br.readLine()) != null) {
@@ -132,9 +132,9 @@ public class CacheStorageManager {
 
     public boolean remakeCache(ArrayList<String> strs, String aBasePath) {
 
-        File baseDir = new File(aBasePath, SML_SCENARIO_FILENAME);
+        File scenarioFile = new File(aBasePath, SML_SCENARIO_FILENAME);
         // The file is deleted first, then rewritten in the order of strs.
-        baseDir.delete();
+        scenarioFile.delete();
 
         for (String workString : strs) {
             addCache(workString, aBasePath);
