@@ -30,7 +30,7 @@ public class Identifier {
 			byte[] mdBytes = md.digest(data);
 			StringBuilder hexValue = new StringBuilder();
 			for (int i = 0; i < mdBytes.length; i++) {
-				int val = ((int) mdBytes[i]) & 0xff;
+				int val = mdBytes[i] & 0xff;
 				// Pads single-digit bytes so each byte takes two chars, e.g. 0x0a gives "0a", not
 				// "a".
 				if (val < 16) {

@@ -423,7 +423,7 @@ public class SatchMainActivity extends SmlBaseActivity
 			}
 		} , 300);
 		
-		boolean storageCheck = checkStorageAvailability((Long.valueOf((String) getResources().getText(R.string.alert_memory_size))).longValue());
+		boolean storageCheck = checkStorageAvailability(Long.parseLong(getString(R.string.alert_memory_size)));
 		if (!storageCheck)
 			onLowMemory();
 	}
