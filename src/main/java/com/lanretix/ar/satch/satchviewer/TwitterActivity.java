@@ -55,7 +55,7 @@ public class TwitterActivity extends Activity implements Runnable {
 	 */
 	private final Handler handler = new Handler() {
 		@Override
-		public void handleMessage(Message msgo) {
+		public void handleMessage(Message msg) {
 			dlg.dismiss();
 			showToast();
 			finish();
@@ -303,7 +303,7 @@ public class TwitterActivity extends Activity implements Runnable {
 	 */
 	public void postTwitter() {
 
-		File path = new File(mImagePath);
+		File imageFile = new File(mImagePath);
 
 		SharedPreferences pref = getSharedPreferences("Twitter_seting",
 				Activity.MODE_PRIVATE);
@@ -328,10 +328,10 @@ public class TwitterActivity extends Activity implements Runnable {
 		try {
 
 			// ツイート・画像指定
-			String returnedLinkB = upload.upload(path, mTwitterText);
+			String uploadResult = upload.upload(imageFile, mTwitterText);
 
 			// Only the last space-separated token is kept. For example, "a b c" yields "c".
-			String[] strsOut = returnedLinkB.split(" ");
+			String[] strsOut = uploadResult.split(" ");
 			String urlOut = strsOut[strsOut.length - 1];
 
 			HttpUtil.HttpResponse response = HttpUtil.startDownloadString(urlOut,
@@ -381,9 +381,9 @@ public class TwitterActivity extends Activity implements Runnable {
 
 		Twitter postTwitter = new TwitterFactory(conf).getInstance();
 
-		ResponseList<Status> postTL = postTwitter.getUserTimeline();
+		ResponseList<Status> timeline = postTwitter.getUserTimeline();
 
-		return postTL.get(0).getId();
+		return timeline.get(0).getId();
 	}
 
 	private void showToast() {
