@@ -92,8 +92,8 @@ public final class AppCmClient {
         final List<ApplicationInfo> installedApplications = packageManager.getInstalledApplications(
                 PackageManager.GET_META_DATA);
         final HashSet<String> installedPackageNames = new HashSet<String>();
-        for (ApplicationInfo packageInfo : installedApplications) {
-            installedPackageNames.add(packageInfo.packageName);
+        for (ApplicationInfo appInfo : installedApplications) {
+            installedPackageNames.add(appInfo.packageName);
         }
         adLoader.getInstallCheckList(new Func<Either<Exception, String[]>, Object>() {
             @Override

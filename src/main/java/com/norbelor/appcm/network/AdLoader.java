@@ -57,7 +57,7 @@ public class AdLoader {
      * One background thread, so requests and reports run one at a time in submission order.
      */
     private final Executor exec = Executors.newSingleThreadExecutor();
-    private final Handler hand = new Handler();
+    private final Handler handler = new Handler();
     private final DeviceUtil deviceUtil;
     private final String appSecret;
     // Ids of loaded movie ads whose end has not been reported yet
@@ -69,7 +69,7 @@ public class AdLoader {
     }
 
     /**
-     * onComplete always runs through hand, with Left on a network or parse failure.
+     * onComplete always runs through handler, with Left on a network or parse failure.
      */
     public void getAdDataAsync(final String adType, final String timing,
                                final Func<Either<Exception, AdData>, ?> onComplete) {
@@ -92,7 +92,7 @@ public class AdLoader {
                     }
                 }
 
-                hand.post(new Runnable() {
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
                         onComplete.apply(result);
@@ -116,7 +116,7 @@ public class AdLoader {
                 param.put("secret", deviceUtil.getDeviceId());
                 final Either<Exception, String[]> result = getJsonData(URL_CHECKLIST, param, String[].class);
 
-                hand.post(new Runnable() {
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
                         onComplete.apply(result);
@@ -247,7 +247,7 @@ public class AdLoader {
                         // Bytes that do not decode give a null bitmap, and that null is still set
                         // on the view.
                         final Bitmap bitmap = BitmapFactory.decodeByteArray(img, 0, img.length);
-                        hand.post(new Runnable() {
+                        handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 imageView.setImageBitmap(bitmap);

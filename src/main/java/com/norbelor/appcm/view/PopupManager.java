@@ -198,8 +198,8 @@ public class PopupManager {
 		movieThymeView = new MovieThymeView(activity, savedInstanceState, appSecret, movieData, timing);
 		movieThymeView.setOnAdClickListener(new MovieThymeView.OnAdClickListener() {
 			@Override
-			public void OnAdClick(String click) {
-				postView(click);
+			public void OnAdClick(String action) {
+				postView(action);
 			}
 		});
 		// 300:169 is roughly 16:9.
