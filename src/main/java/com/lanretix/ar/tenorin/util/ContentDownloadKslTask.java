@@ -1,7 +1,6 @@
 package com.lanretix.ar.tenorin.util;
 
 import java.io.BufferedInputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -134,9 +133,9 @@ public class ContentDownloadKslTask extends AbstractContentDownloadTask {
 				bis.close();
 				is.close();
 				} finally {
-					closeQuietly(fo);
-					closeQuietly(origin);
-					closeQuietly(is);
+					Util.closeQuietly(fo);
+					Util.closeQuietly(origin);
+					Util.closeQuietly(is);
 					httpclient.getConnectionManager().shutdown();
 				}
 
@@ -236,16 +235,5 @@ public class ContentDownloadKslTask extends AbstractContentDownloadTask {
 	@Override
 	protected String getResultData() {
 		return downloadFileName;
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c == null) {
-			return;
-		}
-		try {
-			c.close();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
 	}
 }

@@ -7,7 +7,6 @@ import com.lanretix.ar.satch.satchviewer.KSLJava;
 import com.lanretix.ar.tenorin.R;
 
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -85,9 +84,9 @@ public class KslManager {
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
-				closeQuietly(fis);
-				closeQuietly(bsf);
-				closeQuietly(fos);
+				Util.closeQuietly(fis);
+				Util.closeQuietly(bsf);
+				Util.closeQuietly(fos);
 			}
 		}
 
@@ -141,8 +140,8 @@ public class KslManager {
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
-				closeQuietly(fis);
-				closeQuietly(fos);
+				Util.closeQuietly(fis);
+				Util.closeQuietly(fos);
 			}
 		}
 
@@ -207,16 +206,6 @@ public class KslManager {
 			return null;
 		}
 		return ret;
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		}
 	}
 
 	/** KSL対応 */

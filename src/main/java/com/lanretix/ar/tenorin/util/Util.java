@@ -14,6 +14,7 @@ import com.lanretix.ar.tenorin.R;
 import com.lanretix.ar.tenorin.parser.DownLoadedListXmlParser;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -42,6 +43,19 @@ public class Util {
 	 * @return
 	 * @throws IOException
 	 */
+	/**
+	 * Closes the stream if there is one; a failure to close is only printed.
+	 */
+	public static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
 	public static byte[] getByteArrayFromDataSource(ContentController.DataSource dataSource) throws IOException {
 		return Util.getByteArrayFromInputStream(dataSource.getInputStream(), dataSource.getSize());
 	}
