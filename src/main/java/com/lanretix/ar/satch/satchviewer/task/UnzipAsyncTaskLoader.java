@@ -122,7 +122,6 @@ public class UnzipAsyncTaskLoader extends AsyncTaskLoader<File> {
             while((byteLen = is.read(buff)) != -1) {
                 // A reset during the download abandons it and returns null.
                 if(isReset()) {
-                    fos.close();
                     return null;
                 }
 
@@ -132,7 +131,6 @@ public class UnzipAsyncTaskLoader extends AsyncTaskLoader<File> {
                 if(totalLen > FILE_MAX_SIZE) {
                     cancelLoad();
                     Log.e("Content is too large.");
-                    fos.close();
                     return null;
                 }
 
