@@ -960,8 +960,8 @@ public class GamePlayView extends GLRenderView implements GamePlayRenderer.TakeG
                 zipPath = mContentDirName + File.separator + zipPath;
 
                 File exportDir = new File( mContentDirName, unzipPath );
-                if( !isInContentDir( exportDir ) ) {
-                    Log.e( "Invalid unzip path " + unzipPath );
+                if( !isInContentDir( new File( zipPath ) ) || !isInContentDir( exportDir ) ) {
+                    Log.e( "Invalid unzip path " + params[1] + ", " + unzipPath );
                     return;
                 }
                 // With overwrite on, an existing output is removed and recreated empty. Without

@@ -13,6 +13,9 @@ import android.view.MotionEvent;
 import com.lanretix.ar.satch.satchviewer.AppTestRunner;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import jp.nortara.frite.camera.SvCameraView;
 
@@ -224,6 +227,26 @@ public class VisionFragmentTest {
 				return rig.track(frame).length == 3;
 			}
 		});
+	}
+
+	@Test
+	public void contentUnzipsOnlyArchivesInItsOwnDirectory() throws Exception {
+		final File dir = visionContent();
+		for (File zip : new File[] { new File(dir.getParentFile(), "outside.zip"), new File(dir, "inside.zip") }) {
+			ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
+			out.putNextEntry(new ZipEntry("a.txt"));
+			out.write('a');
+			out.close();
+		}
+		rig = new VisionRig("vision", dir, new JSONObject());
+		assertTrue(rig.fragment.enqueueCommand("luaRequestUnzip", new String[] { "1", "../outside.zip", "outside", "false" }));
+		assertTrue(rig.fragment.enqueueCommand("luaRequestUnzip", new String[] { "2", "inside.zip", "inside", "false" }));
+		ArHost.await("the content's own archive", new ArHost.Condition() {
+			public boolean holds() {
+				return new File(dir, "inside/a.txt").isFile();
+			}
+		});
+		assertFalse(new File(dir, "outside/a.txt").exists());
 	}
 
 	@Test
