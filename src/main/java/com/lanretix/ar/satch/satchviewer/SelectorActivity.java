@@ -588,7 +588,7 @@ public class SelectorActivity extends Activity
 
 	private void fetchUpdateInfo()
 	{
-		final SimpleDownloadTask task = new SimpleDownloadTask("http://content.app-host.example/update.json");
+		final SimpleDownloadTask task = new SimpleDownloadTask("https://content.app-host.example/update.json");
 		task.setOnCompletedListener(new SimpleDownloadTask.OnCompletedListener()
 		{
 			@Override
