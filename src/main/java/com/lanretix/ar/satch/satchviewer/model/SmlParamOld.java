@@ -433,8 +433,8 @@ public class SmlParamOld implements Cloneable {
 	public boolean getKeepAspect() { return mKeepAspect; }
 
     @Override
-    public SmlParam clone() throws CloneNotSupportedException {
-        return (SmlParam)super.clone();
+    public SmlParamOld clone() throws CloneNotSupportedException {
+        return (SmlParamOld)super.clone();
     }
 
     /**
