@@ -192,12 +192,16 @@ public class CameraFragment extends SatchBaseFragment
 						DebugUtils.fileOutput(String.format("capture_%d.jpg", System.currentTimeMillis()), jpeg); //For Debug
 
 						//コールバック
-						getActivity().runOnUiThread(new Runnable() {
-							@Override
-							public void run() {
-								mListener.onScreenshotFinished(jpeg);
-							}
-						});
+						if (getActivity() != null) {
+							getActivity().runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									if (mListener != null) {
+										mListener.onScreenshotFinished(jpeg);
+									}
+								}
+							});
+						}
 					}
 				});
 			}

@@ -302,12 +302,16 @@ public class TenorinFragment extends SatchBaseFragment {
                                         // repeated captures do not overwrite each other.
                                         DebugUtils.fileOutput(String.format("capture_%d.jpg", System.currentTimeMillis()), jpeg);
 
-                                        getActivity().runOnUiThread(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                mListener.onScreenshotFinished(jpeg);
-                                            }
-                                        });
+                                        if (getActivity() != null) {
+                                            getActivity().runOnUiThread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    if (mListener != null) {
+                                                        mListener.onScreenshotFinished(jpeg);
+                                                    }
+                                                }
+                                            });
+                                        }
                                     }
                                 }
                         );
@@ -331,12 +335,16 @@ public class TenorinFragment extends SatchBaseFragment {
                     @Override
                     public void onPictureTaken(final byte[] jpeg) {
                         DebugUtils.fileOutput(String.format("picture_%d.jpg", System.currentTimeMillis()), jpeg);
-                        getActivity().runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                mListener.onTakePictureFinished(jpeg);
-                            }
-                        });
+                        if (getActivity() != null) {
+                            getActivity().runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (mListener != null) {
+                                        mListener.onTakePictureFinished(jpeg);
+                                    }
+                                }
+                            });
+                        }
                     }
                 }
         );

@@ -190,14 +190,16 @@ public class VisionFragment extends SatchBaseFragment {
                                     @Override
                                     public void onScreenshotTaken(final byte[] jpeg) {
                                         DebugUtils.fileOutput(String.format("capture_%d.jpg", System.currentTimeMillis()), jpeg);
-                                        getActivity().runOnUiThread(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                if (mListener != null) {
-                                                    mListener.onScreenshotFinished(jpeg);
+                                        if (getActivity() != null) {
+                                            getActivity().runOnUiThread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    if (mListener != null) {
+                                                        mListener.onScreenshotFinished(jpeg);
+                                                    }
                                                 }
-                                            }
-                                        });
+                                            });
+                                        }
                                     }
                                 }
                         );
@@ -251,14 +253,16 @@ public class VisionFragment extends SatchBaseFragment {
                     @Override
                     public void onPictureTaken(final byte[] jpeg) {
                         DebugUtils.fileOutput(String.format("picture_%d.jpg", System.currentTimeMillis()), jpeg);
-                        getActivity().runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                if (mListener != null) {
-                                    mListener.onTakePictureFinished(jpeg);
+                        if (getActivity() != null) {
+                            getActivity().runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (mListener != null) {
+                                        mListener.onTakePictureFinished(jpeg);
+                                    }
                                 }
-                            }
-                        });
+                            });
+                        }
                     }
                 }
         );

@@ -34,6 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(AppTestRunner.class)
@@ -169,6 +170,24 @@ public class TenorinFragmentTest {
 		startPalm(zip);
 		ArHost.idle();
 		assertEquals(8, (int) host.errors.get(0));
+	}
+
+	@Test
+	public void pictureFinishedAsTheFragmentIsRemovedIsDropped() throws Exception {
+		startPalm(palmZip(true));
+		TenorinFragment fragment = (TenorinFragment) host.getSupportFragmentManager().findFragmentById(2);
+		assertTrue(fragment.takePicture(false));
+		VisionRig.flushGl(motion);
+		// the GL thread finishes the picture; the fragment is gone before the UI thread hands it on
+		motion.queueEvent(new Runnable() {
+			public void run() {
+				renderer.onDrawFrame(null);
+			}
+		});
+		VisionRig.flushGl(motion);
+		host.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+		ArHost.idle();
+		assertNull(host.picture);
 	}
 
 	private int count(String event) {
